@@ -1,0 +1,48 @@
+package csir.cmore.lib.network;
+
+import android.content.Context;
+
+import csir.cmore.lib.models.Step;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+// match the step data tables
+public class StepActions extends NetworkUtilities {
+
+    private static final String TAG = "StateActions";
+
+    private String mStepUrl = mAccount.getBaseUrl() + "/api/workflow/step";
+
+    public StepActions(Context context) {
+        super(context);
+    }
+
+    public List<Step> getSteps(long latestServerId) {
+        List<Step> newInterests = new ArrayList<>();
+
+        String url = mStepUrl + "?$filter=id%20gt%20" + Long.toString(latestServerId);
+
+        try {
+            String response = httpGet(url);
+
+            if (null != response && !response.isEmpty()) {
+                JSONArray state = new JSONArray(response);
+
+                for (int i = 0; i < state.length(); i++) {
+                    Step interest = new Step();
+                    interest.loadJson(state.getJSONObject(i));
+
+                    newInterests.add(interest);
+                }
+            }
+        } catch (Exception ex) {
+           ex.printStackTrace();
+        }
+
+        return newInterests;
+    }
+
+}
