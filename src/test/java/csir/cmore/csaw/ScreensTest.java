@@ -1,0 +1,131 @@
+package csir.cmore.csaw;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import csir.cmore.csaw.wizard.WizardActivity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Every screen starts with its layout inflated (0: the screen has no layout), given the extras its callers give.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+
+    /** Only created: without the C-more sync app's account or providers these stop after their layout is set. */
+    private static final List<Class<?>> NEED_HOST = Arrays.<Class<?>>asList(CreateActivity.class,
+            CustomActivity.class, DetailPagerActivity.class, TagListActivity.class, ShareGroupsActivity.class,
+            WizardActivity.class);
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {IncidentListActivity.class, R.id.list, new Object[]{}},
+                {CreateActivity.class, R.id.incidentDescription, new Object[]{"IncidentId", 1L}},
+                {CustomActivity.class, R.id.frameLayout_custom, new Object[]{"TagId", 1L,
+                        "ChildrenIds", new ArrayList<String>(), "FirstRun", true}},
+                {DetailPagerActivity.class, R.id.pager, new Object[]{"ListIndex", 1L}},
+                {TagListActivity.class, R.id.edit_description, new Object[]{"incidentId", 1L,
+                        "description", "Fire", "latitude", "-25.7", "longitude", "28.2"}},
+                {LocationActivity.class, R.id.save_location, new Object[]{}},
+                {TakePhotoActivity.class, 0, new Object[]{"IncidentId", 1L}},
+                {ObservationActivity.class, 0, new Object[]{}},
+                {ShareGroupsActivity.class, android.R.id.content, new Object[]{}},
+                {WizardActivity.class, R.id.pager, new Object[]{"incidentId", 1L}},
+        });
+    }
+
+    private final Class<? extends Activity> mType;
+    private final int mViewId;
+    private final Object[] mExtras;
+
+    public ScreensTest(Class<? extends Activity> type, int viewId, Object[] extras) {
+        mType = type;
+        mViewId = viewId;
+        mExtras = extras;
+    }
+
+    @Test
+    public void startsWithItsLayout() {
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), mType);
+        for (int i = 0; i < mExtras.length; i += 2) {
+            intent.putExtra((String) mExtras[i], (Serializable) mExtras[i + 1]);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(mType, intent);
+        try {
+            if (NEED_HOST.contains(mType)) {
+                controller.create();
+            } else {
+                controller.setup();
+            }
+        } catch (RuntimeException e) {
+            if (!NEED_HOST.contains(mType) || e instanceof ClassCastException) {
+                throw e;
+            }
+        }
+        if (mViewId != 0) {
+            assertNotNull(controller.get().findViewById(mViewId));
+            assertTrue(((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildCount() > 0);
+        }
+    }
+
+    /** Robolectric has no media provider; the platform asks it to scan file:// camera outputs. */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
