@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -122,6 +123,7 @@ public class SyncHost {
         ProviderInfo providerInfo = new ProviderInfo();
         providerInfo.authority = TextUtils.join(";", authorities);
         Robolectric.buildContentProvider(CmoreProvider.class).create(providerInfo);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         return new SyncHost(app);
     }
 

@@ -1,13 +1,7 @@
 package csir.cmore.csaw;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -23,20 +17,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import csir.cmore.csaw.wizard.WizardActivity;
+import csir.cmore.sync.SyncHost;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Every screen starts with its layout inflated (0: the screen has no layout), given the extras its callers give.
+ * Every screen starts beside the sync app with its layout inflated (0: the screen has no layout), given the extras
+ * its callers give.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
-
-    /** Only created: without the C-more sync app's account or providers these stop after their layout is set. */
-    private static final List<Class<?>> NEED_HOST = Arrays.<Class<?>>asList(CreateActivity.class,
-            CustomActivity.class, DetailPagerActivity.class, TagListActivity.class, ShareGroupsActivity.class,
-            WizardActivity.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -68,64 +59,16 @@ public class ScreensTest {
 
     @Test
     public void startsWithItsLayout() {
-        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        SyncHost.install(null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), mType);
         for (int i = 0; i < mExtras.length; i += 2) {
             intent.putExtra((String) mExtras[i], (Serializable) mExtras[i + 1]);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(mType, intent);
-        try {
-            if (NEED_HOST.contains(mType)) {
-                controller.create();
-            } else {
-                controller.setup();
-            }
-        } catch (RuntimeException e) {
-            if (!NEED_HOST.contains(mType) || e instanceof ClassCastException) {
-                throw e;
-            }
-        }
+        controller.setup();
         if (mViewId != 0) {
             assertNotNull(controller.get().findViewById(mViewId));
             assertTrue(((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildCount() > 0);
-        }
-    }
-
-    /** Robolectric has no media provider; the platform asks it to scan file:// camera outputs. */
-    public static class MediaScan extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            return new Bundle();
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
