@@ -1,10 +1,13 @@
 package csir.cmore.lib.process;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
 import csir.cmore.lib.models.MessageStep;
+import csir.cmore.lib.models.State;
+import csir.cmore.lib.models.Step;
 import csir.cmore.lib.network.MessageStepActions;
 import csir.cmore.lib.providers.MessageStepContract;
 
@@ -56,6 +59,15 @@ public class MessageStepProcessor extends BaseProcessor<MessageStepContract, Mes
     }
 
     public void updateIncidents(List<MessageStep> newEntities) {
+        for (MessageStep messageStep : newEntities) {
+            Step step = (Step) new StepProcessor(mContext).findByServerId(messageStep.getStepId());
+            State state = step == null ? null : step.getCurrentState(mContext);
+            if (state != null) {
+                ContentValues values = new ContentValues();
+                values.put("currentState", state.getName());
+                new IncidentProcessor(mContext).update(messageStep.getMessageId(), values);
+            }
+        }
     }
 
     @Override

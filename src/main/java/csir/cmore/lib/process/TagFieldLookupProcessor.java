@@ -109,7 +109,9 @@ public class TagFieldLookupProcessor extends BaseProcessor<TagFieldLookupContrac
         changes.clear();
 
         try {
-            saveEntities(newEntities);
+            for (TagFieldLookup entity : newEntities) {
+                saveEntity(entity, "synchronised");
+            }
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
         }

@@ -93,7 +93,7 @@ public class TagFieldProcessor extends BaseProcessor<TagFieldContract, TagField>
         TagValueProcessor tagValueProcessor = new TagValueProcessor(mContext);
         for (Long id : entityIds) {
             String[] projection = new String[]{"_id"};
-            String selection = "messageTagId = ?";
+            String selection = "tagFieldId = ?";
             String[] selectionArgs = new String[]{id.toString()};
             Cursor c = mResolver.query(TAG_VALUE_CONTRACT.CONTENT_URI, projection, selection, selectionArgs, null);
             List<Long> tvIDs = new ArrayList<>();
