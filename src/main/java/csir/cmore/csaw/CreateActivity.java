@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import csir.cmore.csaw.wizard.WizardActivity;
 import csir.cmore.lib.AccountHelper;
@@ -442,7 +443,7 @@ public class CreateActivity extends FragmentActivity implements LocationListener
                         }
 
                     } else {
-                        photoUri = data.getData();
+                        photoUri = Uri.fromFile(Utils.getFileForUri(data.getData()));
                     }
 
                     final ImageView image = (ImageView) findViewById(R.id.imageView);

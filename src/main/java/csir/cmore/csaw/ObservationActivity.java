@@ -46,6 +46,7 @@ public class ObservationActivity extends Activity {
 
             String filePath = CmoreConstants.getMediaFolder(this) + File.separator + mImageFilename;
             File imageFile = new File(filePath);
+            new File(CmoreConstants.getWatchFolder(this)).mkdir();
             imageFile.renameTo(new File(CmoreConstants.getWatchFolder(this) + File.separator + mImageFilename));
             Log.d(TAG, "Created image for upload: " + (CmoreConstants.getWatchFolder(this) + File.separator + mImageFilename));
             Toast.makeText(this, "Observation will be uploaded", Toast.LENGTH_SHORT).show();

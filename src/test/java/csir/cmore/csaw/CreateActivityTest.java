@@ -1,0 +1,258 @@
+package csir.cmore.csaw;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.FilePickerFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+import csir.cmore.csaw.wizard.WizardActivity;
+import csir.cmore.lib.AccountHelper;
+import csir.cmore.lib.providers.IncidentContract;
+import csir.cmore.lib.providers.MessageTagContract;
+import csir.cmore.lib.providers.TagContract;
+import csir.cmore.sync.SyncHost;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateActivityTest {
+    private static final IncidentContract INCIDENTS = new IncidentContract();
+
+    private Context mContext;
+    private ContentResolver mResolver;
+    private SyncHost mHost;
+    private long mId;
+
+    @Before
+    public void setUp() {
+        mHost = SyncHost.install(null);
+        mContext = RuntimeEnvironment.getApplication();
+        mResolver = mContext.getContentResolver();
+        LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** What IncidentListActivity.createEventAndShowForm does on the floating button. */
+    private CreateActivity start() {
+        Uri row = IncidentData.insert(mResolver, "New incident");
+        mId = Long.parseLong(row.getLastPathSegment());
+        return open(new Intent(mContext, CreateActivity.class).putExtra(IncidentListActivity.NEW_INCIDENT_ID, mId));
+    }
+
+    private CreateActivity open(Intent intent) {
+        return Robolectric.buildActivity(CreateActivity.class, intent).setup().get();
+    }
+
+    private String column(String name) {
+        Cursor c = mResolver.query(Uri.parse(INCIDENTS.CONTENT_URI + "/" + mId), new String[]{name}, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dictatedDescriptionFillsTheField() {
+        CreateActivity activity = start();
+        activity.findViewById(R.id.incidentSpeak).performClick();
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("Smoke over the hill")));
+        shadowOf(recognizer).triggerOnResults(results);
+        assertEquals("Smoke over the hill", text(activity, R.id.incidentDescription));
+    }
+
+    @Test
+    public void gpsFixFillsLatitudeLongitudeAndAccuracy() {
+        CreateActivity activity = start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-25.75);
+        fix.setLongitude(28.25);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("-25.75", text(activity, R.id.latId));
+        assertEquals("28.25", text(activity, R.id.longId));
+        assertEquals("Lat: ", text(activity, R.id.latLabelId));
+        assertEquals(String.format(activity.getString(R.string.accuracy), 12), text(activity, R.id.iLocationSet));
+    }
+
+    @Test
+    public void cameraPhotoComesBackToTheForm() throws Exception {
+        CreateActivity activity = start();
+        activity.findViewById(R.id.iTapImageText).performClick();
+        assertEquals("upload", column("syncStatus"));
+        assertEquals("Event", column("description"));
+        assertTrue(activity.isFinishing());
+        Intent toCamera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TakePhotoActivity.class.getName(), toCamera.getComponent().getClassName());
+
+        TakePhotoActivity taker = Robolectric.buildActivity(TakePhotoActivity.class, toCamera).setup().get();
+        ShadowActivity.IntentForResult camera = shadowOf(taker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Cursor output = mResolver.query((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+        output.moveToFirst();
+        File photo = jpeg(new File(output.getString(0)));
+        output.close();
+        shadowOf(taker).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
+        CreateActivity form = open(shadowOf(taker).getNextStartedActivity());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.iTapImageText).getVisibility());
+        ((TextView) form.findViewById(R.id.incidentDescription)).setText("Flood");
+        form.onSaveButton(null);
+        assertEquals(Uri.fromFile(photo).toString(), column("picUrl"));
+    }
+
+    @Test
+    public void galleryPickShowsTheImage() throws Exception {
+        CreateActivity activity = start();
+        activity.onAttachButton(null);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri image = MediaStore.scanFile(mResolver, jpeg(new File(mContext.getExternalFilesDir(null), "DCIM/fire.jpg")));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.iTapImageText).getVisibility());
+    }
+
+    @Test
+    public void pickedFileReachesTheIncident() throws Exception {
+        CreateActivity activity = start();
+        activity.onAttachFileButton(null);
+        ShadowActivity.IntentForResult toPicker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FilePickerActivity.class.getName(), toPicker.intent.getComponent().getClassName());
+        File report = new File(mContext.getExternalFilesDir(null), "report.pdf");
+        new FileOutputStream(report).close();
+
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, toPicker.intent).setup().get();
+        FilePickerFragment fragment = (FilePickerFragment) picker.getSupportFragmentManager()
+                .findFragmentByTag("filepicker_fragment");
+        picker.onFilePicked(fragment.toUri(report));
+        shadowOf(activity).receiveResult(toPicker.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
+        activity.onSaveButton(null);
+        assertEquals(Uri.fromFile(report).toString(), column("picUrl"));
+    }
+
+    @Test
+    public void tagButtonOpensTheWizardForThisIncident() {
+        CreateActivity activity = start();
+        activity.onTagButton(null);
+        Intent wizard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WizardActivity.class.getName(), wizard.getComponent().getClassName());
+        assertEquals(mId, wizard.getLongExtra("incidentId", 0));
+    }
+
+    @Test
+    public void saveStoresTheIncidentAndRequestsSync() {
+        CreateActivity activity = start();
+        ((TextView) activity.findViewById(R.id.incidentDescription)).setText("Fallen tree");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-25.75);
+        fix.setLongitude(28.25);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(activity.getMainLooper()).idle();
+        activity.onSaveButton(null);
+
+        assertEquals("Fallen tree", column("description"));
+        assertEquals("1", column("ownerGroupId"));
+        assertEquals(-25.75, Double.parseDouble(column("latitude")), 0.001);
+        assertEquals(28.25, Double.parseDouble(column("longitude")), 0.001);
+        assertNotNull(column("timestamp"));
+        assertEquals("upload", column("syncStatus"));
+        assertTrue(ShadowContentResolver.getStatus(new AccountHelper(mContext).getAccount(), INCIDENTS.AUTHORITY).syncRequests > 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void emptyDescriptionFallsBackToTheFirstTag() {
+        CreateActivity activity = start();
+        ContentValues tag = new ContentValues();
+        tag.put("name", "Fire");
+        Uri tagRow = mResolver.insert(new TagContract().CONTENT_URI, tag);
+        ContentValues messageTag = new ContentValues();
+        messageTag.put("tagId", Long.parseLong(tagRow.getLastPathSegment()));
+        messageTag.put("messageId", mId);
+        mResolver.insert(new MessageTagContract().CONTENT_URI, messageTag);
+        activity.onSaveButton(null);
+        assertEquals("Fire", column("description"));
+    }
+
+    @Test
+    public void cancelRemovesTheNewRow() {
+        CreateActivity activity = start();
+        activity.onCancelButton(null);
+        assertNull(column("syncStatus"));
+        assertEquals("Event discarded", ShadowToast.getTextOfLatestToast());
+
+        activity = start();
+        ((TextView) activity.findViewById(R.id.incidentDescription)).setText("Typed");
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(column("syncStatus"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(column("syncStatus"));
+        assertFalse(dialog.isShowing());
+    }
+}
