@@ -1,6 +1,7 @@
 package csir.cmore.csaw;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import csir.cmore.csaw.wizard.WizardActivity;
+import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.sync.SyncHost;
 
 import static org.junit.Assert.assertNotNull;
@@ -60,6 +62,11 @@ public class ScreensTest {
     @Test
     public void startsWithItsLayout() {
         SyncHost.install(null);
+        ContentValues incident = new ContentValues();
+        incident.put(IncidentContract.COLUMN_SERVERID, 1L);
+        incident.put(IncidentContract.COLUMN_DESCRIPTION, "Fire");
+        incident.put(IncidentContract.COLUMN_TIMESTAMP, "2016-03-04T10:30:00");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(new IncidentContract().CONTENT_URI, incident);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), mType);
         for (int i = 0; i < mExtras.length; i += 2) {
             intent.putExtra((String) mExtras[i], (Serializable) mExtras[i + 1]);
