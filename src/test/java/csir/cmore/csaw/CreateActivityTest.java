@@ -15,11 +15,13 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.nononsenseapps.filepicker.FilePickerFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,7 @@ import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.MessageTagContract;
 import csir.cmore.lib.providers.TagContract;
+import csir.cmore.server.CmoreServer;
 import csir.cmore.sync.SyncHost;
 
 import java.awt.image.BufferedImage;
@@ -61,17 +65,25 @@ public class CreateActivityTest {
 
     private Context mContext;
     private ContentResolver mResolver;
+    private CmoreServer mServer;
     private SyncHost mHost;
     private long mId;
 
     @Before
-    public void setUp() {
-        mHost = SyncHost.install(null);
+    public void setUp() throws Exception {
+        mServer = new CmoreServer();
+        mHost = SyncHost.install(mServer.start());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mContext = RuntimeEnvironment.getApplication();
         mResolver = mContext.getContentResolver();
         LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
     }
 
     /** What IncidentListActivity.createEventAndShowForm does on the floating button. */
@@ -100,6 +112,23 @@ public class CreateActivityTest {
         return file;
     }
 
+    private void gpsFix(Activity activity) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-25.75);
+        fix.setLongitude(28.25);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
+    /** Clicks the form's button with this label. */
+    private void click(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -117,19 +146,14 @@ public class CreateActivityTest {
     }
 
     @Test
-    public void gpsFixFillsLatitudeLongitudeAndAccuracy() {
+    public void gpsFixFillsLocationAccuracyAndRegion() {
         CreateActivity activity = start();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.75);
-        fix.setLongitude(28.25);
-        fix.setAccuracy(12f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(activity.getMainLooper()).idle();
+        gpsFix(activity);
         assertEquals("-25.75", text(activity, R.id.latId));
         assertEquals("28.25", text(activity, R.id.longId));
         assertEquals("Lat: ", text(activity, R.id.latLabelId));
         assertEquals(String.format(activity.getString(R.string.accuracy), 12), text(activity, R.id.iLocationSet));
+        assertEquals("Pretoria East, ", text(activity, R.id.incidentDescription));
     }
 
     @Test
@@ -154,28 +178,30 @@ public class CreateActivityTest {
 
         CreateActivity form = open(shadowOf(taker).getNextStartedActivity());
         assertEquals(View.VISIBLE, form.findViewById(R.id.imageView).getVisibility());
+        assertNotNull(((ImageView) form.findViewById(R.id.imageView)).getDrawable());
         assertEquals(View.GONE, form.findViewById(R.id.iTapImageText).getVisibility());
         ((TextView) form.findViewById(R.id.incidentDescription)).setText("Flood");
-        form.onSaveButton(null);
+        click(form, "Save");
         assertEquals(Uri.fromFile(photo).toString(), column("picUrl"));
     }
 
     @Test
     public void galleryPickShowsTheImage() throws Exception {
         CreateActivity activity = start();
-        activity.onAttachButton(null);
+        click(activity, "Gallery");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri image = MediaStore.scanFile(mResolver, jpeg(new File(mContext.getExternalFilesDir(null), "DCIM/fire.jpg")));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
+        assertNotNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.iTapImageText).getVisibility());
     }
 
     @Test
     public void pickedFileReachesTheIncident() throws Exception {
         CreateActivity activity = start();
-        activity.onAttachFileButton(null);
+        click(activity, "File");
         ShadowActivity.IntentForResult toPicker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FilePickerActivity.class.getName(), toPicker.intent.getComponent().getClassName());
         File report = new File(mContext.getExternalFilesDir(null), "report.pdf");
@@ -188,31 +214,27 @@ public class CreateActivityTest {
         shadowOf(activity).receiveResult(toPicker.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
-        activity.onSaveButton(null);
+        click(activity, "Save");
         assertEquals(Uri.fromFile(report).toString(), column("picUrl"));
+        mHost.sync(INCIDENTS.AUTHORITY);
+        assertTrue(mServer.list("comments").toString().contains("report.pdf"));
     }
 
     @Test
     public void tagButtonOpensTheWizardForThisIncident() {
         CreateActivity activity = start();
-        activity.onTagButton(null);
+        click(activity, "Tag");
         Intent wizard = shadowOf(activity).getNextStartedActivity();
         assertEquals(WizardActivity.class.getName(), wizard.getComponent().getClassName());
         assertEquals(mId, wizard.getLongExtra("incidentId", 0));
     }
 
     @Test
-    public void saveStoresTheIncidentAndRequestsSync() {
+    public void saveStoresTheIncidentAndTheSyncUploadsIt() throws Exception {
         CreateActivity activity = start();
         ((TextView) activity.findViewById(R.id.incidentDescription)).setText("Fallen tree");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.75);
-        fix.setLongitude(28.25);
-        fix.setAccuracy(12f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(activity.getMainLooper()).idle();
-        activity.onSaveButton(null);
+        gpsFix(activity);
+        click(activity, "Save");
 
         assertEquals("Fallen tree", column("description"));
         assertEquals("1", column("ownerGroupId"));
@@ -222,6 +244,11 @@ public class CreateActivityTest {
         assertEquals("upload", column("syncStatus"));
         assertTrue(ShadowContentResolver.getStatus(new AccountHelper(mContext).getAccount(), INCIDENTS.AUTHORITY).syncRequests > 0);
         assertTrue(activity.isFinishing());
+
+        mHost.sync(INCIDENTS.AUTHORITY);
+        assertEquals("uploaded", column("syncStatus"));
+        assertTrue(Long.parseLong(column("serverId")) > 0);
+        assertTrue(mServer.list("incidents").toString().contains("\"description\":\"Fallen tree\""));
     }
 
     @Test
@@ -234,14 +261,14 @@ public class CreateActivityTest {
         messageTag.put("tagId", Long.parseLong(tagRow.getLastPathSegment()));
         messageTag.put("messageId", mId);
         mResolver.insert(new MessageTagContract().CONTENT_URI, messageTag);
-        activity.onSaveButton(null);
+        click(activity, "Save");
         assertEquals("Fire", column("description"));
     }
 
     @Test
     public void cancelRemovesTheNewRow() {
         CreateActivity activity = start();
-        activity.onCancelButton(null);
+        click(activity, "Cancel");
         assertNull(column("syncStatus"));
         assertEquals("Event discarded", ShadowToast.getTextOfLatestToast());
 
