@@ -19,13 +19,14 @@ public abstract class ServerTestBase {
 
     protected CmoreServer mServer;
     protected Context mContext;
+    protected SyncHost mHost;
 
     @Before
     public void startServer() throws Exception {
         mServer = new CmoreServer();
         String base = mServer.start();
         mContext = RuntimeEnvironment.getApplication();
-        SyncHost.install(base);
+        mHost = SyncHost.install(base);
         new UserProcessor(mContext).syncUpdates();
     }
 

@@ -130,6 +130,7 @@ public class ChatMessageProcessor extends BaseProcessor<ChatMessageContract, Cha
                     if (chatGroup == null) {
                         chatGroup = chatProcessor.findByServerId(msg.getRootServerId());
                         chatMap.put(msg.getRootServerId(), chatGroup);
+                        if (chatGroup == null) continue; // a chat not held here, e.g. archived
                         chatGroup.setLastChatMessage(msg);
                         chatGroupUpdates.add(chatGroup);
 

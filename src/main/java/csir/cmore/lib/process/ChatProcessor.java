@@ -102,6 +102,12 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
 
         try {
             saveEntities(newEntities);
+            for (Chat chat : newEntities) {
+                // members of a new chat were saved before the chat had a local id
+                ContentValues values = new ContentValues();
+                values.put("userGroupId", getLocalId(chat.getServerId()));
+                mResolver.update(CHAT_USER_CONTRACT.CONTENT_URI, values, "serverUserGroupId = ?", new String[]{Long.toString(chat.getServerId())});
+            }
         } catch (OperationApplicationException | RemoteException e) {
             e.printStackTrace();
         }
@@ -145,8 +151,8 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
     }
     @Override
     public int deleteByServerId(Long serverId) {
-        mResolver.delete(CHAT_MESSAGE_CONTRACT.CONTENT_URI, "Id = ?", new String[]{Long.toString(serverId)});
-        mResolver.delete(CHAT_USER_CONTRACT.CONTENT_URI, "userGroupId = ?", new String[]{Long.toString(serverId)});
+        mResolver.delete(CHAT_MESSAGE_CONTRACT.CONTENT_URI, "Id = ?", new String[]{Long.toString(getLocalId(serverId))});
+        mResolver.delete(CHAT_USER_CONTRACT.CONTENT_URI, "userGroupId = ?", new String[]{Long.toString(getLocalId(serverId))});
         return super.deleteByServerId(serverId);
     }
 
