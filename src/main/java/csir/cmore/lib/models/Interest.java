@@ -126,7 +126,7 @@ public class Interest extends BaseCmoreEntity {
                     json.put("geometry", mGeometry);
                 else
                 {
-                    if(mLatitude!=null && mLatitude!=null && mLatitude != 0 && mLatitude != 0)
+                    if(mLatitude!=null && mLongitude!=null && mLatitude != 0 && mLongitude != 0)
                     {
                         JSONArray coo = new JSONArray();
                         coo.put(mLongitude);

@@ -151,7 +151,7 @@ public class ChatActions extends NetworkUtilities {
     private ChatUser FindEntryAndRemove(List<ChatUser> members, Long userId) {
         if (members != null && !members.isEmpty()) {
             for (ChatUser user : members) {
-                if (user.getUserServerId() == userId) {
+                if (userId.equals(user.getUserServerId())) {
                     members.remove(user);
                     return user;
                 }

@@ -115,7 +115,7 @@ public class ChatMessageProcessor extends BaseProcessor<ChatMessageContract, Cha
                 Chat chatGroupAck = null;
                 for (ChatMessage msg : newEntities) {
                     if (!msg.isNotification()) {
-                        if (account.getUserId() != msg.getUserServerId()) {
+                        if (!account.getUserId().equals(msg.getUserServerId())) {
                             user = userMap.get(msg.getUserServerId());
                             if (user == null) {
                                 user = userProcessor.findByServerId(msg.getUserServerId());
@@ -144,7 +144,7 @@ public class ChatMessageProcessor extends BaseProcessor<ChatMessageContract, Cha
                             }
                         }
                     }
-                    if (msg.getUserServerId() != account.getUserId() && !msg.getStatus().equals("Read")) {
+                    if (!account.getUserId().equals(msg.getUserServerId()) && !msg.getStatus().equals("Read")) {
                         chatGroup.increaseUnread();
                         unread.add(msg);
                     }

@@ -260,7 +260,7 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
                 group.setLastChatMessage(lastChatMessage);
                 group.setAckMessageServerId(lastChatMessage.getServerId());
 
-                if (lastChatMessage.getUserServerId() != ah.getUserId()){
+                if (!ah.getUserId().equals(lastChatMessage.getUserServerId())){
                     if (!lastChatMessage.getStatus().equals("Read")) {
                         group.increaseUnread();
                         ChatNotify(group, lastChatMessage);

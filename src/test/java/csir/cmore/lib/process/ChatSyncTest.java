@@ -7,7 +7,6 @@ import android.content.Context;
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.Chat;
 import csir.cmore.lib.models.ChatMessage;
-import csir.cmore.lib.models.ChatUser;
 import csir.cmore.lib.providers.ChatContract;
 import csir.cmore.lib.providers.ChatUserContract;
 import csir.cmore.server.ServerTestBase;
@@ -20,10 +19,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Base64;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ChatSyncTest extends ServerTestBase {
 
+    private static final String PIETER = "4b7d0e1f92a64c38";
+    private static final String THANDI = "9c1a3f7e5d2b4860";
     private final String mChatAuthority = new ChatContract().AUTHORITY;
     private ChatProcessor mChats;
     private ChatMessageProcessor mMessages;
@@ -65,13 +69,22 @@ public class ChatSyncTest extends ServerTestBase {
         return null;
     }
 
+    /** Sends a request to the server from another user's phone. */
+    private String fromPhoneOf(String token, String method, String path, String json) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url(new AccountHelper(mContext).getBaseUrl() + path)
+                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json))
+                .header("Authorization", "Token " + token).build()).execute()) {
+            return response.body().string();
+        }
+    }
+
     @Test
     public void downloadsUsersChatsWithMembersAndMessages() {
         assertEquals("Pieter Botha", new UserProcessor(mContext).findByServerId(2L).getDisplayName());
         Chat chat = mChats.findByServerId(21L);
         assertEquals("East repair team", chat.getTitle());
-        List<ChatUser> members = chat.getMembers(mContext);
-        assertEquals(2, members.size());
+        assertEquals(2, chat.getMembers(mContext).size());
         ChatMessage message = mMessages.findByServerId(41L);
         assertEquals(chat.getId(), message.getRootId());
         assertEquals("Pieter Botha", message.getDisplayName());
@@ -116,7 +129,7 @@ public class ChatSyncTest extends ServerTestBase {
     @Test
     public void sendsThePictureAcknowledgesAndArchives() throws Exception {
         File picture = new File(mContext.getCacheDir(), "team.png");
-        Files.write(picture.toPath(), java.util.Base64.getDecoder().decode(
+        Files.write(picture.toPath(), Base64.getDecoder().decode(
                 mServer.list("media").getJSONObject(0).getString("data")));
         changeChat(21, "thumbFilePath", "file://" + picture.getPath(), "syncStatus", "change");
         mHost.sync(mChatAuthority);
@@ -137,9 +150,7 @@ public class ChatSyncTest extends ServerTestBase {
 
     @Test
     public void aChatDeletedOnTheServerGoesLocally() throws Exception {
-        new OkHttpClient().newCall(new Request.Builder().delete()
-                .url(new AccountHelper(mContext).getBaseUrl() + "/api/UserGroup/21")
-                .header("Authorization", "Token 4b7d0e1f92a64c38").build()).execute().close();
+        fromPhoneOf(PIETER, "DELETE", "/api/UserGroup/21", null);
         long localId = mChats.getLocalId(21L);
         mChats.addChange(21L);
 
@@ -173,5 +184,26 @@ public class ChatSyncTest extends ServerTestBase {
         mHost.sync(mChatAuthority);
         assertEquals(1, mServer.list("chats").length());
         assertNull(mMessages.findById(message.getId()));
+    }
+
+    @Test
+    public void ownMessagesAndMembersOfAUserWithALargeIdStayOwn() throws Exception {
+        // the account after thandi, user 1000, logs in; her other phone opens a chat and writes in it
+        AccountHelper account = new AccountHelper(mContext);
+        account.getAccountManager().setUserData(account.getAccount(), "authtoken", THANDI);
+        account.getAccountManager().setUserData(account.getAccount(), "userId", "1000");
+        long group = Long.parseLong(fromPhoneOf(THANDI, "GET", "/api/UserGroup/OpenUserChat(2)", null));
+        fromPhoneOf(THANDI, "POST", "/api/chat", "{\"text\":\"Leaving now\",\"userGroupId\":" + group + "}");
+
+        mHost.sync(mChatAuthority);
+        Chat chat = mChats.findByServerId(group);
+        mChats.NewUserChatMessage(new ChatMessage("Back soon", group, chat.getId(), 1000L));
+        mChats.addChange(group);
+        mHost.sync(mChatAuthority);
+
+        chat = mChats.findByServerId(group);
+        assertEquals(0, (int) chat.getUnread());
+        assertEquals("Back soon", chat.getLastMessage());
+        assertEquals(2, chat.getMembers(mContext).size());
     }
 }
