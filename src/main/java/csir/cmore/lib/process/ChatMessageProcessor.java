@@ -115,7 +115,7 @@ public class ChatMessageProcessor extends BaseProcessor<ChatMessageContract, Cha
                 Chat chatGroupAck = null;
                 for (ChatMessage msg : newEntities) {
                     if (!msg.isNotification()) {
-                        if (account.getUserId() != msg.getUserServerId()) {
+                        if (!account.getUserId().equals(msg.getUserServerId())) {
                             user = userMap.get(msg.getUserServerId());
                             if (user == null) {
                                 user = userProcessor.findByServerId(msg.getUserServerId());
@@ -130,6 +130,7 @@ public class ChatMessageProcessor extends BaseProcessor<ChatMessageContract, Cha
                     if (chatGroup == null) {
                         chatGroup = chatProcessor.findByServerId(msg.getRootServerId());
                         chatMap.put(msg.getRootServerId(), chatGroup);
+                        if (chatGroup == null) continue; // a chat not held here, e.g. archived
                         chatGroup.setLastChatMessage(msg);
                         chatGroupUpdates.add(chatGroup);
 
@@ -143,7 +144,7 @@ public class ChatMessageProcessor extends BaseProcessor<ChatMessageContract, Cha
                             }
                         }
                     }
-                    if (msg.getUserServerId() != account.getUserId() && !msg.getStatus().equals("Read")) {
+                    if (!account.getUserId().equals(msg.getUserServerId()) && !msg.getStatus().equals("Read")) {
                         chatGroup.increaseUnread();
                         unread.add(msg);
                     }
