@@ -139,13 +139,15 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
             if(intent.getAction().equals(ACTION_UPDATE) || invalidate){ // When widget updates
-                int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
-                        AppWidgetManager.INVALID_APPWIDGET_ID);
+                invalidate = false;
+                int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-                RemoteViews rv = updateWidgetListView(context, appWidgetId);
+                for (int appWidgetId : appWidgetIds != null ? appWidgetIds : new int[0]) {
+                    RemoteViews rv = updateWidgetListView(context, appWidgetId);
 
-                mgr.updateAppWidget(appWidgetId, rv);
+                    mgr.updateAppWidget(appWidgetId, rv);
+                }
 
             }else if(ACTION_CHANGE_GROUP.equals(intent.getAction())) {
                 Intent settings = new Intent(context, ShareGroupsActivity.class);
