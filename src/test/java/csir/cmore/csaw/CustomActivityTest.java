@@ -1,0 +1,204 @@
+package csir.cmore.csaw;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import csir.cmore.lib.AccountHelper;
+import csir.cmore.lib.providers.IncidentContract;
+import csir.cmore.lib.providers.MessageTagContract;
+import csir.cmore.lib.providers.TagValueContract;
+import csir.cmore.server.CmoreServer;
+import csir.cmore.sync.SyncHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The widget's quick report, started as the widget starts it for the tag Water with a child tag (Electricity).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomActivityTest {
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEUlEQVR4nGP4z8DA0MDAAKEAGHsC/7F5280AAAAASUVORK5CYII=";
+    private CmoreServer mServer;
+    private SyncHost mHost;
+    private Context mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new CmoreServer();
+        mHost = SyncHost.install(mServer.start());
+        mHost.sync(new IncidentContract().AUTHORITY);
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void saveStoresTheTaggedIncidentForUploadAndTheSyncSendsIt() throws Exception {
+        ActivityController<CustomActivity> controller = start();
+        CustomActivity activity = controller.get();
+        assertEquals("Everyone", ((TextView) activity.findViewById(R.id.iInfo)).getText().toString());
+        ((EditText) field(activity, "Street")).setText("Duncan Street");
+        ((EditText) field(activity, "Households affected")).setText("12");
+        field(activity, "Water off").performClick();
+        field(activity, "Leak source").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Pipe, then its sub-lookup
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertNotNull(field(activity, "Outage size")); // the child tag's fields follow
+
+        // a GPS fix fills the coordinates and, from the server, the region
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-25.78);
+        fix.setLongitude(28.28);
+        fix.setAccuracy(5);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        EditText description = (EditText) activity.findViewById(R.id.incidentDescription);
+        for (int i = 0; i < 50 && description.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Pretoria East, ", description.getText().toString());
+        assertEquals("-25.78", ((TextView) activity.findViewById(R.id.latId)).getText().toString());
+
+        activity.findViewById(R.id.incidentSpeak).performClick();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("Pipe burst at the corner")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        assertEquals("Pipe burst at the corner", description.getText().toString());
+
+        activity.findViewById(R.id.iAttachButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Take Photo
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        // the camera writes the file:// output the activity keeps (the platform hands the camera the URI the
+        // media scanner gives it for that file, which the stand-in scanner leaves out)
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Uri photo = Uri.parse(state.getString("CreateActivity.photoUri"));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            out.write(Base64.getDecoder().decode(PNG));
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) activity.findViewById(R.id.iAttachButton)).getDrawable());
+
+        shadowOf(activity).clickMenuItem(R.id.action_create_save);
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowContentResolver.getStatus(new AccountHelper(mApp).getAccount(),
+                new IncidentContract().AUTHORITY).syncRequests > 0);
+        String incident = one(new IncidentContract().CONTENT_URI, "description = 'Pipe burst at the corner'",
+                "_id || ' ' || syncStatus || ' ' || ownerGroupId || ' ' || latitude || ' ' || (picUrl = '" + photo + "')");
+        assertEquals("upload 1 -25.78 1", incident.substring(incident.indexOf(' ') + 1));
+        String id = incident.substring(0, incident.indexOf(' '));
+        assertEquals("2", one(new MessageTagContract().CONTENT_URI, "a.messageId = " + id + " AND a.syncStatus = 'upload'",
+                "count(*)"));
+        assertEquals("Duncan Street,12,true,Main line", one(new TagValueContract().CONTENT_URI,
+                "syncStatus = 'upload' AND value IS NOT NULL", "group_concat(value)"));
+
+        mHost.sync(new IncidentContract().AUTHORITY);
+        JSONArray incidents = mServer.list("incidents");
+        JSONArray messageTags = mServer.list("messageTags");
+        JSONArray tagValues = mServer.list("tagValues");
+        long messageId = 0;
+        for (int i = 0; i < incidents.length(); i++) {
+            if (incidents.getJSONObject(i).optString("description").equals("Pipe burst at the corner")) {
+                messageId = incidents.getJSONObject(i).getLong("messageId");
+            }
+        }
+        List<String> values = new ArrayList<>();
+        int tags = 0;
+        for (int i = 0; i < messageTags.length(); i++) {
+            if (messageTags.getJSONObject(i).getLong("messageId") == messageId) {
+                tags++;
+                for (int j = 0; j < tagValues.length(); j++) {
+                    JSONObject value = tagValues.getJSONObject(j);
+                    if (value.getLong("messageTagId") == messageTags.getJSONObject(i).getLong("id")
+                            && !value.isNull("value")) {
+                        values.add(value.getString("value"));
+                    }
+                }
+            }
+        }
+        assertEquals(2, tags);
+        assertEquals(Arrays.asList("Duncan Street", "12", "true", "Main line"), values);
+    }
+
+    @Test
+    public void cancelRemovesTheNewIncident() {
+        CustomActivity activity = start().get();
+        String id = one(new IncidentContract().CONTENT_URI, "description = 'New Event'", "_id");
+        ((EditText) activity.findViewById(R.id.incidentDescription)).setText("Pipe burst at the corner");
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", one(new IncidentContract().CONTENT_URI, "_id = " + id, "count(*)"));
+    }
+
+    private ActivityController<CustomActivity> start() {
+        Intent intent = new Intent(mApp, CustomActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(WidgetProvider.EXTRA_ID, 1L)
+                .putExtra(WidgetProvider.EXTRA_CHILDREN, new ArrayList<>(Arrays.asList("2")))
+                .putExtra(WidgetProvider.FIRST_RUN, true);
+        return Robolectric.buildActivity(CustomActivity.class, intent).setup();
+    }
+
+    /** The editor of the form's field with this prompt. */
+    private static View field(Activity activity, String prompt) {
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.dynamic_fragments);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = (TextView) rows.getChildAt(i).findViewById(R.id.prompt);
+            if (label != null && label.getText().toString().equals(prompt)) {
+                return rows.getChildAt(i).findViewById(R.id.tag_field_value);
+            }
+        }
+        return null;
+    }
+
+    private String one(Uri uri, String selection, String column) {
+        try (Cursor c = mApp.getContentResolver().query(uri, new String[]{column}, selection, null, null)) {
+            assertTrue(selection, c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+}
