@@ -76,7 +76,7 @@ public class CustomActivityTest {
 
     @Test
     public void saveStoresTheTaggedIncidentForUploadAndTheSyncSendsIt() throws Exception {
-        ActivityController<CustomActivity> controller = start();
+        ActivityController<CustomActivity> controller = start(1L, "2");
         CustomActivity activity = controller.get();
         assertEquals("Everyone", ((TextView) activity.findViewById(R.id.iInfo)).getText().toString());
         ((EditText) field(activity, "Street")).setText("Duncan Street");
@@ -165,7 +165,7 @@ public class CustomActivityTest {
 
     @Test
     public void cancelRemovesTheNewIncident() {
-        CustomActivity activity = start().get();
+        CustomActivity activity = start(1L, "2").get();
         String id = one(new IncidentContract().CONTENT_URI, "description = 'New Event'", "_id");
         ((EditText) activity.findViewById(R.id.incidentDescription)).setText("Pipe burst at the corner");
         activity.onBackPressed();
@@ -175,10 +175,18 @@ public class CustomActivityTest {
         assertEquals("0", one(new IncidentContract().CONTENT_URI, "_id = " + id, "count(*)"));
     }
 
-    private ActivityController<CustomActivity> start() {
+    @Test
+    public void saveTagsATagWithoutFields() {
+        CustomActivity activity = start(3L).get(); // Crime
+        shadowOf(activity).clickMenuItem(R.id.action_create_save);
+        assertEquals("1", one(new MessageTagContract().CONTENT_URI, "t.serverId = 3 AND a.syncStatus = 'upload'",
+                "count(*)"));
+    }
+
+    private ActivityController<CustomActivity> start(long tagId, String... children) {
         Intent intent = new Intent(mApp, CustomActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra(WidgetProvider.EXTRA_ID, 1L)
-                .putExtra(WidgetProvider.EXTRA_CHILDREN, new ArrayList<>(Arrays.asList("2")))
+                .putExtra(WidgetProvider.EXTRA_ID, tagId)
+                .putExtra(WidgetProvider.EXTRA_CHILDREN, new ArrayList<>(Arrays.asList(children)))
                 .putExtra(WidgetProvider.FIRST_RUN, true);
         return Robolectric.buildActivity(CustomActivity.class, intent).setup();
     }

@@ -554,6 +554,9 @@ public class WidgetFormFragment extends Fragment {
     }
 
     public List<TagValue> getTagValues(Long tagId, Long messageId) {
+        if (!this.groupedTagValues.containsKey(tagId)) {
+            this.groupedTagValues.put(tagId, new ArrayList<TagValue>());
+        }
 
         for (TagValue tagValue : this.groupedTagValues.get(tagId)) {
             tagValue.setMessageTagId(messageId);
