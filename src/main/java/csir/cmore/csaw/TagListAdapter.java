@@ -359,7 +359,6 @@ public class TagListAdapter extends BaseAdapter {
 
                                 String[] from = {"value"};
                                 int[] to = {R.id.tagName};
-                                try {
                                     final SimpleCursorAdapter adapter = new SimpleCursorAdapter(mContext, R.layout.tag_lookup_row, cursor, from, to, 0);
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -372,12 +371,13 @@ public class TagListAdapter extends BaseAdapter {
                                     });
 
                                     AlertDialog lookupDialog = builder.create();
+                                    // the list reads the cursor while the dialog shows
+                                    lookupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        public void onDismiss(DialogInterface dialog) {
+                                            adapter.getCursor().close();
+                                        }
+                                    });
                                     lookupDialog.show();
-                                } finally {
-                                    if (cursor != null) {
-                                        cursor.close();
-                                    }
-                                }
                             }
                         });
                     }
@@ -402,7 +402,6 @@ public class TagListAdapter extends BaseAdapter {
 
                                 String[] from = {"value"};
                                 int[] to = {R.id.tagName};
-                                try {
                                     final SimpleCursorAdapter adapter = new SimpleCursorAdapter(mContext, R.layout.tag_lookup_row, cursor, from, to, 0);
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -415,12 +414,13 @@ public class TagListAdapter extends BaseAdapter {
                                     });
 
                                     AlertDialog lookupDialog = builder.create();
+                                    // the list reads the cursor while the dialog shows
+                                    lookupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        public void onDismiss(DialogInterface dialog) {
+                                            adapter.getCursor().close();
+                                        }
+                                    });
                                     lookupDialog.show();
-                                } finally {
-                                    if (cursor != null) {
-                                        cursor.close();
-                                    }
-                                }
                             }
                         });
                         break;
