@@ -849,7 +849,7 @@ public class DetailFragment extends ListFragment implements
 		        
 		    case ATTACH_FILE_ACTIVITY_REQUEST_CODE:
 
-		    	mMediaPath = data.getData().toString();
+		    	mMediaPath = "file://" + data.getData().getPath().substring("/root".length());
 
 		    	File file =  new File(Uri.parse(mMediaPath).getPath());
 	        	double bytes = file.length();
