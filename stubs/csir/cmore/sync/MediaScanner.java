@@ -1,7 +1,7 @@
 // Stands in for the phone's media provider, which Robolectric lacks: the platform asks it to scan the file://
-// outputs of camera intents and puts the content:// URI it answers into the intent. It keeps the scanned paths
-// and answers their image rows (id, path, orientation, date taken), newest first, as the gallery and the camera
-// flows read them.
+// outputs of camera intents and hands the camera the content:// URI it answers. It keeps the files scanned or put in
+// the gallery (insert) and answers their image rows (id, path, orientation, date taken), newest first, as the
+// gallery and the camera flows read them.
 package csir.cmore.sync;
 
 import android.content.ContentProvider;
@@ -24,10 +24,10 @@ public class MediaScanner extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Bundle out = new Bundle();
-        if (arg != null) {
-            mPaths.add(arg);
-            out.putParcelable(Intent.EXTRA_STREAM,
-                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mPaths.size()));
+        if ("scan_file".equals(method)) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, arg);
+            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
         }
         return out;
     }
@@ -39,20 +39,24 @@ public class MediaScanner extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        MatrixCursor c = new MatrixCursor(projection);
-        long only = uri.getLastPathSegment().matches("\\d+") ? ContentUris.parseId(uri) : 0;
-        for (long id = mPaths.size(); id > 0; id--) {
+        if (projection == null) {
+            return null;
+        }
+        MatrixCursor cursor = new MatrixCursor(projection);
+        String last = uri.getLastPathSegment();
+        long only = last != null && last.matches("\\d+") ? Long.parseLong(last) : 0;
+        for (int id = mPaths.size(); id > 0; id--) {
             if (only != 0 && id != only) {
                 continue;
             }
-            String path = mPaths.get((int) id - 1);
-            MatrixCursor.RowBuilder row = c.newRow();
-            row.add(MediaStore.Images.ImageColumns._ID, id);
-            row.add(MediaStore.Images.ImageColumns.DATA, path);
+            String path = mPaths.get(id - 1);
+            MatrixCursor.RowBuilder row = cursor.newRow();
+            row.add(MediaStore.MediaColumns._ID, id);
+            row.add(MediaStore.MediaColumns.DATA, path);
             row.add(MediaStore.Images.ImageColumns.ORIENTATION, 0);
             row.add(MediaStore.Images.ImageColumns.DATE_TAKEN, new File(path).lastModified());
         }
-        return c;
+        return cursor;
     }
 
     @Override
@@ -62,7 +66,8 @@ public class MediaScanner extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        mPaths.add(values.getAsString(MediaStore.MediaColumns.DATA));
+        return ContentUris.withAppendedId(uri, mPaths.size());
     }
 
     @Override

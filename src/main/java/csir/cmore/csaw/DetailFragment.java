@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.CmoreConstants;
@@ -849,7 +850,7 @@ public class DetailFragment extends ListFragment implements
 		        
 		    case ATTACH_FILE_ACTIVITY_REQUEST_CODE:
 
-		    	mMediaPath = data.getData().toString();
+		    	mMediaPath = Uri.fromFile(Utils.getFileForUri(data.getData())).toString();
 
 		    	File file =  new File(Uri.parse(mMediaPath).getPath());
 	        	double bytes = file.length();
