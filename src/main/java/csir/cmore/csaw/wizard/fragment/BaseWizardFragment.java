@@ -70,6 +70,7 @@ public class BaseWizardFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         if (getArguments() != null) {
             TITLE = getArguments().getString(ARG_TITLE);
             iconURL = getArguments().getString(ARG_ICON_URL);

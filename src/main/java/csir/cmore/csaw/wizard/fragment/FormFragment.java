@@ -284,13 +284,13 @@ public class FormFragment extends BaseWizardFragment {
                     }
                     button.setText(tagValue.getValue() != null ? tagValue.getValue(): tagField.getName());
 
-                    if(tagField.getAcceptedTagId() != null && tagField.getAcceptedTagId() > 0) {
+                    if(tagField.getAcceptedServerTagId() != null && tagField.getAcceptedServerTagId() > 0) {
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
                                 IncidentProcessor incidentProcessor = new IncidentProcessor(getContext());
-                                List<Incident> incidents = incidentProcessor.getEntitiesWithAttachedServerTagId(tagField.getAcceptedTagId());
+                                List<Incident> incidents = incidentProcessor.getEntitiesWithAttachedServerTagId(tagField.getAcceptedServerTagId());
                                 Log.d("FormDebug", "Returned these: " + incidents.size());
 
                                 final IncidentAdapter incidentAdapter = new IncidentAdapter(getContext(), incidents);
