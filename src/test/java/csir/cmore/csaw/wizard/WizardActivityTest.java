@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,14 +20,12 @@ import android.widget.ListAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,111 +33,42 @@ import csir.cmore.csaw.R;
 import csir.cmore.csaw.wizard.fragment.FormFragment;
 import csir.cmore.csaw.wizard.fragment.TagDomainFragment;
 import csir.cmore.csaw.wizard.fragment.TagFragment;
-import csir.cmore.lib.models.Incident;
 import csir.cmore.lib.models.MessageTag;
-import csir.cmore.lib.models.Tag;
-import csir.cmore.lib.models.TagDomain;
-import csir.cmore.lib.models.TagField;
-import csir.cmore.lib.models.TagFieldLookup;
 import csir.cmore.lib.models.TagValue;
 import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.process.MessageTagProcessor;
-import csir.cmore.lib.process.TagDomainProcessor;
-import csir.cmore.lib.process.TagFieldLookupProcessor;
 import csir.cmore.lib.process.TagFieldProcessor;
 import csir.cmore.lib.process.TagProcessor;
 import csir.cmore.lib.process.TagValueProcessor;
 import csir.cmore.lib.support.ISO8601;
-import csir.cmore.sync.SyncHost;
+import csir.cmore.server.ServerTestBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class WizardActivityTest {
+public class WizardActivityTest extends ServerTestBase {
 
-    private Context mContext;
     private long mIncidentId;
 
+    /** The sync app has synced the server's tag catalogue and incidents; the user tags "Leaking meter at the school". */
     @Before
-    public void setUp() throws Exception {
-        SyncHost.install(null);
-        mContext = RuntimeEnvironment.getApplication();
-        catalogue();
-    }
-
-    /** The tag catalogue and two incidents as the host's sync leaves them: server JSON read by the models, saved by the processors. */
-    private void catalogue() throws Exception {
-        JSONArray json = new JSONArray("[{id:1,name:'Hazards',icon:{mediaItemId:5},tags:[{tagId:10,tagDomainId:1,"
-                + "name:'Fire',tagMetaFields:[{id:100,tagId:10,name:'Name',dataType:'String',order:1},"
-                + "{id:101,tagId:10,name:'Notes',dataType:'Text',order:2},{id:102,tagId:10,name:'Count',dataType:'Number',order:3},"
-                + "{id:103,tagId:10,name:'Injured',dataType:'Boolean',order:4},{id:104,tagId:10,name:'Day',dataType:'Date',order:5},"
-                + "{id:105,tagId:10,name:'When',dataType:'DateTime',order:6},{id:106,tagId:10,name:'Kind',dataType:'Lookup',order:7},"
-                + "{id:107,tagId:10,name:'Severity',dataType:'FixedLookup',order:8},"
-                + "{id:108,tagId:10,name:'Road',dataType:'DynamicLookup',order:9},"
-                + "{id:109,tagId:10,name:'Related',dataType:'Message',order:10,acceptedTagId:10}]}]},"
-                + "{id:2,name:'Empty'},{id:3,name:'System',tags:[{tagId:30,tagDomainId:3,name:'Ping'}]},"
-                + "{id:4,name:'Services',tags:[{tagId:40,tagDomainId:4,name:'Water'}]}]");
-        JSONArray lookups = new JSONArray("[{id:1000,tagMetaFieldId:106,order:1,value:'Bush'},"
-                + "{id:1001,tagMetaFieldId:106,order:2,value:'House'},"
-                + "{id:1002,tagMetaFieldId:106,order:1,value:'Dry',parentTagFieldLookupId:1000},"
-                + "{id:1003,tagMetaFieldId:107,order:1,value:'High'},{id:1004,tagMetaFieldId:108,order:1,value:'N1'},"
-                + "{id:1005,tagMetaFieldId:108,order:2,value:'N4'}]");
-        List<TagDomain> domains = new ArrayList<>();
-        List<Tag> tags = new ArrayList<>();
-        List<TagField> fields = new ArrayList<>();
-        for (int i = 0; i < json.length(); i++) {
-            TagDomain domain = new TagDomain();
-            domain.loadJson(json.getJSONObject(i));
-            domains.add(domain);
-            JSONArray t = json.getJSONObject(i).optJSONArray("tags");
-            for (int j = 0; t != null && j < t.length(); j++) {
-                Tag tag = new Tag();
-                tag.loadJson(t.getJSONObject(j));
-                tags.add(tag);
-                JSONArray f = t.getJSONObject(j).optJSONArray("tagMetaFields");
-                for (int k = 0; f != null && k < f.length(); k++) {
-                    TagField field = new TagField();
-                    field.loadJson(f.getJSONObject(k));
-                    fields.add(field);
-                }
-            }
-        }
-        new TagDomainProcessor(mContext).saveEntities(domains);
-        new TagProcessor(mContext).saveEntities(tags);
-        new TagFieldProcessor(mContext).saveEntities(fields);
-        List<TagFieldLookup> values = new ArrayList<>();
-        for (int i = 0; i < lookups.length(); i++) {
-            TagFieldLookup lookup = new TagFieldLookup();
-            lookup.loadJson(lookups.getJSONObject(i));
-            values.add(lookup);
-        }
-        new TagFieldLookupProcessor(mContext).saveEntities(values);
-        List<Incident> incidents = new ArrayList<>();
-        for (String text : new String[]{"{messageId:500,userId:2,description:'Smoke over the hill'}",
-                "{messageId:501,userId:1,description:'Our incident'}"}) {
-            Incident incident = new Incident();
-            incident.loadJson(new JSONObject(text));
-            incidents.add(incident);
-        }
-        IncidentProcessor incidentProcessor = new IncidentProcessor(mContext);
-        incidentProcessor.saveEntities(incidents);
-        MessageTag messageTag = new MessageTag();
-        messageTag.loadJson(new JSONObject("{id:900,tagId:10,messageId:500}"));
-        new MessageTagProcessor(mContext).saveEntities(Collections.singletonList(messageTag));
-        mIncidentId = incidentProcessor.getLocalId(501L);
+    public void setUp() {
+        mHost.sync(INCIDENTS);
+        mIncidentId = new IncidentProcessor(mContext).getLocalId(103L);
     }
 
     /** Started as CreateActivity's tag button and TagListActivity's add-tag action start it. */
@@ -181,13 +109,12 @@ public class WizardActivityTest {
         return texts;
     }
 
-    private static View pick(Fragment page, String label) throws InterruptedException {
+    private static void pick(Fragment page, String label) throws InterruptedException {
         final GridView grid = grid(page);
         waitFor(() -> grid.getChildCount() > 0);
         int position = texts(grid, R.id.label).indexOf(label);
         grid.performItemClick(grid.getChildAt(position), position, 0);
         ShadowLooper.idleMainLooper();
-        return grid.getChildAt(position);
     }
 
     private static View field(WizardActivity activity, String name, int id) {
@@ -225,52 +152,69 @@ public class WizardActivityTest {
         return (Button) page.getView().findViewById(R.id.forward);
     }
 
-    private static int drawn(View item) {
+    /** The resource the icon of the grid's item was made from; -1 for a downloaded picture. */
+    private static int drawn(GridView grid, String label) {
+        View item = grid.getChildAt(texts(grid, R.id.label).indexOf(label));
         return shadowOf(((ImageView) item.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
     }
 
     private WizardActivity openForm() throws InterruptedException {
         WizardActivity activity = start();
-        pick(page(activity, TagDomainFragment.class), "Hazards");
-        pick(page(activity, TagFragment.class), "Fire");
+        pick(page(activity, TagDomainFragment.class), "Infrastructure");
+        pick(page(activity, TagFragment.class), "Water");
         return activity;
     }
 
-    /** Done: returns the TagValues stored for the MessageTag stored for the incident, by tag field name. */
-    private Map<String, String> done(WizardActivity activity) {
+    /** Done: the MessageTag now stored for the incident, with its tag's server id checked. */
+    private MessageTag done(WizardActivity activity, long serverTagId) {
         forward(page(activity, FormFragment.class)).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        MessageTag messageTag = null;
+        List<MessageTag> added = new ArrayList<>();
         for (MessageTag stored : new MessageTagProcessor(mContext).getAll()) {
-            messageTag = stored.getMessageId() == mIncidentId ? stored : messageTag;
+            if (stored.getMessageId() == mIncidentId && "upload".equals(stored.getSyncStatus())) {
+                added.add(stored);
+            }
         }
-        assertEquals(new TagProcessor(mContext).getLocalId(10L), (long) messageTag.getTagId());
-        assertEquals("upload", messageTag.getSyncStatus());
+        assertEquals(1, added.size());
+        assertEquals(new TagProcessor(mContext).getLocalId(serverTagId), (long) added.get(0).getTagId());
+        return added.get(0);
+    }
+
+    /** The values stored for the MessageTag, each with syncStatus upload, by tag field name. */
+    private Map<String, String> values(MessageTag messageTag) {
         Map<String, String> values = new HashMap<>();
         TagFieldProcessor fields = new TagFieldProcessor(mContext);
         for (TagValue value : new TagValueProcessor(mContext).getAll()) {
-            assertEquals(messageTag.getId(), value.getMessageTagId());
-            assertEquals("upload", value.getSyncStatus());
-            values.put(fields.findById(value.getTagFieldId()).getName(), value.getValue());
+            if (messageTag.getId().equals(value.getMessageTagId())) {
+                assertEquals("upload", value.getSyncStatus());
+                values.put(fields.findById(value.getTagFieldId()).getName(), value.getValue());
+            }
         }
-        assertEquals(10, values.size());
         return values;
     }
 
     @Test
     public void domainsWithTagsAreListedWithTheirIconsAndPickingOneMovesOn() throws Exception {
-        final WizardActivity activity = start();
+        // two more domains on the server: one with a picture, one whose picture the server no longer has
+        for (String[] domain : new String[][]{{"Roads", "301", "Pothole"}, {"Parks", "999", "Broken bench"}}) {
+            String id = postAs(PIETER, "Tag/Domain", "{\"name\":\"" + domain[0] + "\",\"icon\":{\"mediaItemId\":"
+                    + domain[1] + "}}");
+            postAs(PIETER, "Tag", "{\"name\":\"" + domain[2] + "\",\"tagDomainId\":" + id + "}");
+        }
+        mHost.sync(INCIDENTS);
+        WizardActivity activity = start();
         final GridView domains = grid(page(activity, TagDomainFragment.class));
-        assertEquals(Arrays.asList("Hazards", "Services"), texts(domains, R.id.label));
-        // Hazards' icon is fetched from the server, which this host has no address of; Services has none
-        waitFor(() -> drawn(domains.getChildAt(0)) == R.drawable.no_image);
-        assertEquals(R.drawable.tag, drawn(domains.getChildAt(1)));
+        assertEquals(new HashSet<>(Arrays.asList("Infrastructure", "Safety", "Roads", "Parks")),
+                new HashSet<>(texts(domains, R.id.label)));
+        assertEquals(4, domains.getChildCount());
+        // pictures are downloaded from /Media/{id} and shown once the domain rows hold them
+        waitFor(() -> drawn(domains, "Roads") == -1 && drawn(domains, "Parks") == R.drawable.no_image);
+        assertEquals(R.drawable.tag, drawn(domains, "Infrastructure"));
 
-        pick(page(activity, TagDomainFragment.class), "Hazards");
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals("Hazards", page(activity, TagFragment.class).getTitle());
+        pick(page(activity, TagDomainFragment.class), "Infrastructure");
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Infrastructure", page(activity, TagFragment.class).getTitle());
     }
 
     @Test
@@ -278,9 +222,9 @@ public class WizardActivityTest {
         WizardActivity activity = start();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         TagDomainFragment domains = page(activity, TagDomainFragment.class);
-        pick(domains, "Hazards");
+        pick(domains, "Infrastructure");
         TagFragment tags = page(activity, TagFragment.class);
-        assertEquals(Arrays.asList("Fire"), texts(grid(tags), R.id.label));
+        assertEquals(Arrays.asList("Water", "Electricity"), texts(grid(tags), R.id.label));
         assertEquals(View.GONE, forward(tags).getVisibility());
 
         tags.getView().findViewById(R.id.back).performClick();
@@ -289,7 +233,7 @@ public class WizardActivityTest {
         forward(domains).performClick();
         assertEquals(1, pager.getCurrentItem());
 
-        pick(tags, "Fire");
+        pick(tags, "Water");
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Done", forward(page(activity, FormFragment.class)).getText().toString());
         activity.onBackPressed();
@@ -300,72 +244,102 @@ public class WizardActivityTest {
         // choosing another domain drops the pages after it
         activity.onBackPressed();
         activity.onBackPressed();
-        pick(domains, "Services");
+        pick(domains, "Safety");
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(Arrays.asList("Water"), texts(grid(page(activity, TagFragment.class)), R.id.label));
+        assertEquals(Arrays.asList("Crime"), texts(grid(page(activity, TagFragment.class)), R.id.label));
 
-        shadowOf(activity).clickMenuItem(R.id.action_tag_cancel);
+        activity.onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        WizardActivity again = start();
+        assertNotNull(shadowOf(again).getOptionsMenu().findItem(R.id.action_tag_cancel));
+        shadowOf(again).clickMenuItem(R.id.action_tag_cancel);
+        assertTrue(again.isFinishing());
     }
 
     @Test
     public void formShowsAnEditorPerFieldByItsDataType() throws Exception {
         WizardActivity activity = openForm();
-        String[] names = {"Name", "Notes", "Count", "Injured", "Day", "Kind", "Severity", "Road", "Related"};
-        Class<?>[] editors = {EditText.class, EditText.class, EditText.class, Switch.class, Button.class,
-                Button.class, Button.class, AutoCompleteTextView.class, Button.class};
+        String[] names = {"Street", "Details", "Households affected", "Expected repair", "Water off", "Leak source",
+                "Photo", "Leak part"};
+        Class<?>[] editors = {EditText.class, EditText.class, EditText.class, Button.class, Switch.class,
+                Button.class, EditText.class, AutoCompleteTextView.class};
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], editors[i], field(activity, names[i], R.id.tag_field_value).getClass());
         }
-        assertTrue(field(activity, "When", R.id.add_date).isClickable());
+        assertTrue(field(activity, "Noticed at", R.id.add_date).isClickable());
+        assertTrue(field(activity, "Noticed at", R.id.add_time).isClickable());
+        assertEquals(Arrays.asList("Pipe", "Meter"), choose(activity, "Leak source", "Pipe"));
+        assertEquals(Arrays.asList("Main line", "Household connection"), choose("Main line"));
+        assertEquals("Main line", ((Button) field(activity, "Leak source", R.id.tag_field_value)).getText().toString());
 
-        assertEquals(Arrays.asList("Bush", "House"), choose(activity, "Kind", "Bush"));
-        assertEquals(Arrays.asList("Dry"), choose("Dry"));
-        assertEquals(Arrays.asList("High"), choose(activity, "Severity", "High"));
-        assertEquals("Dry", ((Button) field(activity, "Kind", R.id.tag_field_value)).getText().toString());
-        ListAdapter roads = ((AutoCompleteTextView) field(activity, "Road", R.id.tag_field_value)).getAdapter();
-        assertEquals(Arrays.asList("N1", "N4"), Arrays.asList(roads.getItem(0), roads.getItem(1)));
-        // the incidents carrying the accepted tag are offered
-        assertEquals(Arrays.asList("Smoke over the hill"), choose(activity, "Related", "Smoke over the hill"));
+        activity.onBackPressed();
+        pick(page(activity, TagFragment.class), "Electricity");
+        // the incidents that carry the accepted tag, Water
+        assertEquals(Arrays.asList("Burst pipe on Lynnwood Road", "Leaking meter at the school"),
+                choose(activity, "Related report", "Burst pipe on Lynnwood Road"));
+        assertEquals(Arrays.asList("One street", "Whole suburb"), choose(activity, "Outage size", "Whole suburb"));
     }
 
     @Test
-    public void doneStoresTheTagAndOneValuePerFieldForUpload() throws Exception {
+    public void doneStoresTheTagAndAValuePerFieldAndTheSyncUploadsThem() throws Exception {
         WizardActivity activity = openForm();
-        ((EditText) field(activity, "Name", R.id.tag_field_value)).setText("Smoke");
-        ((EditText) field(activity, "Notes", R.id.tag_field_value)).setText("Dense");
-        ((EditText) field(activity, "Count", R.id.tag_field_value)).setText("3");
-        field(activity, "Injured", R.id.tag_field_value).performClick();
-        field(activity, "Day", R.id.tag_field_value).performClick();
-        pickDate(2016, 2, 4);
-        field(activity, "When", R.id.add_date).performClick();
-        pickDate(2016, 2, 5);
-        field(activity, "When", R.id.add_time).performClick();
+        ((EditText) field(activity, "Street", R.id.tag_field_value)).setText("Jan Shoba Street");
+        ((EditText) field(activity, "Details", R.id.tag_field_value)).setText("Water in the road");
+        ((EditText) field(activity, "Households affected", R.id.tag_field_value)).setText("12");
+        field(activity, "Noticed at", R.id.add_date).performClick();
+        pickDate(2024, 4, 3);
+        field(activity, "Noticed at", R.id.add_time).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        choose(activity, "Kind", "House");
-        choose(activity, "Severity", "High");
-        ((EditText) field(activity, "Road", R.id.tag_field_value)).setText("N4");
-        choose(activity, "Related", "Smoke over the hill");
+        field(activity, "Expected repair", R.id.tag_field_value).performClick();
+        pickDate(2024, 4, 6);
+        field(activity, "Water off", R.id.tag_field_value).performClick();
+        choose(activity, "Leak source", "Meter");
+        choose("Smart meter");
+        ((EditText) field(activity, "Photo", R.id.tag_field_value)).setText("none");
+        ((EditText) field(activity, "Leak part", R.id.tag_field_value)).setText("Valve");
 
-        Map<String, String> values = done(activity);
-        assertEquals("Smoke", values.get("Name"));
-        assertEquals("Dense", values.get("Notes"));
-        assertEquals("3", values.get("Count"));
-        assertEquals("true", values.get("Injured"));
-        assertEquals("House", values.get("Kind"));
-        assertEquals("High", values.get("Severity"));
-        assertEquals("N4", values.get("Road"));
-        assertEquals("500", values.get("Related"));
-        assertTrue(values.get("Day"), values.get("Day").matches("2016-03-04T\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d"));
-        Calendar when = ISO8601.toCalendar(values.get("When"));
-        assertEquals("2016-03-05 10:30", String.format(Locale.US, "%tF %<tR", when));
+        MessageTag messageTag = done(activity, 1L);
+        Map<String, String> values = values(messageTag);
+        assertEquals(9, values.size());
+        assertEquals("Jan Shoba Street", values.get("Street"));
+        assertEquals("Water in the road", values.get("Details"));
+        assertEquals("12", values.get("Households affected"));
+        assertEquals("true", values.get("Water off"));
+        assertEquals("Smart meter", values.get("Leak source"));
+        assertEquals("none", values.get("Photo"));
+        assertEquals("Valve", values.get("Leak part"));
+        assertEquals("2024-05-03 10:30", String.format(Locale.US, "%tF %<tR", ISO8601.toCalendar(values.get("Noticed at"))));
+        assertTrue(values.get("Expected repair"),
+                values.get("Expected repair").matches("2024-05-06T\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d"));
+
+        mHost.sync(INCIDENTS);
+        long serverId = new MessageTagProcessor(mContext).findById(messageTag.getId()).getServerId();
+        assertEquals(1, held("messageTags", "id", serverId).getLong("tagId"));
+        assertEquals(103, held("messageTags", "id", serverId).getLong("messageId"));
+        for (TagValue value : new TagValueProcessor(mContext).getAll()) {
+            if (messageTag.getId().equals(value.getMessageTagId())) {
+                JSONObject held = held("tagValues", "id", value.getServerId());
+                assertEquals(serverId, held.getLong("messageTagId"));
+                assertEquals(value.getValue(), held.getString("value"));
+            }
+        }
     }
 
     @Test
-    public void fieldsLeftEmptyAreStoredWithoutAValue() throws Exception {
-        Map<String, String> values = done(openForm());
-        assertEquals(Collections.nCopies(10, (String) null), new ArrayList<>(values.values()));
+    public void aFieldLeftEmptyIsStoredWithoutAValue() throws Exception {
+        WizardActivity activity = start();
+        pick(page(activity, TagDomainFragment.class), "Infrastructure");
+        pick(page(activity, TagFragment.class), "Electricity");
+        choose(activity, "Related report", "Burst pipe on Lynnwood Road");
+
+        Map<String, String> values = values(done(activity, 2L));
+        assertEquals("101", values.get("Related report"));
+        assertTrue(values.containsKey("Outage size"));
+        assertNull(values.get("Outage size"));
     }
 }
