@@ -131,7 +131,7 @@ public class IncidentListFragment extends Fragment implements LoaderManager.Load
     private void setupData() {
 
         mAdapter = new IncidentListCursorAdapter(getActivity(), null);
-        getActivity().getSupportLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         clearBitmaps();
         mListView.setAdapter(mAdapter);
