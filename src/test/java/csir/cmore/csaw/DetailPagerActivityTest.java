@@ -224,7 +224,7 @@ public class DetailPagerActivityTest {
         assertEquals("Pieter Botha", text(view, R.id.dUsername));
         assertTrue(text(view, R.id.time).startsWith("02/05/2024 "));
         assertEquals("Everyone", text(view, R.id.dShareGroup));
-        assertEquals("Pending", text(view, R.id.dWorkflowStatus));
+        assertEquals("Open", text(view, R.id.dWorkflowStatus));
         String tags = tags(view);
         assertTrue(tags, tags.contains("Water\n") && tags.contains("Leak source: 2\n"));
         assertTrue(tags, tags.contains("Electricity\nRelated report: Burst pipe on Lynnwood Road\n"));
