@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,28 +20,23 @@ import android.widget.TextView;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.nononsenseapps.filepicker.FilePickerFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import csir.cmore.csaw.wizard.WizardActivity;
-import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.MessageTagContract;
 import csir.cmore.lib.providers.TagContract;
-import csir.cmore.server.CmoreServer;
-import csir.cmore.sync.SyncHost;
+import csir.cmore.server.ServerTestBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -60,30 +54,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreateActivityTest {
-    private static final IncidentContract INCIDENTS = new IncidentContract();
-
-    private Context mContext;
+public class CreateActivityTest extends ServerTestBase {
     private ContentResolver mResolver;
-    private CmoreServer mServer;
-    private SyncHost mHost;
     private long mId;
 
     @Before
-    public void setUp() throws Exception {
-        mServer = new CmoreServer();
-        mHost = SyncHost.install(mServer.start());
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        mContext = RuntimeEnvironment.getApplication();
         mResolver = mContext.getContentResolver();
         LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** What IncidentListActivity.createEventAndShowForm does on the floating button. */
@@ -98,7 +79,7 @@ public class CreateActivityTest {
     }
 
     private String column(String name) {
-        Cursor c = mResolver.query(Uri.parse(INCIDENTS.CONTENT_URI + "/" + mId), new String[]{name}, null, null, null);
+        Cursor c = mResolver.query(Uri.parse(new IncidentContract().CONTENT_URI + "/" + mId), new String[]{name}, null, null, null);
         try {
             return c.moveToFirst() ? c.getString(0) : null;
         } finally {
@@ -110,16 +91,6 @@ public class CreateActivityTest {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
-    }
-
-    private void gpsFix(Activity activity) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.75);
-        fix.setLongitude(28.25);
-        fix.setAccuracy(12f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(activity.getMainLooper()).idle();
     }
 
     /** Clicks the form's button with this label. */
@@ -148,7 +119,7 @@ public class CreateActivityTest {
     @Test
     public void gpsFixFillsLocationAccuracyAndRegion() {
         CreateActivity activity = start();
-        gpsFix(activity);
+        gpsFix(-25.75, 28.25, 12);
         assertEquals("-25.75", text(activity, R.id.latId));
         assertEquals("28.25", text(activity, R.id.longId));
         assertEquals("Lat: ", text(activity, R.id.latLabelId));
@@ -216,7 +187,7 @@ public class CreateActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
         click(activity, "Save");
         assertEquals(Uri.fromFile(report).toString(), column("picUrl"));
-        mHost.sync(INCIDENTS.AUTHORITY);
+        mHost.sync(INCIDENTS);
         assertTrue(mServer.list("comments").toString().contains("report.pdf"));
     }
 
@@ -233,7 +204,7 @@ public class CreateActivityTest {
     public void saveStoresTheIncidentAndTheSyncUploadsIt() throws Exception {
         CreateActivity activity = start();
         ((TextView) activity.findViewById(R.id.incidentDescription)).setText("Fallen tree");
-        gpsFix(activity);
+        gpsFix(-25.75, 28.25, 12);
         click(activity, "Save");
 
         assertEquals("Fallen tree", column("description"));
@@ -242,10 +213,10 @@ public class CreateActivityTest {
         assertEquals(28.25, Double.parseDouble(column("longitude")), 0.001);
         assertNotNull(column("timestamp"));
         assertEquals("upload", column("syncStatus"));
-        assertTrue(ShadowContentResolver.getStatus(new AccountHelper(mContext).getAccount(), INCIDENTS.AUTHORITY).syncRequests > 0);
+        assertTrue(syncRequests() > 0);
         assertTrue(activity.isFinishing());
 
-        mHost.sync(INCIDENTS.AUTHORITY);
+        mHost.sync(INCIDENTS);
         assertEquals("uploaded", column("syncStatus"));
         assertTrue(Long.parseLong(column("serverId")) > 0);
         assertTrue(mServer.list("incidents").toString().contains("\"description\":\"Fallen tree\""));

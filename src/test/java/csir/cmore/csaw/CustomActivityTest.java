@@ -1,11 +1,8 @@
 package csir.cmore.csaw;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,32 +16,26 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.MessageTagContract;
 import csir.cmore.lib.providers.TagValueContract;
-import csir.cmore.server.CmoreServer;
-import csir.cmore.sync.SyncHost;
+import csir.cmore.server.ServerTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,23 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The widget's quick report, started as the widget starts it for the tag Water with a child tag (Electricity).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CustomActivityTest {
+public class CustomActivityTest extends ServerTestBase {
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEUlEQVR4nGP4z8DA0MDAAKEAGHsC/7F5280AAAAASUVORK5CYII=";
-    private CmoreServer mServer;
-    private SyncHost mHost;
-    private Context mApp;
 
     @Before
-    public void setUp() throws Exception {
-        mServer = new CmoreServer();
-        mHost = SyncHost.install(mServer.start());
-        mHost.sync(new IncidentContract().AUTHORITY);
-        mApp = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+    public void setUp() {
+        mHost.sync(INCIDENTS);
     }
 
     @Test
@@ -88,16 +68,9 @@ public class CustomActivityTest {
         assertNotNull(field(activity, "Outage size")); // the child tag's fields follow
 
         // a GPS fix fills the coordinates and, from the server, the region
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.78);
-        fix.setLongitude(28.28);
-        fix.setAccuracy(5);
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        gpsFix(-25.78, 28.28, 5);
         EditText description = (EditText) activity.findViewById(R.id.incidentDescription);
-        for (int i = 0; i < 50 && description.getText().length() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> description.getText().length() > 0);
         assertEquals("Pretoria East, ", description.getText().toString());
         assertEquals("-25.78", ((TextView) activity.findViewById(R.id.latId)).getText().toString());
 
@@ -124,8 +97,7 @@ public class CustomActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_create_save);
         assertTrue(activity.isFinishing());
-        assertTrue(ShadowContentResolver.getStatus(new AccountHelper(mApp).getAccount(),
-                new IncidentContract().AUTHORITY).syncRequests > 0);
+        assertTrue(syncRequests() > 0);
         String incident = one(new IncidentContract().CONTENT_URI, "description = 'Pipe burst at the corner'",
                 "_id || ' ' || syncStatus || ' ' || ownerGroupId || ' ' || latitude || ' ' || (picUrl = '" + photo + "')");
         assertEquals("upload 1 -25.78 1", incident.substring(incident.indexOf(' ') + 1));
@@ -135,7 +107,7 @@ public class CustomActivityTest {
         assertEquals("Duncan Street,12,true,Main line", one(new TagValueContract().CONTENT_URI,
                 "syncStatus = 'upload' AND value IS NOT NULL", "group_concat(value)"));
 
-        mHost.sync(new IncidentContract().AUTHORITY);
+        mHost.sync(INCIDENTS);
         JSONArray incidents = mServer.list("incidents");
         JSONArray messageTags = mServer.list("messageTags");
         JSONArray tagValues = mServer.list("tagValues");
@@ -184,7 +156,7 @@ public class CustomActivityTest {
     }
 
     private ActivityController<CustomActivity> start(long tagId, String... children) {
-        Intent intent = new Intent(mApp, CustomActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        Intent intent = new Intent(mContext, CustomActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(WidgetProvider.EXTRA_ID, tagId)
                 .putExtra(WidgetProvider.EXTRA_CHILDREN, new ArrayList<>(Arrays.asList(children)))
                 .putExtra(WidgetProvider.FIRST_RUN, true);
@@ -204,7 +176,7 @@ public class CustomActivityTest {
     }
 
     private String one(Uri uri, String selection, String column) {
-        try (Cursor c = mApp.getContentResolver().query(uri, new String[]{column}, selection, null, null)) {
+        try (Cursor c = mContext.getContentResolver().query(uri, new String[]{column}, selection, null, null)) {
             assertTrue(selection, c.moveToFirst());
             return c.getString(0);
         }

@@ -8,8 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,36 +21,26 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
-import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.Comment;
 import csir.cmore.lib.process.CommentProcessor;
 import csir.cmore.lib.process.IncidentProcessor;
-import csir.cmore.lib.providers.IncidentContract;
-import csir.cmore.server.CmoreServer;
-import csir.cmore.sync.SyncHost;
-import okhttp3.MediaType;
+import csir.cmore.server.ServerTestBase;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,42 +54,14 @@ import static org.robolectric.Shadows.shadowOf;
  * with its comment thread, the comment composer and the menu, against the sync app's and the server's stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DetailPagerActivityTest {
-    private static final String INCIDENT_AUTHORITY = new IncidentContract().AUTHORITY;
-
-    private CmoreServer mServer;
-    private String mBase;
-    private SyncHost mHost;
-    private Context mContext;
+public class DetailPagerActivityTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new CmoreServer();
-        mBase = mServer.start();
-        mHost = SyncHost.install(mBase);
-        mContext = RuntimeEnvironment.getApplication();
         // the other user tags incident 103 with Electricity, whose "Related report" field points at incident 101
-        long messageTag = asPieter("/api/message/tag", json("{tagId:2,messageId:103}"));
-        asPieter("/api/message/tagvalue", json("{tagMetaFieldId:9,messageTagId:" + messageTag + ",value:'101'}"));
-        mHost.sync(INCIDENT_AUTHORITY);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    /** What the other user's phone sends the server; returns the new id. */
-    private long asPieter(String path, RequestBody body) throws Exception {
-        Request request = new Request.Builder().url(mBase + path).post(body)
-                .header("Authorization", "Token 4b7d0e1f92a64c38").build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return Long.parseLong(response.body().string());
-        }
-    }
-
-    private static RequestBody json(String json) throws Exception {
-        return RequestBody.create(MediaType.parse("application/json"), new JSONObject(json).toString());
+        String messageTag = postAs(PIETER, "message/tag", "{\"tagId\":2,\"messageId\":103}");
+        postAs(PIETER, "message/tagvalue", "{\"tagMetaFieldId\":9,\"messageTagId\":" + messageTag + ",\"value\":\"101\"}");
+        mHost.sync(INCIDENTS);
     }
 
     private DetailPagerActivity open(Intent intent) throws InterruptedException {
@@ -155,14 +115,6 @@ public class DetailPagerActivityTest {
     private static View threadEndsWith(DetailFragment page, String text) throws InterruptedException {
         waitFor(() -> text.equals(text(lastComment(page), R.id.comment)));
         return lastComment(page);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private Comment localComment(String description) {
@@ -264,10 +216,12 @@ public class DetailPagerActivityTest {
 
     @Test
     public void theSyncAppsNotificationOfACommentOpensItsIncident() throws Exception {
-        long tree = asPieter("/api/incident", json("{description:'Fallen tree',ownerGroupId:1}"));
-        asPieter("/api/comment", new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("rootMessageId", "" + tree).addFormDataPart("description", "Road blocked").build());
-        mHost.sync(INCIDENT_AUTHORITY);
+        String tree = postAs(PIETER, "incident", "{\"description\":\"Fallen tree\",\"ownerGroupId\":1}");
+        Request comment = new Request.Builder().url(mBase + "/api/comment").header("Authorization", "Token " + PIETER)
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("rootMessageId", tree)
+                        .addFormDataPart("description", "Road blocked").build()).build();
+        Long.parseLong(new OkHttpClient().newCall(comment).execute().body().string()); // the server took it
+        mHost.sync(INCIDENTS);
 
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -286,7 +240,7 @@ public class DetailPagerActivityTest {
 
         assertEquals("upload", localComment("Crew on site").getSyncStatus());
         threadEndsWith(page, "Crew on site");
-        mHost.sync(INCIDENT_AUTHORITY);
+        mHost.sync(INCIDENTS);
         JSONObject uploaded = serverComment("Crew on site");
         assertEquals(101, uploaded.getLong("rootMessageId"));
         assertEquals("tester", uploaded.getString("username"));
@@ -306,7 +260,7 @@ public class DetailPagerActivityTest {
 
         String picUrl = localComment("The meter").getPicUrl();
         assertTrue(picUrl, picUrl.startsWith("file://") && new File(Uri.parse(picUrl).getPath()).length() > 0);
-        mHost.sync(INCIDENT_AUTHORITY);
+        mHost.sync(INCIDENTS);
         assertEquals("Image", serverComment("The meter").getJSONObject("mediaItem").getString("mediaType"));
     }
 
@@ -344,7 +298,7 @@ public class DetailPagerActivityTest {
         send(page, "The report");
 
         assertEquals("file://" + report.getCanonicalPath(), localComment("The report").getPicUrl());
-        mHost.sync(INCIDENT_AUTHORITY);
+        mHost.sync(INCIDENTS);
         assertEquals("File", serverComment("The report").getJSONObject("mediaItem").getString("mediaType"));
     }
 
@@ -354,13 +308,7 @@ public class DetailPagerActivityTest {
         DetailFragment page = page(activity);
         Intent locate = attach(activity, page, 2);
         LocationActivity locationActivity = Robolectric.buildActivity(LocationActivity.class, locate).setup().get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.75);
-        fix.setLongitude(28.23);
-        fix.setAccuracy(4);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        gpsFix(-25.75, 28.23, 4);
 
         locationActivity.findViewById(R.id.save_location).performClick();
         ShadowActivity shadow = shadowOf(locationActivity);
@@ -435,7 +383,7 @@ public class DetailPagerActivityTest {
         values.put("syncStatus", "upload");
         values.put("ownerGroupId", 1);
         IncidentData.update(mContext.getContentResolver(), Long.parseLong(mine.getLastPathSegment()), values);
-        mHost.sync(INCIDENT_AUTHORITY);
+        mHost.sync(INCIDENTS);
         long serverId = new IncidentProcessor(mContext).findById(Long.parseLong(mine.getLastPathSegment())).getServerId();
         DetailPagerActivity activity = open(serverId);
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_detail_discard).isVisible());
@@ -446,9 +394,8 @@ public class DetailPagerActivityTest {
 
         assertEquals("discardIncident", new IncidentProcessor(mContext).findByServerId(serverId).getSyncStatus());
         assertTrue(activity.isFinishing());
-        assertEquals(1, ShadowContentResolver.getStatus(new AccountHelper(mContext).getAccount(),
-                INCIDENT_AUTHORITY).syncRequests);
-        mHost.sync(INCIDENT_AUTHORITY);
+        assertEquals(1, syncRequests());
+        mHost.sync(INCIDENTS);
         assertNull(new IncidentProcessor(mContext).findByServerId(serverId));
         JSONArray steps = mServer.list("messageSteps");
         assertEquals(serverId, steps.getJSONObject(steps.length() - 1).getLong("messageId"));

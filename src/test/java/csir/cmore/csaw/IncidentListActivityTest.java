@@ -1,7 +1,5 @@
 package csir.cmore.csaw;
 
-import android.accounts.Account;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,23 +11,16 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
-import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.Incident;
 import csir.cmore.lib.process.IncidentProcessor;
-import csir.cmore.lib.providers.IncidentContract;
-import csir.cmore.server.CmoreServer;
-import csir.cmore.sync.SyncHost;
+import csir.cmore.server.ServerTestBase;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -37,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,24 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class IncidentListActivityTest {
-
-    private static final String AUTHORITY = new IncidentContract().AUTHORITY;
-    private CmoreServer mServer;
-    private SyncHost mHost;
-    private Context mContext;
-
-    @Before
-    public void installHost() throws Exception {
-        mServer = new CmoreServer();
-        mHost = SyncHost.install(mServer.start());
-        mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class IncidentListActivityTest extends ServerTestBase {
 
     @Test
     public void listShowsIncidentsNewestFirstWithoutSystemMessages() throws Exception {
@@ -87,7 +60,7 @@ public class IncidentListActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.error).getVisibility());
 
-        ShadowContentResolver.registerProviderInternal(AUTHORITY, null);
+        ShadowContentResolver.registerProviderInternal(INCIDENTS, null);
         IncidentListActivity unreachable = start();
         until(() -> unreachable.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, unreachable.findViewById(R.id.error).getVisibility());
@@ -99,19 +72,18 @@ public class IncidentListActivityTest {
     @Test
     public void pullAndMenuSyncAskTheSyncAppAndTheSpinnerFollowsIt() throws Exception {
         IncidentListActivity activity = start();
-        Account account = new AccountHelper(mContext).getAccount();
-        int requests = ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests;
+        int requests = syncRequests();
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.list_refresh);
         pull(refresh);
-        assertEquals(requests + 1, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
+        assertEquals(requests + 1, syncRequests());
         assertTrue(refresh.isRefreshing());
-        mHost.sync(AUTHORITY);
+        mHost.sync(INCIDENTS);
         until(() -> rows(activity).size() == 2);
         assertFalse(refresh.isRefreshing());
         assertEquals(Arrays.asList("Leaking meter at the school", "Burst pipe on Lynnwood Road"), rows(activity));
 
         shadowOf(activity).clickMenuItem(R.id.listSync);
-        assertEquals(requests + 2, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
+        assertEquals(requests + 2, syncRequests());
         assertTrue(refresh.isRefreshing());
     }
 
@@ -218,13 +190,5 @@ public class IncidentListActivityTest {
             texts.add(text(list.getChildAt(i), R.id.rDescription));
         }
         return texts;
-    }
-
-    /** Lets the loaders' background queries and the main looper run until the condition holds (5 s at most). */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

@@ -2,7 +2,6 @@ package csir.cmore.csaw;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -19,29 +18,23 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import csir.cmore.csaw.wizard.WizardActivity;
-import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.Incident;
 import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.process.TagFieldProcessor;
 import csir.cmore.lib.process.TagProcessor;
-import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.MessageTagContract;
 import csir.cmore.lib.providers.TagValueContract;
-import csir.cmore.server.CmoreServer;
-import csir.cmore.sync.SyncHost;
+import csir.cmore.server.ServerTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,24 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
  * (tag Water, Street "Lynnwood Road") as the host's sync leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TagListActivityTest {
-    private static final String AUTHORITY = new IncidentContract().AUTHORITY;
-
-    private CmoreServer mServer;
-    private SyncHost mHost;
+public class TagListActivityTest extends ServerTestBase {
     private Long mIncidentId;
 
     @Before
-    public void setUp() throws Exception {
-        mServer = new CmoreServer();
-        mHost = SyncHost.install(mServer.start());
-        mHost.sync(AUTHORITY);
-        mIncidentId = new IncidentProcessor(app()).getLocalId(101L);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+    public void setUp() {
+        mHost.sync(INCIDENTS);
+        mIncidentId = new IncidentProcessor(mContext).getLocalId(101L);
     }
 
     @Test
@@ -127,7 +109,7 @@ public class TagListActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_tag_save);
         assertEquals("change", value(1, "syncStatus"));
         assertEquals("upload", value(3, "syncStatus"));
-        mHost.sync(AUTHORITY);
+        mHost.sync(INCIDENTS);
         JSONArray values = mServer.list("tagValues");
         String held = "";
         for (int i = 0; i < values.length(); i++) {
@@ -148,8 +130,8 @@ public class TagListActivityTest {
 
         assertEquals(1, count(new MessageTagContract().CONTENT_URI, "a.serverId = 1 AND a.syncStatus = 'delete'"));
         assertEquals(0, list(activity).getAdapter().getCount());
-        assertTrue(syncRequested());
-        mHost.sync(AUTHORITY);
+        assertTrue(syncRequests() > 0);
+        mHost.sync(INCIDENTS);
         assertEquals(1, mServer.list("messageTags").length());
     }
 
@@ -182,12 +164,12 @@ public class TagListActivityTest {
         assertEquals("Burst pipe fixed", result.getStringExtra("description"));
         assertEquals("-25.77", result.getStringExtra("latitude"));
         assertEquals("-28.27", result.getStringExtra("longitude"));
-        Incident incident = new IncidentProcessor(app()).findById(mIncidentId);
+        Incident incident = new IncidentProcessor(mContext).findById(mIncidentId);
         assertEquals("change", incident.getSyncStatus());
         assertEquals(-28.27f, incident.getLongitude(), 0.001f);
-        assertTrue(syncRequested());
+        assertTrue(syncRequests() > 0);
 
-        mHost.sync(AUTHORITY);
+        mHost.sync(INCIDENTS);
         JSONObject held = mServer.list("incidents").getJSONObject(0);
         assertEquals("Burst pipe fixed", held.getString("description"));
         JSONArray coordinates = new JSONObject(held.get("geometry").toString()).getJSONArray("coordinates");
@@ -204,7 +186,7 @@ public class TagListActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        Incident incident = new IncidentProcessor(app()).findById(mIncidentId);
+        Incident incident = new IncidentProcessor(mContext).findById(mIncidentId);
         assertEquals("Burst pipe on Lynnwood Road", incident.getDescription());
         assertEquals("synchronised", incident.getSyncStatus());
         assertEquals("Lynnwood Road", value(1, "value"));
@@ -214,13 +196,9 @@ public class TagListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** Opens the screen with the intent DetailFragment's edit action sends for incident 101. */
     private TagListActivity open() {
-        Intent intent = new Intent(app(), TagListActivity.class);
+        Intent intent = new Intent(mContext, TagListActivity.class);
         intent.putExtra("incidentId", mIncidentId);
         intent.putExtra("description", "Burst pipe on Lynnwood Road");
         intent.putExtra("latitude", "-25.77");
@@ -233,10 +211,10 @@ public class TagListActivityTest {
     /** Adds the tag to incident 101 as WizardActivity.onUpload does. */
     private void addTag(long serverTagId) {
         ContentValues values = new ContentValues();
-        values.put("tagId", new TagProcessor(app()).getLocalId(serverTagId));
+        values.put("tagId", new TagProcessor(mContext).getLocalId(serverTagId));
         values.put("messageId", mIncidentId);
         values.put("syncStatus", "upload");
-        app().getContentResolver().insert(new MessageTagContract().CONTENT_URI, values);
+        mContext.getContentResolver().insert(new MessageTagContract().CONTENT_URI, values);
     }
 
     private static ListView list(Activity activity) {
@@ -257,9 +235,9 @@ public class TagListActivityTest {
     }
 
     /** A column of the newest TagValue row of the tag field with the given server id. */
-    private static String value(long serverTagFieldId, String column) {
-        Cursor c = app().getContentResolver().query(new TagValueContract().CONTENT_URI, null, "tagFieldId = ?",
-                new String[]{"" + new TagFieldProcessor(app()).getLocalId(serverTagFieldId)}, "_id DESC");
+    private String value(long serverTagFieldId, String column) {
+        Cursor c = mContext.getContentResolver().query(new TagValueContract().CONTENT_URI, null, "tagFieldId = ?",
+                new String[]{"" + new TagFieldProcessor(mContext).getLocalId(serverTagFieldId)}, "_id DESC");
         c.moveToFirst();
         String value = c.getString(c.getColumnIndex(column));
         c.close();
@@ -267,18 +245,14 @@ public class TagListActivityTest {
     }
 
     /** The value editor of the tag field with the given server id. */
-    private static AutoCompleteTextView edit(Activity activity, long serverTagFieldId) {
+    private AutoCompleteTextView edit(Activity activity, long serverTagFieldId) {
         return (AutoCompleteTextView) list(activity).findViewWithTag(value(serverTagFieldId, "_id"));
     }
 
-    private static int count(android.net.Uri uri, String selection) {
-        Cursor c = app().getContentResolver().query(uri, null, selection, null, null);
+    private int count(android.net.Uri uri, String selection) {
+        Cursor c = mContext.getContentResolver().query(uri, null, selection, null, null);
         int count = c.getCount();
         c.close();
         return count;
-    }
-
-    private static boolean syncRequested() {
-        return ShadowContentResolver.getStatus(new AccountHelper(app()).getAccount(), AUTHORITY).syncRequests > 0;
     }
 }

@@ -2,7 +2,6 @@ package csir.cmore.csaw;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import csir.cmore.lib.AccountHelper;
-import csir.cmore.lib.providers.IncidentContract;
-import csir.cmore.server.CmoreServer;
+import csir.cmore.server.ServerTestBase;
 import csir.cmore.sync.SyncHost;
 
 import static org.junit.Assert.assertEquals;
@@ -47,40 +44,28 @@ import static org.robolectric.Shadows.shadowOf;
  * top-level tags Water and Crime; group 2 "Responders" has only Electricity, under Water).
  */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetProviderTest {
-    private CmoreServer mServer;
-    private String mBase;
-    private Application mApp;
+public class WidgetProviderTest extends ServerTestBase {
     private ShadowAppWidgetManager mWidgets;
 
     @Before
-    public void setUp() throws Exception {
-        mServer = new CmoreServer();
-        mBase = mServer.start();
-        mApp = RuntimeEnvironment.getApplication();
-        mWidgets = shadowOf(AppWidgetManager.getInstance(mApp));
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+    public void setUp() {
+        mWidgets = shadowOf(AppWidgetManager.getInstance(mContext));
     }
 
     @Test
     public void showsTheActiveGroupsTopLevelTagsOnceSignedIn() {
-        SyncHost.install(mBase);
-        AccountManager.get(mApp).removeAccountExplicitly(new AccountHelper(mApp).getAccount());
+        AccountManager.get(mContext).removeAccountExplicitly(new AccountHelper(mContext).getAccount());
         int id = mWidgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         View widget = mWidgets.getViewFor(id);
         assertEquals("No Account", title(widget));
         assertEquals(0, bindGrid(widget).getCount());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.empty_view).getVisibility());
-        assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(mApp).getNextStartedActivity().getAction());
-        shadowOf(mApp).clearNextStartedActivities();
+        assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(mContext).getNextStartedActivity().getAction());
+        shadowOf(mContext).clearNextStartedActivities();
 
         // The user signs in to the sync app, which syncs; the app's own sync requests update the widget
-        SyncHost.install(mBase).sync(new IncidentContract().AUTHORITY);
-        IncidentData.updateWidget(mApp);
+        SyncHost.install(mBase).sync(INCIDENTS);
+        IncidentData.updateWidget(mContext);
         shadowOf(Looper.getMainLooper()).idle();
         widget = mWidgets.getViewFor(id);
         assertEquals("Everyone", title(widget));
@@ -92,7 +77,7 @@ public class WidgetProviderTest {
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(mApp).getNextStartedActivity();
+        Intent started = shadowOf(mContext).getNextStartedActivity();
         assertEquals(CustomActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1L, started.getLongExtra(WidgetProvider.EXTRA_ID, 0));
         assertEquals(Collections.emptyList(), started.getStringArrayListExtra(WidgetProvider.EXTRA_CHILDREN));
@@ -101,8 +86,8 @@ public class WidgetProviderTest {
 
     @Test
     public void theGearPicksTheActiveShareGroup() {
-        SyncHost.install(mBase).sync(new IncidentContract().AUTHORITY);
-        AccountHelper account = new AccountHelper(mApp);
+        mHost.sync(INCIDENTS);
+        AccountHelper account = new AccountHelper(mContext);
         account.addTagNotification("3");
         int id = mWidgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         ShareGroupsActivity groups = openShareGroups(id);
@@ -123,7 +108,7 @@ public class WidgetProviderTest {
 
     @Test
     public void cancellingTheShareGroupsChangesNothing() {
-        SyncHost.install(mBase).sync(new IncidentContract().AUTHORITY);
+        mHost.sync(INCIDENTS);
         int id = mWidgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         ShareGroupsActivity groups = openShareGroups(id);
 
@@ -132,7 +117,7 @@ public class WidgetProviderTest {
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(groups.isFinishing());
-        AccountHelper account = new AccountHelper(mApp);
+        AccountHelper account = new AccountHelper(mContext);
         assertEquals("1", account.getActiveShareGroupId());
         assertEquals("Everyone", account.getActiveShareGroupName());
         assertEquals(null, account.getTagNotificationList());
@@ -142,7 +127,7 @@ public class WidgetProviderTest {
     private ShareGroupsActivity openShareGroups(int id) {
         mWidgets.getViewFor(id).findViewById(R.id.gearButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(mApp).getNextStartedActivity();
+        Intent started = shadowOf(mContext).getNextStartedActivity();
         assertEquals(ShareGroupsActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(ShareGroupsActivity.class, started).setup().get();
     }

@@ -1,9 +1,14 @@
 package csir.cmore.server;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 
+import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.process.UserProcessor;
 import csir.cmore.lib.providers.BaseContract;
 import csir.cmore.lib.providers.IncidentContract;
@@ -14,12 +19,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the server, adds the sync account that points at it and syncs the users, as the sync app does.
@@ -32,9 +43,9 @@ public abstract class ServerTestBase {
     protected static final String PIETER = "4b7d0e1f92a64c38";
 
     protected CmoreServer mServer;
-    protected Context mContext;
+    protected Application mContext;
     protected SyncHost mHost;
-    private String mBase;
+    protected String mBase;
 
     @Before
     public void startServer() throws Exception {
@@ -48,6 +59,35 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         mServer.stop();
+    }
+
+    /** Lets the background work and the main looper run until the condition holds (5 s at most); says if it does. */
+    protected static boolean until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        return done.getAsBoolean();
+    }
+
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        assertTrue(until(done));
+    }
+
+    /** The phone's GPS reports a fix here, now. */
+    protected void gpsFix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many incident syncs the app has asked the sync app for. */
+    protected int syncRequests() {
+        return ShadowContentResolver.getStatus(new AccountHelper(mContext).getAccount(), INCIDENTS).syncRequests;
     }
 
     /** POSTs a JSON body to /api/{path} with another user's token and returns the reply body. */

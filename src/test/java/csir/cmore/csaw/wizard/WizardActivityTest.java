@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -43,7 +42,6 @@ import csir.cmore.lib.process.TagValueProcessor;
 import csir.cmore.lib.support.ISO8601;
 import csir.cmore.server.ServerTestBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,7 +49,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,15 +74,6 @@ public class WizardActivityTest extends ServerTestBase {
         final WizardActivity activity = Robolectric.buildActivity(WizardActivity.class, intent).setup().get();
         waitFor(() -> grid(page(activity, TagDomainFragment.class)).getChildCount() > 0);
         return activity;
-    }
-
-    /** Lets the loaders and icon downloads, which run off the main thread, deliver, and the views lay out. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static <T extends Fragment> T page(WizardActivity activity, Class<T> type) {
