@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
  * RecyclerView adapter over a Cursor; rows are identified by their _id column.
  */
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
-    private static final String TAG = "CursorRecyclerViewAdapter";
 
     protected Context mContext;
     private Cursor mCursor;
