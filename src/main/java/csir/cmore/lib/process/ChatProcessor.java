@@ -151,8 +151,9 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
     }
     @Override
     public int deleteByServerId(Long serverId) {
-        mResolver.delete(CHAT_MESSAGE_CONTRACT.CONTENT_URI, "Id = ?", new String[]{Long.toString(getLocalId(serverId))});
-        mResolver.delete(CHAT_USER_CONTRACT.CONTENT_URI, "userGroupId = ?", new String[]{Long.toString(getLocalId(serverId))});
+        String[] localId = new String[]{Long.toString(getLocalId(serverId))};
+        mResolver.delete(CHAT_MESSAGE_CONTRACT.CONTENT_URI, "Id = ?", localId);
+        mResolver.delete(CHAT_USER_CONTRACT.CONTENT_URI, "userGroupId = ?", localId);
         return super.deleteByServerId(serverId);
     }
 

@@ -59,13 +59,15 @@ public class MessageStepProcessor extends BaseProcessor<MessageStepContract, Mes
     }
 
     public void updateIncidents(List<MessageStep> newEntities) {
+        StepProcessor stepProcessor = new StepProcessor(mContext);
+        IncidentProcessor incidentProcessor = new IncidentProcessor(mContext);
         for (MessageStep messageStep : newEntities) {
-            Step step = (Step) new StepProcessor(mContext).findByServerId(messageStep.getStepId());
+            Step step = (Step) stepProcessor.findByServerId(messageStep.getStepId());
             State state = step == null ? null : step.getCurrentState(mContext);
             if (state != null) {
                 ContentValues values = new ContentValues();
                 values.put("currentState", state.getName());
-                new IncidentProcessor(mContext).update(messageStep.getMessageId(), values);
+                incidentProcessor.update(messageStep.getMessageId(), values);
             }
         }
     }
