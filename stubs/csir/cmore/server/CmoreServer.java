@@ -377,7 +377,7 @@ public class CmoreServer {
             }
             return messageId;
         } else if (entity.equals("chats")) {
-            o.put("userId", myId).put("timestamp", now()).put("status", "Sent");
+            o.put("userId", myId).put("timestamp", now()).put("status", "Uploaded");
         } else if (entity.equals("userGroups")) {
             return addGroup(o.optString("title"), o.getString("groupType"), myId, o.getJSONArray("userIds"));
         }

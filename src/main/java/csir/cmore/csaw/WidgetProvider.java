@@ -146,7 +146,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int appWidgetId : appWidgetIds != null ? appWidgetIds : new int[0]) {
                     RemoteViews rv = updateWidgetListView(context, appWidgetId);
 
-                    mgr.updateAppWidget(appWidgetId, rv);
+                    mgr.partiallyUpdateAppWidget(appWidgetId, rv);
                 }
 
             }else if(ACTION_CHANGE_GROUP.equals(intent.getAction())) {

@@ -320,11 +320,11 @@ public class AccountHelper {
         if (!installed) {
             try {
                 mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + CmoreConstants.ACCOUNT_TYPE)));
+                        Uri.parse("market://details?id=" + CmoreConstants.ACCOUNT_TYPE)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (ActivityNotFoundException anfe) {
                 //No market app installed - fall back to the web store.
                 mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + CmoreConstants.ACCOUNT_TYPE)));
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + CmoreConstants.ACCOUNT_TYPE)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
         return installed;

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import csir.cmore.lib.AccountHelper;
+import csir.cmore.lib.CmoreConstants;
 import csir.cmore.server.ServerTestBase;
 import csir.cmore.sync.SyncHost;
 
@@ -67,6 +68,7 @@ public class WidgetProviderTest extends ServerTestBase {
         SyncHost.install(mBase).sync(INCIDENTS);
         IncidentData.updateWidget(mContext);
         shadowOf(Looper.getMainLooper()).idle();
+        mWidgets.reconstructWidgetViewAsIfPhoneWasRotated(id); // the launcher rebuilds it from the last views
         widget = mWidgets.getViewFor(id);
         assertEquals("Everyone", title(widget));
         GridView grid = bindGrid(widget);
@@ -82,6 +84,17 @@ public class WidgetProviderTest extends ServerTestBase {
         assertEquals(1L, started.getLongExtra(WidgetProvider.EXTRA_ID, 0));
         assertEquals(Collections.emptyList(), started.getStringArrayListExtra(WidgetProvider.EXTRA_CHILDREN));
         assertTrue(started.getBooleanExtra(WidgetProvider.FIRST_RUN, false));
+        openShareGroups(id);
+    }
+
+    @Test
+    public void withoutTheSyncAppItOpensItsStorePage() {
+        shadowOf(mContext.getPackageManager()).removePackage(CmoreConstants.ACCOUNT_TYPE);
+        mWidgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+        IncidentData.updateWidget(mContext);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(mContext).getNextStartedActivity();
+        assertEquals("market://details?id=" + CmoreConstants.ACCOUNT_TYPE, started.getDataString());
     }
 
     @Test
@@ -100,10 +113,12 @@ public class WidgetProviderTest extends ServerTestBase {
         List<String> notified = account.getTagNotificationList();
         Collections.sort(notified);
         assertEquals(Arrays.asList("1", "2", "3"), notified);
+        mWidgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
         View widget = mWidgets.getViewFor(id);
         assertEquals("Responders", title(widget));
         assertEquals(0, bindGrid(widget).getCount());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.empty_view).getVisibility());
+        openShareGroups(id);
     }
 
     @Test

@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -146,6 +148,23 @@ public class ChatSyncTest extends ServerTestBase {
         mHost.sync(mChatAuthority);
         assertTrue(serverGroup(21).getBoolean("archived"));
         assertNull(mChats.findByServerId(21L));
+    }
+
+    @Test
+    public void theOpenChatsReceivedMessagesAreReadOnceAcknowledged() throws Exception {
+        new AccountHelper(mContext).setActiveChatServerId(21L);
+        long latest = Long.parseLong(fromPhoneOf(PIETER, "POST", "/api/chat",
+                "{\"text\":\"Road closed\",\"userGroupId\":21}"));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+        mHost.sync(mChatAuthority);
+        background.forEach(Runnable::run);
+
+        assertEquals(latest, serverGroup(21).getJSONArray("users").getJSONObject(0).getLong("lastChatMessageId"));
+        assertEquals("Read", mMessages.findByServerId(41L).getStatus());
+        assertEquals("Read", mMessages.findByServerId(latest).getStatus());
+        assertEquals(0, (int) mChats.findByServerId(21L).getUnread());
     }
 
     @Test
