@@ -40,7 +40,7 @@ public class Chat extends BaseCmoreEntity {
 	private Long mIconServerId;
 	private String mCreated;
 	private Boolean mMuteGroup = false;
-	private Boolean mArchived;
+	private Boolean mArchived = false;
 
 	// transitional properties
 	private Integer mUnread = 0;

@@ -112,7 +112,7 @@ public class ChatUser extends BaseCmoreEntity {
 						.getLong("userGroupId");
 			}
 		} catch (Exception ex) {
-			 Log.e(TAG, "Error" + ex.getStackTrace().toString());
+			 Log.e(TAG, "Error" + ex.toString());
 		}
 	}
 }

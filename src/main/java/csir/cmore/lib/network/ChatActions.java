@@ -129,7 +129,7 @@ public class ChatActions extends NetworkUtilities {
                 aUser.setUserGroupId(chat.getId());
                 memberSave.add(aUser);
 
-                if (chat.getId() == null && mAccount.getUserId() == aUser.getUserServerId()) {
+                if (chat.getId() == null && mAccount.getUserId().equals(aUser.getUserServerId())) {
                     Long lastRead = aUser.getLastReadMsgServerId();
                     chat.setAckMessageServerId(lastRead);
                 }
@@ -161,8 +161,8 @@ public class ChatActions extends NetworkUtilities {
     }
 
     public void postChats(List<Chat> chats) {
-        String updateAction = "uploaded";
         for (Chat chat : chats) {
+            String updateAction = "uploaded";
             try {
 
                 JSONObject postData = new JSONObject();
@@ -245,17 +245,18 @@ public class ChatActions extends NetworkUtilities {
                         }
                     } else if (chat.getAction().equals("RemoveUser")) {
                         if (chat.getChatUsers() != null) {
-                            entities.add(chat.getChatUsers());
+                            entities = Arrays.asList(chat.getChatUsers().split(","));
 
-                            if (entities.size() == 1) {
-                                postUrl = mChatUrl + MessageFormat.format("({0,number,#})/RemoveUser({1,number,#})", chat.getServerId(), Long.parseLong(entities.get(0)));
+                            for (int j = 0; j < entities.size(); j++) {
+                                postUrl = mChatUrl + MessageFormat.format("({0,number,#})/RemoveUser({1,number,#})", chat.getServerId(), Long.parseLong(entities.get(j)));
                                 httpDelete(postUrl);
 
-                                if (entities.contains(String.valueOf(mAccount.getUserId()))) {
+                                if (entities.get(j).equals(String.valueOf(mAccount.getUserId()))) {
                                     ChatProcessor cp = new ChatProcessor(mContext);
                                     ContentValues values = new ContentValues();
                                     values.put("action", "Archive");
                                     cp.update(chat.getId(), values);
+                                    updateAction = "Archive";
                                 }
                             }
                         }

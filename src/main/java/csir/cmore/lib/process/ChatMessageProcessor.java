@@ -157,7 +157,7 @@ public class ChatMessageProcessor extends BaseProcessor<ChatMessageContract, Cha
                 saveEntities(newEntities);
                 chatProcessor.saveEntities(chatGroupUpdates);
 
-                if (!unread.isEmpty()) {
+                if (mNotify && !unread.isEmpty()) {
                     ChatMessage msg = unread.get(0);
                     Chat group = chatMap.get(msg.getRootServerId());
                     if (msg != null && group != null) {

@@ -216,7 +216,8 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
     public void ProcessAckAsync(Long chatGroupServerId){
         Chat group =findByServerId(chatGroupServerId);
 
-        ProcessAckAsync(group);
+        if (group != null)
+            ProcessAckAsync(group);
     }
     public void ProcessAckAsync(final Chat group){
         new AsyncTask<Object,Void,Void>() {
@@ -264,7 +265,8 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
                 if (!ah.getUserId().equals(lastChatMessage.getUserServerId())){
                     if (!lastChatMessage.getStatus().equals("Read")) {
                         group.increaseUnread();
-                        ChatNotify(group, lastChatMessage);
+                        if (mNotify)
+                            ChatNotify(group, lastChatMessage);
                     }
                     saveEntity(group,null);
                     if (lastChatMessage.getStatus().equals("Read")) {

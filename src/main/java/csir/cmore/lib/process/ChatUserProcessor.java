@@ -144,6 +144,6 @@ public class ChatUserProcessor extends BaseProcessor<ChatUserContract, ChatUser>
                 c.close();
             }
         }
-        return Collections.min(ids);
+        return ids.isEmpty() ? Long.valueOf(0) : Collections.min(ids);
     }
 }

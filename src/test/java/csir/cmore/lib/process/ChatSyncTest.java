@@ -114,6 +114,9 @@ public class ChatSyncTest extends ServerTestBase {
         assertEquals(2, posted.getJSONArray("users").length());
         assertEquals(2, posted.getJSONArray("users").getJSONObject(1).getLong("userId"));
         assertEquals("uploaded", mChats.findByServerId(posted.getLong("id")).getSyncStatus());
+        // its members are not held here yet
+        assertEquals(0L, (long) new ChatUserProcessor(mContext)
+                .getSmallestLastReadMsgServerIdForGroup(posted.getLong("id"), 1L));
     }
 
     @Test
@@ -126,6 +129,12 @@ public class ChatSyncTest extends ServerTestBase {
         mHost.sync(mChatAuthority);
         assertEquals(2, serverGroup(21).getJSONArray("users").getJSONObject(1).getLong("userId"));
         assertEquals("uploaded", mChats.findByServerId(21L).getSyncStatus());
+
+        // removes Pieter and leaves the group
+        changeChat(21, "action", "RemoveUser", "chatUsers", "2,1", "syncStatus", "change");
+        mHost.sync(mChatAuthority);
+        assertEquals(0, serverGroup(21).getJSONArray("users").length());
+        assertNull(mChats.findByServerId(21L));
     }
 
     @Test
@@ -148,6 +157,21 @@ public class ChatSyncTest extends ServerTestBase {
         mHost.sync(mChatAuthority);
         assertTrue(serverGroup(21).getBoolean("archived"));
         assertNull(mChats.findByServerId(21L));
+        mChats.ProcessAckAsync(21L); // the archived chat's screen is still open
+    }
+
+    @Test
+    public void aProcessorMadeNotToNotifyPostsNoNotification() throws Exception {
+        NotificationManager notifications =
+                (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        fromPhoneOf(PIETER, "POST", "/api/chat", "{\"text\":\"Road closed\",\"userGroupId\":21}");
+        new ChatMessageProcessor(mContext, false).syncUpdates();
+        ChatMessage message = new ChatMessage();
+        message.loadJson(new JSONObject(
+                "{\"id\":99,\"userGroupId\":21,\"userId\":2,\"text\":\"Pump fixed\",\"status\":\"Uploaded\"}"));
+        new ChatProcessor(mContext, false).AddNewServerChat(message);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
