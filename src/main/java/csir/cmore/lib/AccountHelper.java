@@ -39,26 +39,23 @@ public class AccountHelper {
         return isConnected(context, false);
     }
     public static boolean isConnected(Context context, boolean testConnection) {
-        if (mConnected == null ||testConnection) {
+        AccountHelper mAccount = new AccountHelper(context);
+        boolean mAutoSync =
+                ContentResolver.getSyncAutomatically(mAccount.getAccount(), new IncidentContract().AUTHORITY);
 
-            AccountHelper mAccount = new AccountHelper(context);
-            boolean mAutoSync =
-                    ContentResolver.getSyncAutomatically(mAccount.getAccount(), new IncidentContract().AUTHORITY);
+        boolean mMasterSync = ContentResolver.getMasterSyncAutomatically();
+        TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        int mDataActivity;
+        mDataActivity = tm.getDataState();
+        if (mDataActivity == TelephonyManager.DATA_CONNECTED) {
+        }
 
-            boolean mMasterSync = ContentResolver.getMasterSyncAutomatically();
-            TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-            int mDataActivity;
-            mDataActivity = tm.getDataState();
-            if (mDataActivity == TelephonyManager.DATA_CONNECTED) {
-            }
-
-            ConnectivityManager connectivityManager = (ConnectivityManager) context
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            mConnected = false;
-            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-            if (activeNetworkInfo != null) {
-                mConnected = activeNetworkInfo.isConnected();
-            }
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        mConnected = false;
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        if (activeNetworkInfo != null) {
+            mConnected = activeNetworkInfo.isConnected();
         }
         return mConnected;
     }
@@ -281,11 +278,11 @@ public class AccountHelper {
     }
 
     public void getNewToken() throws AuthenticatorException, OperationCanceledException, IOException {
-        Log.d(TAG, "Old token: " + mAuthToken + ". Retrying with new token");
+        Log.d(TAG, "Retrying with new token");
         mAccountManager.invalidateAuthToken(CmoreConstants.AUTHTOKEN_TYPE, mAuthToken);
         mAuthToken = mAccountManager.blockingGetAuthToken(mAccount, CmoreConstants.AUTHTOKEN_TYPE, false);
         loadAccount();
-        Log.d(TAG, "New authentication token: " + mAuthToken);
+        Log.d(TAG, "New authentication token received");
         incrementTokenCount();
     }
 

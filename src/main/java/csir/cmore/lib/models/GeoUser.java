@@ -83,7 +83,7 @@ public class GeoUser extends BaseCmoreEntity{
             if (mLatitude != null && mLongitude != null && mLatitude == 0 && mLongitude == 0)//if object is 0,0 then set to null
                 props.put("geometry", null);
             else if( !TextUtils.isEmpty(mGeometry) )
-                props.put("geometry", mGeometry);
+                props.put("geometry", new JSONObject(mGeometry));
             else if (mLatitude != null && mLongitude != null) {
                 coo=new JSONArray();
                 coo.put(mLongitude);

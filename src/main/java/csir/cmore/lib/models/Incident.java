@@ -326,6 +326,7 @@ public class Incident extends BaseCmoreEntity {
         mLongitude = !c.isNull(11) ? c.getFloat(11) : null;
         mAltitude = c.getInt(12);
         mAccuracy = c.getFloat(13);
+        mLocal = !c.isNull(14) ? c.getInt(14) == 1 : null;
         mGroupId = c.getLong(15);
         mCommentCount = c.getInt(16);
         mCurrentState = c.getString(17);
@@ -365,7 +366,7 @@ public class Incident extends BaseCmoreEntity {
             else
             {
                 if(!TextUtils.isEmpty(mGeometry))
-                    json.put("geometry", mGeometry);
+                    json.put("geometry", new JSONObject(mGeometry));
                 else
                 {
                     if(mLatitude!=null && mLongitude!=null)
@@ -458,7 +459,7 @@ public class Incident extends BaseCmoreEntity {
             JSONArray coo = geo.getJSONArray("coordinates");
             mLatitude =(float) coo.getDouble(1);
             mLongitude =(float) coo.getDouble(0);
-            mAltitude = (int)coo.getDouble(2);
+            mAltitude = (coo.length() > 2) ? (int) coo.getDouble(2) : null;
             mGeometry = geo.toString();
         }
         else

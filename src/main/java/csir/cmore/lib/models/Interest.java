@@ -123,7 +123,7 @@ public class Interest extends BaseCmoreEntity {
             else
             {
                 if(!TextUtils.isEmpty(mGeometry))
-                    json.put("geometry", mGeometry);
+                    json.put("geometry", new JSONObject(mGeometry));
                 else
                 {
                     if(mLatitude!=null && mLongitude!=null && mLatitude != 0 && mLongitude != 0)
@@ -210,7 +210,7 @@ public class Interest extends BaseCmoreEntity {
                 {
                     mLatitude = (float)coo.getDouble(1);
                     mLongitude = (float)coo.getDouble(0);
-                    mAltitude = (int) coo.getDouble(2);
+                    mAltitude = (coo.length() > 2) ? (int) coo.getDouble(2) : null;
                 }
                 else
                 {

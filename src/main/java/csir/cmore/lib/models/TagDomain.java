@@ -191,6 +191,8 @@ public class TagDomain extends BaseCmoreEntity implements Serializable {
         try {
             if (curr.moveToNext()) {
                 tagDomain.loadEntity(curr);
+            }else{
+                tagDomain = null;
             }
         } finally {
             curr.close();

@@ -164,8 +164,8 @@ public class TagField extends BaseCmoreEntity implements Serializable {
             if(mOrder != null && mOrder > 0){
                 jo.put("order", mOrder);
             }
-            if(mAcceptedTagId !=null && mAcceptedTagId > 0){
-                jo.put("acceptedTagId", mAcceptedTagId);
+            if(mAcceptedServerTagId !=null && mAcceptedServerTagId > 0){
+                jo.put("acceptedTagId", mAcceptedServerTagId);
             }
         } catch (Exception ex) {
             Log.i(TAG, "Error converting to JSONObject" + ex.toString());

@@ -239,7 +239,7 @@ public class IncidentActions extends NetworkUtilities {
     public Long postImage(Incident incident) throws IOException {
 
     	ContentValues values = new ContentValues();
-    	if ((incident.getLatitude() != null) ||  (incident.getLongitude() != null)) { 
+    	if ((incident.getLatitude() != null) &&  (incident.getLongitude() != null)) { 
     			values.put("latitude", incident.getLatitude().toString());
     			values.put("longitude", incident.getLongitude().toString());
     			values.put("altitude", incident.getAltitude().toString());

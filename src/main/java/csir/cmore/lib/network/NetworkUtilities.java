@@ -150,6 +150,7 @@ public class NetworkUtilities {
         } else if (responseCode == 204) {
             return GOOD_PATCH_RESPONSE;
         } else if (responseCode == 401 && mAccount.getTokenCount() < MAX_TOKEN_RESETS) {
+            response.close();
             mAccount.getNewToken();
             // Update request with new header and resend
             request = request.newBuilder()
@@ -564,6 +565,7 @@ public class NetworkUtilities {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                     return "";
                 }
             }
@@ -632,6 +634,7 @@ public class NetworkUtilities {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                     return "";
                 }
             }

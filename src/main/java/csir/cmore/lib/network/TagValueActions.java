@@ -1,5 +1,7 @@
 package csir.cmore.lib.network;
 
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
 import android.content.Context;
 
 import csir.cmore.lib.models.IdMap;
@@ -42,7 +44,7 @@ public class TagValueActions extends NetworkUtilities {
                 aTagValue.loadJson(serverTagValues.getJSONObject(0));
                 return aTagValue;
             }
-        } catch (Exception ex) {
+        } catch (AuthenticatorException | OperationCanceledException ex) {
             ex.printStackTrace();
         }
         return null;

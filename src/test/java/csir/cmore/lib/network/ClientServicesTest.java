@@ -1,5 +1,6 @@
 package csir.cmore.lib.network;
 
+import android.accounts.AccountManager;
 import android.accounts.NetworkErrorException;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -15,11 +16,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 /**
@@ -101,6 +104,19 @@ public class ClientServicesTest extends ServerTestBase {
             fail("a wrong password must not log in");
         } catch (NetworkErrorException e) {
             assertEquals("Unknown user, password or token", e.getMessage());
+        }
+    }
+
+    @Test
+    public void refreshesARefusedTokenWithoutLoggingIt() {
+        AccountHelper account = new AccountHelper(mContext);
+        account.getAccountManager().setUserData(account.getAccount(), AccountManager.KEY_AUTHTOKEN, "expired-token");
+
+        new ClientActions(mContext).pingServer();
+
+        assertEquals(1, account.getTokenCount());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("expired-token"));
         }
     }
 }
