@@ -39,23 +39,26 @@ public class AccountHelper {
         return isConnected(context, false);
     }
     public static boolean isConnected(Context context, boolean testConnection) {
-        AccountHelper mAccount = new AccountHelper(context);
-        boolean mAutoSync =
-                ContentResolver.getSyncAutomatically(mAccount.getAccount(), new IncidentContract().AUTHORITY);
+        if (mConnected == null || !mConnected || testConnection) {
 
-        boolean mMasterSync = ContentResolver.getMasterSyncAutomatically();
-        TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-        int mDataActivity;
-        mDataActivity = tm.getDataState();
-        if (mDataActivity == TelephonyManager.DATA_CONNECTED) {
-        }
+            AccountHelper mAccount = new AccountHelper(context);
+            boolean mAutoSync =
+                    ContentResolver.getSyncAutomatically(mAccount.getAccount(), new IncidentContract().AUTHORITY);
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        mConnected = false;
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        if (activeNetworkInfo != null) {
-            mConnected = activeNetworkInfo.isConnected();
+            boolean mMasterSync = ContentResolver.getMasterSyncAutomatically();
+            TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+            int mDataActivity;
+            mDataActivity = tm.getDataState();
+            if (mDataActivity == TelephonyManager.DATA_CONNECTED) {
+            }
+
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            mConnected = false;
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            if (activeNetworkInfo != null) {
+                mConnected = activeNetworkInfo.isConnected();
+            }
         }
         return mConnected;
     }
