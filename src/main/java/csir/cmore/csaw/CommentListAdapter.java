@@ -109,6 +109,8 @@ public class CommentListAdapter extends CursorAdapter {
                     Bitmap bitmap = BitmapHelper.readBitmap(Uri.parse(picUrl), BitmapHelper.getScreenWidth(mContext));
                     if(bitmap != null){
                         commentImage.setImageBitmap(bitmap);
+                    } else {
+                        commentImage.setImageDrawable(null);
                     }
                 } else if(mediaType.equals("Video")) {
                     commentImage.setImageResource(R.drawable.ic_play_circle_outline_black_48dp);
@@ -136,6 +138,7 @@ public class CommentListAdapter extends CursorAdapter {
             e.printStackTrace();
         }
         commentDesc.setText(description);
+        commentDesc.setGravity(Gravity.START);
         if(description!=null && (description.startsWith("http://maps.google.com/maps?")
                 || description.startsWith("geo:<")
                 || description.startsWith("http://maps.googleapis.com/maps/api/streetview?"))) {

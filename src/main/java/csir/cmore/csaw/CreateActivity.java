@@ -449,6 +449,7 @@ public class CreateActivity extends FragmentActivity implements LocationListener
                     final ImageView image = (ImageView) findViewById(R.id.imageView);
                     image.setVisibility(View.VISIBLE);
 
+                    photo = BitmapHelper.readBitmap(photoUri, mPicWidth);
                     if (photo != null) {
                         image.setImageBitmap(photo);
                     } else {
@@ -656,7 +657,10 @@ public class CreateActivity extends FragmentActivity implements LocationListener
     @Override
     public void onResume() {
         super.onResume();
-        startLocListen();
+        // Keep the coordinates embedded in the photo.
+        if (!LOCATION_SET.contentEquals(mLocView.getText())) {
+            startLocListen();
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -79,6 +80,7 @@ public class DetailFragment extends ListFragment implements
 	public static final String KEY_LONGITUDE = "longitude", KEY_LATITUDE= "latitude", KEY_DESCRIPTION = "description";
 	public static final String KEY_ROOT_ID = "incidentId", KEY_SERVER_ROOT_ID = "incidentServerId";
 	private static final String TAG = "DetailFragment";
+	private static final String KEY_MEDIA_PATH = "mediaPath";
 	private static final int ADD_COMMENT_REQUEST_CODE = 1,
 			CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 3, LOCATION_REQUEST_CODE = 4,
 			EDIT_INCIDENT_REQUEST_CODE = 5, ATTACH_FILE_ACTIVITY_REQUEST_CODE = 6,
@@ -133,6 +135,9 @@ public class DetailFragment extends ListFragment implements
 		float lng = bundle.getFloat("longitude");
 		mShareGroupId = bundle.getLong("ownerGroupId");
 		mWorkflowState = bundle.getString("workFlowState");
+		if (savedInstanceState != null) {
+			mMediaPath = savedInstanceState.getString(KEY_MEDIA_PATH);
+		}
 
 		mAdapter = new CommentListAdapter(mContext, this, getCommentData());
 		getActivity().getSupportLoaderManager().initLoader(mLocalId.intValue(),
@@ -281,59 +286,7 @@ public class DetailFragment extends ListFragment implements
 			@Override
 			public void onClick(View v) {
 
-				DialogFragment popup = new DialogFragment() {
-
-					@Override
-					public Dialog onCreateDialog(Bundle savedInstanceState) {
-						AlertDialog.Builder builder = new AlertDialog.Builder(
-								mContext);
-						builder.setTitle("Attach Item")
-								.setItems(
-										new String[] { "Take a Picture",
-												"Pick From Gallery",
-												"Share Location",
-												"Attach File" },
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												switch (which) {
-
-												case 0:
-													callCamera();
-													break;
-
-												case 1:
-													callGallery();
-													break;
-
-												case 2:
-
-													try {
-														Intent location = new Intent(
-																mContext,
-																LocationActivity.class);
-														DetailFragment.this.startActivityForResult(
-																location,
-																LOCATION_REQUEST_CODE);
-													} catch (Exception e) {
-														Toast.makeText(
-																mContext,
-																"Cannot open Maps",
-																Toast.LENGTH_SHORT)
-																.show();
-														e.printStackTrace();
-													}
-													break;
-												case 3:
-													onAttachFile();
-													break;
-												}
-											}
-										});
-						return builder.create();
-					}
-				};
+				DialogFragment popup = new AttachDialog();
 				popup.show(getChildFragmentManager(), "This");
 
 			}
@@ -383,6 +336,12 @@ public class DetailFragment extends ListFragment implements
 	public void onPause() {
 		super.onPause();
 		mRecognizer.stopListening();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(KEY_MEDIA_PATH, mMediaPath);
 	}
 
 	@Override
@@ -771,9 +730,8 @@ public class DetailFragment extends ListFragment implements
 						Toast.LENGTH_SHORT).show();
 			} else {
 				try {
-					String urlAddress = "geo:<" + myLatitude + ">,<"
-							+ myLongitude + ">?q=<" + myLatitude + ">,<"
-							+ myLongitude + ">(" + mDescription + ")";
+					String urlAddress = "geo:0,0?q=" + myLatitude + ","
+							+ myLongitude + "(" + Uri.encode(mDescription) + ")";
 					Intent maps = new Intent(android.content.Intent.ACTION_VIEW,
 							Uri.parse(urlAddress));
 					startActivity(maps);
@@ -900,10 +858,14 @@ public class DetailFragment extends ListFragment implements
 					
 					mLongLabel.setVisibility(View.GONE);
 					mLatLabel.setVisibility(View.GONE);
+					mLatLabel.setText("");
+					mLongLabel.setText("");
 				}
 				else{
 					mLatLabel.setText("Lat: " + latitude);
 					mLongLabel.setText("Long: " + longitude);
+					mLatLabel.setVisibility(View.VISIBLE);
+					mLongLabel.setVisibility(View.VISIBLE);
 				}
 		    	
 		    }
@@ -1012,7 +974,11 @@ public class DetailFragment extends ListFragment implements
 								Intent intent = new Intent();
 								intent.setAction(android.content.Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.parse(picUrl), "application/*");
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e1) {
+									e1.printStackTrace();
+								}
 							}
 
 							
@@ -1033,7 +999,11 @@ public class DetailFragment extends ListFragment implements
 							Intent intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.parse(picUrl), "application/*");
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e1) {
+								e1.printStackTrace();
+							}
 						}
 
 						Log.d(TAG, "Couldn't open: " + " " + mediaType +"  "+mediaItem+ " " + mediaItemId);
@@ -1054,6 +1024,62 @@ public class DetailFragment extends ListFragment implements
 						Uri.parse(description));
 				startActivity(maps);
 			}
+		}
+	}
+
+	/** The comment composer's attachment choices, over the page that opens them. */
+	public static class AttachDialog extends DialogFragment {
+
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final DetailFragment detail = (DetailFragment) getParentFragment();
+			AlertDialog.Builder builder = new AlertDialog.Builder(
+					detail.mContext);
+			builder.setTitle("Attach Item")
+					.setItems(
+							new String[] { "Take a Picture",
+									"Pick From Gallery",
+									"Share Location",
+									"Attach File" },
+							new DialogInterface.OnClickListener() {
+								public void onClick(
+										DialogInterface dialog,
+										int which) {
+									switch (which) {
+
+									case 0:
+										detail.callCamera();
+										break;
+
+									case 1:
+										detail.callGallery();
+										break;
+
+									case 2:
+
+										try {
+											Intent location = new Intent(
+													detail.mContext,
+													LocationActivity.class);
+											detail.startActivityForResult(
+													location,
+													LOCATION_REQUEST_CODE);
+										} catch (Exception e) {
+											Toast.makeText(
+													detail.mContext,
+													"Cannot open Maps",
+													Toast.LENGTH_SHORT)
+													.show();
+											e.printStackTrace();
+										}
+										break;
+									case 3:
+										detail.onAttachFile();
+										break;
+									}
+								}
+							});
+			return builder.create();
 		}
 	}
 

@@ -231,7 +231,7 @@ public class IncidentListFragment extends Fragment implements LoaderManager.Load
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (newText != null) {
-                    newText = newText.replaceAll("_", "^_");
+                    newText = newText.replaceAll("([_%^])", "^$1");
                 }
                 // The search text is bound as a selection argument, not concatenated into the SQL
                 mConstraint = "(messageType is null OR messageType != ?) AND description LIKE ? ESCAPE '^'";

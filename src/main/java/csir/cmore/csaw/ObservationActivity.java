@@ -16,12 +16,18 @@ public class ObservationActivity extends Activity {
 
     private static final String TAG = "ObservationActivity";
     private static final int CAPTURE_IMAGE_REQUEST_CODE = 100;
+    private static final String IMAGE_FILENAME_STATE = "ObservationActivity.imageFilename";
 
     private String mImageFilename;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The camera is already open with this file as its output.
+            mImageFilename = savedInstanceState.getString(IMAGE_FILENAME_STATE);
+            return;
+        }
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -38,6 +44,12 @@ public class ObservationActivity extends Activity {
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPicUri);
 
         startActivityForResult(cameraIntent, CAPTURE_IMAGE_REQUEST_CODE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(IMAGE_FILENAME_STATE, mImageFilename);
     }
 
     @Override

@@ -149,7 +149,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     mgr.partiallyUpdateAppWidget(appWidgetId, rv);
                 }
 
-            }else if(ACTION_CHANGE_GROUP.equals(intent.getAction())) {
+            }
+            if(ACTION_CHANGE_GROUP.equals(intent.getAction())) {
                 Intent settings = new Intent(context, ShareGroupsActivity.class);
                 settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(settings);

@@ -26,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -142,6 +144,20 @@ public class DetailPagerActivityTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Opens the edit screen from the menu. */
+    private static TagListActivity edit(DetailPagerActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_edit_incident);
+        return Robolectric.buildActivity(TagListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** Saves the edit and hands its result back to the page. */
+    private static void save(DetailPagerActivity activity, TagListActivity tagList) {
+        shadowOf(tagList).clickMenuItem(R.id.action_tag_save);
+        shadowOf(activity).receiveResult(tagList.getIntent(), shadowOf(tagList).getResultCode(),
+                shadowOf(tagList).getResultIntent());
     }
 
     private static void send(DetailFragment page, String text) {
@@ -298,8 +314,34 @@ public class DetailPagerActivityTest extends ServerTestBase {
         send(page, "The report");
 
         assertEquals("file://" + report.getCanonicalPath(), localComment("The report").getPicUrl());
+        // no app on this phone opens it
+        shadowOf(mContext).checkActivities(true);
+        ListView thread = page.getListView();
+        thread.performItemClick(threadEndsWith(page, "The report"), thread.getCount() - 1, 0);
+        assertEquals("No application found to open file", ShadowToast.getTextOfLatestToast());
         mHost.sync(INCIDENTS);
         assertEquals("File", serverComment("The report").getJSONObject("mediaItem").getString("mediaType"));
+    }
+
+    @Test
+    public void theAttachmentChoicesAndTheCameraPhotoStayThroughRotations() throws Exception {
+        ActivityController<DetailPagerActivity> controller = Robolectric.buildActivity(DetailPagerActivity.class,
+                new Intent(mContext, DetailPagerActivity.class).putExtra("ListIndex", 101L)).setup();
+        waitFor(() -> ((ViewPager) controller.get().findViewById(R.id.pager)).getAdapter() != null);
+        page(controller.get()).getView().findViewById(R.id.commentAdd_attachment).performClick();
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate(); // with the choices shown
+        ShadowLooper.idleMainLooper();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        DetailPagerActivity rotated = controller.recreate().get(); // with the camera open
+        takePhoto(camera);
+        shadowOf(rotated).receiveResult(camera, Activity.RESULT_OK, null);
+        send(page(rotated), "The meter");
+
+        String picUrl = localComment("The meter").getPicUrl();
+        assertTrue(picUrl, picUrl != null && new File(Uri.parse(picUrl).getPath()).length() > 0);
     }
 
     @Test
@@ -352,7 +394,7 @@ public class DetailPagerActivityTest extends ServerTestBase {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo", map.getData().getScheme());
-        assertTrue(map.getDataString().contains("-25.79") && map.getDataString().contains("28.29"));
+        assertEquals("geo:0,0?q=-25.79,28.29(Leaking%20meter%20at%20the%20school)", map.getDataString());
     }
 
     @Test
@@ -373,6 +415,30 @@ public class DetailPagerActivityTest extends ServerTestBase {
         assertEquals("Meter replaced", text(page.getView(), R.id.dDescription));
         assertEquals("Lat: -25.8", text(page.getView(), R.id.dLatLabel));
         assertEquals("Long: 28.29", text(page.getView(), R.id.dLongLabel));
+    }
+
+    @Test
+    public void editingAwayTheLocationLeavesNoneToNavigateToOrEdit() throws Exception {
+        DetailPagerActivity activity = open(103);
+        DetailFragment page = page(activity);
+        TagListActivity tagList = edit(activity);
+        ((EditText) tagList.findViewById(R.id.edit_latitude)).setText("");
+        ((EditText) tagList.findViewById(R.id.edit_longitude)).setText("");
+        save(activity, tagList);
+        assertEquals(View.GONE, page.getView().findViewById(R.id.dLatLabel).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_detail_navigate);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Location not set for this incident...", ShadowToast.getTextOfLatestToast());
+
+        // a new location, set on the next edit, shows again
+        tagList = edit(activity);
+        assertEquals("", text(tagList.getWindow().getDecorView(), R.id.edit_latitude));
+        ((EditText) tagList.findViewById(R.id.edit_latitude)).setText("-25.7");
+        ((EditText) tagList.findViewById(R.id.edit_longitude)).setText("28.2");
+        save(activity, tagList);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.dLatLabel).getVisibility());
+        assertEquals("Lat: -25.7", text(page.getView(), R.id.dLatLabel));
     }
 
     @Test

@@ -54,6 +54,19 @@ public class IncidentListActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void aRowScrolledIntoViewShowsOnlyItsOwnDescription() throws Exception {
+        save(7, null, "");
+        for (long id = 8; id < 20; id++) {
+            save(id, null, "Report " + id);
+        }
+        IncidentListActivity activity = start();
+        until(() -> rows(activity).size() > 0);
+        list(activity).scrollBy(0, 10000);
+        List<String> rows = rows(activity);
+        assertEquals("", rows.get(rows.size() - 1));
+    }
+
+    @Test
     public void emptyMessageWithoutIncidentsReinstallPromptWithoutProvider() throws Exception {
         IncidentListActivity activity = start();
         until(() -> activity.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);

@@ -30,7 +30,7 @@ public class GracefulCursorLoader extends CursorLoader {
         } catch (RuntimeException e) {
             Log.e(TAG, "Could not query " + getUri(), e);
         }
-        return cursor != null ? cursor : new UnavailableCursor(getProjection());
+        return cursor != null ? cursor : new UnavailableCursor(getProjection() != null ? getProjection() : new String[0]);
     }
 
     /**

@@ -74,7 +74,10 @@ public class IncidentListCursorAdapter extends CursorRecyclerViewAdapter<Inciden
                 description = description.substring(0, maxLength) + "...";
             viewHolder.mDescription.setText(description.trim());
             viewHolder.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
+        } else {
+            viewHolder.mDescription.setText("");
         }
+        viewHolder.mTime.setText("");
         if (!TextUtils.isEmpty(timestamp)) {
             Date printedDate = null;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
