@@ -44,6 +44,7 @@ import csir.cmore.server.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -278,11 +279,14 @@ public class WizardActivityTest extends ServerTestBase {
         ((EditText) field(activity, "Details", R.id.tag_field_value)).setText("Water in the road");
         ((EditText) field(activity, "Households affected", R.id.tag_field_value)).setText("12");
         field(activity, "Noticed at", R.id.add_date).performClick();
-        pickDate(2024, 4, 3);
+        pickDate(2024, 4, 2);
         field(activity, "Noticed at", R.id.add_time).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // a date picked after the time keeps the time
+        field(activity, "Noticed at", R.id.add_date).performClick();
+        pickDate(2024, 4, 3);
         field(activity, "Expected repair", R.id.tag_field_value).performClick();
         pickDate(2024, 4, 6);
         field(activity, "Water off", R.id.tag_field_value).performClick();
@@ -329,5 +333,16 @@ public class WizardActivityTest extends ServerTestBase {
         assertEquals("101", values.get("Related report"));
         assertTrue(values.containsKey("Outage size"));
         assertNull(values.get("Outage size"));
+    }
+
+    @Test
+    public void aDateTimeFieldLeftAsShownIsStoredWithTheDateAndTimeShown() throws Exception {
+        WizardActivity activity = openForm();
+        String shown = ((TextView) field(activity, "Noticed at", R.id.add_date)).getText() + " "
+                + ((TextView) field(activity, "Noticed at", R.id.add_time)).getText();
+
+        Calendar stored = ISO8601.toCalendar(values(done(activity, 1L)).get("Noticed at"));
+        assertEquals(shown, stored.get(Calendar.YEAR) + "-" + (stored.get(Calendar.MONTH) + 1) + "-"
+                + stored.get(Calendar.DAY_OF_MONTH) + " " + String.format(Locale.US, "%tR", stored));
     }
 }

@@ -106,7 +106,7 @@ public class BaseWizardFragment extends Fragment {
             if (parent != null)
                 parent.removeView(mPage);
         }
-        if (mView.findViewById(R.id.tag_field_container) == null && mPage == null) {
+        if (mView != null && mView.findViewById(R.id.tag_field_container) == null && mPage == null) {
             mPage = (RelativeLayout) inflater.inflate(
                     R.layout.layout_status_page, container, false);
             mBack = (Button) mPage.findViewById(R.id.back);

@@ -400,6 +400,7 @@ public class FormFragment extends BaseWizardFragment {
                     final TextView timeView = ((TextView) convertView.findViewById(R.id.add_time));
 
                     Calendar calendar = Calendar.getInstance();
+                    tagValue.setValue(ISO8601.fromCalendar(calendar));
                     String date = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 
                     dateView.setText(date);
@@ -421,7 +422,12 @@ public class FormFragment extends BaseWizardFragment {
                                 public void onDateSet(DatePicker view, int year, int monthOfYear,
                                                       int dayOfMonth) {
 
-                                Calendar calendar = Calendar.getInstance();
+                                Calendar calendar;
+                                try {
+                                    calendar = ISO8601.toCalendar(tagValue.getValue());
+                                } catch (ParseException e) {
+                                    calendar = Calendar.getInstance();
+                                }
 
                                 calendar.set(Calendar.YEAR, year);
                                 calendar.set(Calendar.MONTH, monthOfYear);
@@ -754,6 +760,7 @@ public class FormFragment extends BaseWizardFragment {
             text.setText(item.getDescription());
 
             String filePath = item.getPicUrl();
+            icon.setImageBitmap(null);
             if (filePath != null) {
                 try {
                     if(filePath.startsWith("file")) {

@@ -165,7 +165,7 @@ public class TagDomainFragment extends BaseWizardFragment implements AdapterView
                 holder.icon = v.findViewById(R.id.icon);
                 holder.label = v.findViewById(R.id.label);
                 holder.icon.setMaxWidth(96);
-                holder.icon.setMaxWidth(96);
+                holder.icon.setMaxHeight(96);
                 holder.label.setTextAppearance(getActivity(), android.R.style.TextAppearance_DeviceDefault_Large);
                 v.setTag(holder);
             } else {

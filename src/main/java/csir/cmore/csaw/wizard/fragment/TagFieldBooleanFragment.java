@@ -22,9 +22,7 @@ public class TagFieldBooleanFragment extends BaseWizardFragment {
         TagFieldBooleanFragment fragment = new TagFieldBooleanFragment();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
-        if (TextUtils.isEmpty(tagField.getPicUrl())) {
-            TagHelper.downloadIconAsync(tagField, fragment.getActivity());
-        }
+        args.putSerializable("TagField", tagField);
         args.putString(ARG_ICON_URL, tagField.getPicUrl());
         args.putLong(ARG_TAG_FIELD_ID, tagField.getId());
         fragment.setArguments(args);
@@ -37,6 +35,10 @@ public class TagFieldBooleanFragment extends BaseWizardFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        TagField tagField = (TagField) getArguments().getSerializable("TagField");
+        if (TextUtils.isEmpty(tagField.getPicUrl())) {
+            TagHelper.downloadIconAsync(tagField, getActivity());
+        }
     }
 
 

@@ -21,9 +21,7 @@ public class TagFieldNumberFragment extends BaseWizardFragment {
         TagFieldNumberFragment f = new TagFieldNumberFragment();
         Bundle args = new Bundle();
         args.putString("Title", name);
-        if (TextUtils.isEmpty(tagField.getPicUrl())) {
-            TagHelper.downloadIconAsync(tagField, f.getActivity());
-        }
+        args.putSerializable("TagField", tagField);
         args.putString("IconURL", tagField.getPicUrl());
         args.putLong("TagFieldId", tagField.getId());
         f.setArguments(args);
@@ -33,6 +31,10 @@ public class TagFieldNumberFragment extends BaseWizardFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        TagField tagField = (TagField) getArguments().getSerializable("TagField");
+        if (TextUtils.isEmpty(tagField.getPicUrl())) {
+            TagHelper.downloadIconAsync(tagField, getActivity());
+        }
     }
 
     @Override
