@@ -400,7 +400,8 @@ public class FormFragment extends BaseWizardFragment {
                     final TextView timeView = ((TextView) convertView.findViewById(R.id.add_time));
 
                     Calendar calendar = Calendar.getInstance();
-                    tagValue.setValue(ISO8601.fromCalendar(calendar));
+                    if (tagValue.getValue() == null)
+                        tagValue.setValue(ISO8601.fromCalendar(calendar));
                     String date = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 
                     dateView.setText(date);
