@@ -196,7 +196,7 @@ public class CustomActivity extends FragmentActivity implements android.location
 
         mFirstRun = intent.getBooleanExtra("FirstRun", false);
 
-        if (mFirstRun) {
+        if (mFirstRun && savedInstanceState == null) {
             mNewId = Long.parseLong(IncidentData.insert(getContentResolver(), "New Event").getLastPathSegment());
         } else {
             mNewId = getIntent().getLongExtra("IncidentId", 0);
@@ -228,8 +228,11 @@ public class CustomActivity extends FragmentActivity implements android.location
             showGPSPrompt();
 
         //Instantiate dynamic tags
-        mWidgetFormFragment = WidgetFormFragment.newInstance(mAllTags);
-        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_custom, mWidgetFormFragment).commit();
+        if (savedInstanceState == null) {
+            mWidgetFormFragment = WidgetFormFragment.newInstance(mAllTags);
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_custom, mWidgetFormFragment).commit();
+        } else
+            mWidgetFormFragment = (WidgetFormFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout_custom);
     }
 
     @Override
@@ -475,11 +478,15 @@ public class CustomActivity extends FragmentActivity implements android.location
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     try {
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        mImagePath = "file://" + cursor.getString(columnIndex);
-                        picUri = Uri.parse(mImagePath);
-                        cameraPicUri = picUri;
+                        int columnIndex = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                        if (columnIndex != -1 && cursor.getString(columnIndex) != null) {
+                            mImagePath = "file://" + cursor.getString(columnIndex);
+                            picUri = Uri.parse(mImagePath);
+                            cameraPicUri = picUri;
+                        } else {
+                            mImagePath = null;
+                            Toast.makeText(this, "Please use different Gallery", Toast.LENGTH_SHORT).show();
+                        }
                     } finally {
                         if (cursor != null) {
                             cursor.close();

@@ -2,6 +2,7 @@ package csir.cmore.csaw;
 
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ public class TagFieldFormListAdapter extends BaseAdapter {
 
     List<TagField> tagFields = new ArrayList<>();
     List<TagValue> tagValues = new ArrayList<>();
+    ArrayMap<TagValue, BaseWizardFragment> wizardFragments = new ArrayMap<>();
+    ArrayMap<Integer, View> viewCache = new ArrayMap<>();
     FragmentManager fragmentManager;
     private Context mContext;
 
@@ -58,6 +61,9 @@ public class TagFieldFormListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         TagField tagField = tagFields.get(position);
         TagValue tagValue = tagValues.get(position);
+        // a row keeps the fragment it was given
+        if (viewCache.get(position) != null)
+            return viewCache.get(position);
         BaseWizardFragment wizardFragment = BaseWizardFragment.newInstance("TagField not Set");
         int fragmentLayout = R.layout.fragment_tag_field_row;
 
@@ -79,14 +85,16 @@ public class TagFieldFormListAdapter extends BaseAdapter {
                 break;
         }
 
-        // The row's fragment container takes the position as its id so each row gets its own fragment
+        // The row's fragment container takes the position (plus one, as 0 is no container) as its id so each row gets its own fragment
         convertView = LayoutInflater.from(mContext)
                 .inflate(fragmentLayout, parent, false);
         convertView.findViewById(R.id.tag_field_fragment)
-                .setId(position);
+                .setId(position + 1);
         fragmentManager.beginTransaction()
-                .add(position, wizardFragment)
+                .add(position + 1, wizardFragment)
                 .commit();
+        wizardFragments.put(tagValue, wizardFragment);
+        viewCache.put(position, convertView);
 
         return convertView;
     }
@@ -102,6 +110,8 @@ public class TagFieldFormListAdapter extends BaseAdapter {
     public List<TagValue> getTagValues(Long messageId) {
         for (TagValue tagValue : tagValues) {
             tagValue.setMessageTagId(messageId);
+            if (wizardFragments.get(tagValue) != null)
+                tagValue.setValue(wizardFragments.get(tagValue).getValue());
         }
         return tagValues;
     }

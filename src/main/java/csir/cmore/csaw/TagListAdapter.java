@@ -85,6 +85,7 @@ public class TagListAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
+        messageTagCursor.close();
         messageTagCursor = loadTags();
 
         super.notifyDataSetChanged();
@@ -364,7 +365,7 @@ public class TagListAdapter extends BaseAdapter {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String value = adapter.getCursor().getString(6);
+                                            String value = ((Cursor) adapter.getItem(which)).getString(6);
                                             dialog.dismiss();
                                             vhl.valueEdit.setText(value);
                                         }
@@ -407,7 +408,7 @@ public class TagListAdapter extends BaseAdapter {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String value = adapter.getCursor().getString(6);
+                                            String value = ((Cursor) adapter.getItem(which)).getString(6);
                                             dialog.dismiss();
                                             vhl.valueEdit.setText(value);
                                         }

@@ -109,7 +109,6 @@ public class TagListFragment extends ListFragment {
 		Cursor cursor = mContext.getContentResolver().query(
 				TAG_CONTRACT.CONTENT_URI, TAG_CONTRACT.PROJECTION, selection,
 				args, "tagDomainId, name ASC");
-		try {
 			final SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 					mContext, R.layout.tag_lookup_row, cursor, from, to, 0);
 
@@ -167,11 +166,14 @@ public class TagListFragment extends ListFragment {
 				}
 			});
 
-			builder.create().show();
-		} finally {
-			if (cursor != null)
-				cursor.close();
-		}
+			AlertDialog tagDialog = builder.create();
+			// the list reads the cursor while the dialog shows
+			tagDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					adapter.getCursor().close();
+				}
+			});
+			tagDialog.show();
 	}
 
 	public void delayedUpdate() {

@@ -1,6 +1,9 @@
 package csir.cmore.csaw;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -24,17 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import csir.cmore.lib.process.TagFieldProcessor;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.MessageTagContract;
 import csir.cmore.lib.providers.TagValueContract;
+import csir.cmore.lib.support.ISO8601;
 import csir.cmore.server.ServerTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +74,14 @@ public class CustomActivityTest extends ServerTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Pipe, then its sub-lookup
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertNotNull(field(activity, "Outage size")); // the child tag's fields follow
+        row(activity, "Noticed at").findViewById(R.id.add_time).performClick(); // the time first, then the date
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(activity, "Noticed at").findViewById(R.id.add_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 4, 3);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // a GPS fix fills the coordinates and, from the server, the region
         gpsFix(-25.78, 28.28, 5);
@@ -104,7 +120,8 @@ public class CustomActivityTest extends ServerTestBase {
         String id = incident.substring(0, incident.indexOf(' '));
         assertEquals("2", one(new MessageTagContract().CONTENT_URI, "a.messageId = " + id + " AND a.syncStatus = 'upload'",
                 "count(*)"));
-        assertEquals("Duncan Street,12,true,Main line", one(new TagValueContract().CONTENT_URI,
+        String noticed = one(new TagValueContract().CONTENT_URI, "value LIKE '2024-05-03T14:30:%'", "value");
+        assertEquals("Duncan Street,12," + noticed + ",true,Main line", one(new TagValueContract().CONTENT_URI,
                 "syncStatus = 'upload' AND value IS NOT NULL", "group_concat(value)"));
 
         mHost.sync(INCIDENTS);
@@ -132,7 +149,40 @@ public class CustomActivityTest extends ServerTestBase {
             }
         }
         assertEquals(2, tags);
-        assertEquals(Arrays.asList("Duncan Street", "12", "true", "Main line"), values);
+        assertEquals(Arrays.asList("Duncan Street", "12", noticed, "true", "Main line"), values);
+    }
+
+    @Test
+    public void anUntouchedDateTimeFieldStoresTheDateAndTimeItShows() throws Exception {
+        CustomActivity activity = start(1L).get();
+        View noticed = row(activity, "Noticed at");
+        String shown = ((TextView) noticed.findViewById(R.id.add_date)).getText() + " "
+                + ((TextView) noticed.findViewById(R.id.add_time)).getText();
+        shadowOf(activity).clickMenuItem(R.id.action_create_save);
+        String stored = one(new TagValueContract().CONTENT_URI,
+                "tagFieldId = " + new TagFieldProcessor(mContext).getLocalId(4L), "value");
+        assertEquals(shown, new SimpleDateFormat("yyyy-M-d HH:mm").format(ISO8601.toCalendar(stored).getTime()));
+    }
+
+    @Test
+    public void rotationKeepsOneNewIncidentAndTheFormItShows() {
+        CustomActivity activity = start(1L).recreate().get();
+        assertEquals("1", one(new IncidentContract().CONTENT_URI, "description = 'New Event'", "count(*)"));
+        ((EditText) field(activity, "Street")).setText("Duncan Street");
+        shadowOf(activity).clickMenuItem(R.id.action_create_save);
+        assertEquals("1", one(new TagValueContract().CONTENT_URI, "value = 'Duncan Street'", "count(*)"));
+    }
+
+    @Test
+    public void aPickedImageWithoutAFilePathIsRefused() {
+        CustomActivity activity = start(1L).get();
+        activity.findViewById(R.id.iAttachButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Pick from Gallery
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        // the documents picker's URI, which no provider here answers
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A1")));
+        assertEquals("Please use different Gallery", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -165,11 +215,17 @@ public class CustomActivityTest extends ServerTestBase {
 
     /** The editor of the form's field with this prompt. */
     private static View field(Activity activity, String prompt) {
+        View row = row(activity, prompt);
+        return row == null ? null : row.findViewById(R.id.tag_field_value);
+    }
+
+    /** The form's row of the field with this prompt. */
+    private static View row(Activity activity, String prompt) {
         ViewGroup rows = (ViewGroup) activity.findViewById(R.id.dynamic_fragments);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView label = (TextView) rows.getChildAt(i).findViewById(R.id.prompt);
             if (label != null && label.getText().toString().equals(prompt)) {
-                return rows.getChildAt(i).findViewById(R.id.tag_field_value);
+                return rows.getChildAt(i);
             }
         }
         return null;

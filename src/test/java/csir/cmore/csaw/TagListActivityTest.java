@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.process.TagFieldProcessor;
 import csir.cmore.lib.process.TagProcessor;
 import csir.cmore.lib.providers.MessageTagContract;
+import csir.cmore.lib.providers.TagFieldLookupContract;
 import csir.cmore.lib.providers.TagValueContract;
 import csir.cmore.server.ServerTestBase;
 
@@ -118,6 +120,31 @@ public class TagListActivityTest extends ServerTestBase {
         for (String expected : new String[]{"1=Lynnwood Road 12;", "3=40;", "4=2024-05-03 ", "7=Pipe;",
                 "10=Whole suburb;", "11=Smart meter;"}) {
             assertTrue(held, held.contains(expected));
+        }
+    }
+
+    @Test
+    public void lookupsTakeTheEntryChosenWithTheKeyboard() {
+        addTag(2L); // Electricity holds the FixedLookup field
+        TagListActivity activity = open();
+        for (long serverTagFieldId : new long[]{7, 10}) {
+            for (int i = 0; i < 30; i++) { // more entries than the list shows
+                ContentValues values = new ContentValues();
+                values.put("tagFieldId", new TagFieldProcessor(mContext).getLocalId(serverTagFieldId));
+                values.put("sortOrder", 3 + i);
+                values.put("value", "Part " + i);
+                mContext.getContentResolver().insert(new TagFieldLookupContract().CONTENT_URI, values);
+            }
+            edit(activity, serverTagFieldId).performClick();
+            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            settle();
+            for (int i = 0; i < 20; i++) { // down the list with the arrow key, which binds the rows scrolled in
+                items.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+                items.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+            }
+            items.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            items.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            assertEquals("Part 18", edit(activity, serverTagFieldId).getText().toString());
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,6 +26,9 @@ import csir.cmore.lib.providers.TagDomainContract;
 import csir.cmore.lib.providers.TagFieldContract;
 import csir.cmore.lib.providers.TagValueContract;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TagDialog extends DialogFragment {
 
     private static final TagContract TAG_CONTRACT = new TagContract();
@@ -34,6 +38,7 @@ public class TagDialog extends DialogFragment {
     private static final TagValueContract TAG_VALUE_CONTRACT = new TagValueContract();
     public static final String ARG_LOCAL_ID = "localId";
     private static final IncidentContract INCIDENT_CONTRACT = new IncidentContract();
+    private final List<Cursor> mCursors = new ArrayList<>();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -94,8 +99,9 @@ public class TagDialog extends DialogFragment {
                         tagDomainListEmptyView.setVisibility(View.GONE);
                     }
                 } finally {
+                    // the list reads the cursor while the dialog shows
                     if (cTags != null)
-                        cTags.close();
+                        mCursors.add(cTags);
                 }
                 linearLayout.addView(v, queryCursor.getPosition());
                 linearLayout.buildLayer();
@@ -111,6 +117,13 @@ public class TagDialog extends DialogFragment {
 
         return builder.create();
 
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        for (Cursor cursor : mCursors)
+            cursor.close();
     }
 
     private class TagDomainListAdapter extends CursorAdapter {
@@ -175,7 +188,7 @@ public class TagDialog extends DialogFragment {
             } finally {
 
                 if (cTags != null)
-                    cTags.close();
+                    mCursors.add(cTags);
 
             }
 

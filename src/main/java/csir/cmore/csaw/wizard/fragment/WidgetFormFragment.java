@@ -119,6 +119,8 @@ public class WidgetFormFragment extends Fragment {
             }
 
             LinearLayout list = (LinearLayout) mView.findViewById(R.id.dynamic_fragments);
+            // the rows' editors share one id, so one row's saved state must not be restored into another's
+            list.setSaveFromParentEnabled(false);
 
             for (Tag tag: this.tags) {
                 TextView tagHeaderView = (TextView)LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1 , list, false);
@@ -303,6 +305,7 @@ public class WidgetFormFragment extends Fragment {
                         dateView.setText(date);
                         timeView.setText(String.format("%02d", currentDate.get(Calendar.HOUR_OF_DAY)) + ":" +
                                 String.format("%02d", currentDate.get(Calendar.MINUTE)));
+                        tagValue.setValue(ISO8601.fromCalendar(currentDate));
 
                         dateView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -314,7 +317,12 @@ public class WidgetFormFragment extends Fragment {
 
                                 DatePickerDialog.OnDateSetListener update = new DatePickerDialog.OnDateSetListener() {
                                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                        Calendar currentDate = Calendar.getInstance();
+                                        Calendar currentDate;
+                                        try {
+                                            currentDate = ISO8601.toCalendar(tagValue.getValue());
+                                        } catch (ParseException e) {
+                                            currentDate = Calendar.getInstance();
+                                        }
                                         currentDate.set(Calendar.YEAR, year);
                                         currentDate.set(Calendar.MONTH, monthOfYear);
                                         currentDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
