@@ -3,6 +3,8 @@ package csir.cmore.lib.models;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import csir.cmore.lib.providers.BaseContract;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,9 +27,9 @@ public abstract class BaseCmoreEntity {
 	 * @param cursor
 	 */
 	public void loadEntity(Cursor cursor) {
-		mId = cursor.getLong(0);
-		mServerId = cursor.getLong(1);
-		mSyncStatus = cursor.getString(2);
+		mId = cursor.getLong(BaseContract.NUM_ID);
+		mServerId = cursor.getLong(BaseContract.NUM_SERVERID);
+		mSyncStatus = cursor.getString(BaseContract.NUM_SYNCSTATUS);
 	}
 
 	public abstract void loadJson(JSONObject jsonObject) throws JSONException;

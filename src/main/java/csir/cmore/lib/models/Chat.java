@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.providers.ChatContract;
 import csir.cmore.lib.providers.ChatMessageContract;
 import csir.cmore.lib.providers.ChatUserContract;
 import csir.cmore.lib.support.ISO8601;
@@ -214,23 +215,23 @@ public class Chat extends BaseCmoreEntity {
 	@Override
 	public void loadEntity(Cursor cursor) {
 		super.loadEntity(cursor);
-		this.mTitle = cursor.getString(3);
-		this.mChatType = cursor.getString(4);
-		this.mLastActivity = cursor.getString(5);
-		this.mIconUrl = cursor.getString(7);
-		this.mLastMessage = cursor.getString(6);
-		this.mChatUsers = cursor.getString(8);
-		this.mLastMessageState = cursor.getString(9);
-		this.mIconServerId = cursor.getLong(13);
-		this.mUnread = cursor.getInt(10);
-		this.mAction = cursor.getString(12);
-		this.mAdminServerId = cursor.getLong(14);
-		this.mAckMessageServerId = cursor.getLong(11);
-		this.mCreated = cursor.getString(15);
-		this.mMuteGroup = cursor.getLong(16) !=0;
-		this.mArchived = cursor.getLong(17) !=0;
-		this.mCreated = cursor.getString(15);
-		this.mLastMessageId = cursor.getLong(18);
+		this.mTitle = cursor.getString(ChatContract.NUM_CHATNAME);
+		this.mChatType = cursor.getString(ChatContract.NUM_CHATTYPE);
+		this.mLastActivity = cursor.getString(ChatContract.NUM_LASTACTIVITY);
+		this.mIconUrl = cursor.getString(ChatContract.NUM_ICONURL);
+		this.mLastMessage = cursor.getString(ChatContract.NUM_LASTMESSAGE);
+		this.mChatUsers = cursor.getString(ChatContract.NUM_CHATUSERS);
+		this.mLastMessageState = cursor.getString(ChatContract.NUM_LASTMESSAGESTATE);
+		this.mIconServerId = cursor.getLong(ChatContract.NUM_MEDIAITEMID);
+		this.mUnread = cursor.getInt(ChatContract.NUM_UNREAD);
+		this.mAction = cursor.getString(ChatContract.NUM_ACTION);
+		this.mAdminServerId = cursor.getLong(ChatContract.NUM_ADMINID);
+		this.mAckMessageServerId = cursor.getLong(ChatContract.NUM_ACKCHATMESSAGEID);
+		this.mCreated = cursor.getString(ChatContract.NUM_CREATED);
+		this.mMuteGroup = cursor.getLong(ChatContract.NUM_ISMUTED) !=0;
+		this.mArchived = cursor.getLong(ChatContract.NUM_ISARCHIVED) !=0;
+		this.mCreated = cursor.getString(ChatContract.NUM_CREATED);
+		this.mLastMessageId = cursor.getLong(ChatContract.NUM_LASTMESSAGEID);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.providers.ChatMessageContract;
 import csir.cmore.lib.support.ISO8601;
 
 import java.text.SimpleDateFormat;
@@ -114,15 +115,15 @@ public class ChatMessage extends BaseCmoreEntity {
 	@Override
 	public void loadEntity(Cursor cursor) {
 		super.loadEntity(cursor);
-		this.mRootId = cursor.getLong(3);
-		this.mRootServerId = cursor.getLong(4);
-		this.mUserServerId = cursor.getLong(5);
-		this.mDisplayName = cursor.getString(6);
-		this.mText = cursor.getString(7);
-		this.mTimestamp = cursor.getString(8);
-		this.mNotification = cursor.getInt(9) > 0;
-		this.mStatus = cursor.getString(10);
-		this.mType = cursor.getString(11);
+		this.mRootId = cursor.getLong(ChatMessageContract.NUM_ROOTID);
+		this.mRootServerId = cursor.getLong(ChatMessageContract.NUM_SERVERROOTID);
+		this.mUserServerId = cursor.getLong(ChatMessageContract.NUM_USERSERVERID);
+		this.mDisplayName = cursor.getString(ChatMessageContract.NUM_DISPLAY_NAME);
+		this.mText = cursor.getString(ChatMessageContract.NUM_TEXT);
+		this.mTimestamp = cursor.getString(ChatMessageContract.NUM_TIMESTAMP);
+		this.mNotification = cursor.getInt(ChatMessageContract.NUM_NOTIFICATION) > 0;
+		this.mStatus = cursor.getString(ChatMessageContract.NUM_STATUS);
+		this.mType = cursor.getString(ChatMessageContract.NUM_TYPE);
 	}
 
 	public ContentValues getContentValues() {

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Log;
 
+import csir.cmore.lib.providers.ChatUserContract;
+
 import org.json.JSONObject;
 
 public class ChatUser extends BaseCmoreEntity {
@@ -57,14 +59,14 @@ public class ChatUser extends BaseCmoreEntity {
 	@Override
 	public void loadEntity(Cursor cursor) {
 		super.loadEntity(cursor);
-		this.mUserServerId = cursor.getLong(3);
-		this.mUserGroupId = cursor.getLong(4);
+		this.mUserServerId = cursor.getLong(ChatUserContract.NUM_SERVERUSERID);
+		this.mUserGroupId = cursor.getLong(ChatUserContract.NUM_USERGROUPID);
 		// group server id
-		this.mUserGroupServerId = cursor.getLong(5);
+		this.mUserGroupServerId = cursor.getLong(ChatUserContract.NUM_SERVERUSERGROUPID);
 		// last chat message read
-		this.mLastReadMsgServerId = cursor.getLong(6);
-		this.mFullName = cursor.getString(7);
-		this.mLastActivity = cursor.getString(8);
+		this.mLastReadMsgServerId = cursor.getLong(ChatUserContract.NUM_LASTREADID);
+		this.mFullName = cursor.getString(ChatUserContract.NUM_FULLNAME);
+		this.mLastActivity = cursor.getString(ChatUserContract.NUM_LASTACTIVITY);
 	}
 
 	public ContentValues getContentValues() {

@@ -97,17 +97,17 @@ public class Comment extends BaseCmoreEntity {
     @Override
     public void loadEntity(Cursor c){
         super.loadEntity(c);
-        mRootId = c.getLong(3);
-        mServerRootId = c.getLong(4);
-        mUserId = c.getLong(13);
-        mUsername = c.getString(5);
-        mDisplayname = c.getString(12);
-        mMessageType = c.getString(6);
-        mDescription = c.getString(7);
-        mTimestamp = c.getString(8);
-        mPicUrl = c.getString(9);
-        mMediaItem = c.getString(10);
-        failedUploadCount = c.getInt(11);
+        mRootId = c.getLong(CommentContract.NUM_ROOTID);
+        mServerRootId = c.getLong(CommentContract.NUM_SERVERROOTID);
+        mUserId = c.getLong(CommentContract.NUM_USER_ID);
+        mUsername = c.getString(CommentContract.NUM_USERNAME);
+        mDisplayname = c.getString(CommentContract.NUM_DISPLAYNAME);
+        mMessageType = c.getString(CommentContract.NUM_MESSAGETYPE);
+        mDescription = c.getString(CommentContract.NUM_DESCRIPTION);
+        mTimestamp = c.getString(CommentContract.NUM_TIMESTAMP);
+        mPicUrl = c.getString(CommentContract.NUM_PICURL);
+        mMediaItem = c.getString(CommentContract.NUM_MEDIAITEM);
+        failedUploadCount = c.getInt(CommentContract.NUM_FAILED_UPLOAD_COUNT);
     }
 
     @Override

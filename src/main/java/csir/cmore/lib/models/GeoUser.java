@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.providers.GeoUserContract;
 import csir.cmore.lib.support.ISO8601;
 
 import java.text.SimpleDateFormat;
@@ -44,14 +45,14 @@ public class GeoUser extends BaseCmoreEntity{
     @Override
     public void loadEntity(Cursor c){
         super.loadEntity(c);
-        mUsername = c.getString(3);
-        mAffiliation = c.getString(4);
-        mTimestamp = c.getString(5);
-        mGeometry = c.getString(6);
-        mLatitude = c.getFloat(7);
-        mLongitude = c.getFloat(8);
-        mAltitude = c.getInt(9);
-        mClientType = c.getString(10);
+        mUsername = c.getString(GeoUserContract.NUM_USERNAME);
+        mAffiliation = c.getString(GeoUserContract.NUM_AFFILIATION);
+        mTimestamp = c.getString(GeoUserContract.NUM_TIMESTAMP);
+        mGeometry = c.getString(GeoUserContract.NUM_GEOMETRY);
+        mLatitude = c.getFloat(GeoUserContract.NUM_LATITUDE);
+        mLongitude = c.getFloat(GeoUserContract.NUM_LONGITUDE);
+        mAltitude = c.getInt(GeoUserContract.NUM_ALTITUDE);
+        mClientType = c.getString(GeoUserContract.NUM_CLIENTTYPE);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import csir.cmore.lib.process.TagProcessor;
 import csir.cmore.lib.providers.CommentContract;
+import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.MessageStepContract;
 import csir.cmore.lib.providers.MessageTagContract;
 import csir.cmore.lib.support.ISO8601;
@@ -245,7 +246,7 @@ public class Incident extends BaseCmoreEntity {
         try {
             if (c.moveToNext()) {
 
-                Long id = c.getLong(3);
+                Long id = c.getLong(MessageTagContract.NUM_TAGID);
                 TagProcessor mTagProcessor = new TagProcessor(context);
                 tag = mTagProcessor.findById(id);
             }
@@ -272,7 +273,7 @@ public class Incident extends BaseCmoreEntity {
 
         try {
             while (c.moveToNext()) {
-                Long id = c.getLong(3);
+                Long id = c.getLong(MessageTagContract.NUM_TAGID);
                 TagProcessor mTagProcessor = new TagProcessor(context);
                 tags.add(mTagProcessor.findById(id));
             }
@@ -314,22 +315,22 @@ public class Incident extends BaseCmoreEntity {
     public void loadEntity(Cursor c) {
         super.loadEntity(c);
 
-        mReferenceMessageId = c.getLong(3);
-        mUserId = c.getLong(4);
-        mDisplayname = c.getString(18);
-        mMessageType = c.getString(5);
-        mDescription = c.getString(6);
-        mTimestamp = c.getString(7);
-        mPicUrl = c.getString(8);
-        mGeometry = c.getString(9);
-        mLatitude = !c.isNull(10) ? c.getFloat(10) : null;
-        mLongitude = !c.isNull(11) ? c.getFloat(11) : null;
-        mAltitude = c.getInt(12);
-        mAccuracy = c.getFloat(13);
-        mLocal = !c.isNull(14) ? c.getInt(14) == 1 : null;
-        mGroupId = c.getLong(15);
-        mCommentCount = c.getInt(16);
-        mCurrentState = c.getString(17);
+        mReferenceMessageId = c.getLong(IncidentContract.NUM_REFERENCEMESSAGEID);
+        mUserId = c.getLong(IncidentContract.NUM_USERID);
+        mDisplayname = c.getString(IncidentContract.NUM_DISPLAYNAME);
+        mMessageType = c.getString(IncidentContract.NUM_MESSAGETYPE);
+        mDescription = c.getString(IncidentContract.NUM_DESCRIPTION);
+        mTimestamp = c.getString(IncidentContract.NUM_TIMESTAMP);
+        mPicUrl = c.getString(IncidentContract.NUM_PICURL);
+        mGeometry = c.getString(IncidentContract.NUM_GEOMETRY);
+        mLatitude = !c.isNull(IncidentContract.NUM_LATITUDE) ? c.getFloat(IncidentContract.NUM_LATITUDE) : null;
+        mLongitude = !c.isNull(IncidentContract.NUM_LONGITUDE) ? c.getFloat(IncidentContract.NUM_LONGITUDE) : null;
+        mAltitude = c.getInt(IncidentContract.NUM_ALTITUDE);
+        mAccuracy = c.getFloat(IncidentContract.NUM_ACCURACY);
+        mLocal = !c.isNull(IncidentContract.NUM_LOCAL) ? c.getInt(IncidentContract.NUM_LOCAL) == 1 : null;
+        mGroupId = c.getLong(IncidentContract.NUM_GROUPID);
+        mCommentCount = c.getInt(IncidentContract.NUM_COMMENTCOUNT);
+        mCurrentState = c.getString(IncidentContract.NUM_CURRENT_STATE);
     }
 
     @Override

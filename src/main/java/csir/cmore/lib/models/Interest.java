@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.providers.InterestContract;
 import csir.cmore.lib.support.ISO8601;
 
 import java.text.SimpleDateFormat;
@@ -78,14 +79,14 @@ public class Interest extends BaseCmoreEntity {
     public void loadEntity(Cursor c) {
         super.loadEntity(c);
 
-        mDescription = c.getString(3);
-        mColor = c.getString(4);
-        mTimestamp = c.getString(5);
-        mGeometry = c.getString(6);
-        mLatitude = !c.isNull(7) ? c.getFloat(7) : null;
-        mLongitude = !c.isNull(8) ? c.getFloat(8) : null;
-        mAltitude = c.getInt(9);
-        mAccuracy = c.getFloat(10);
+        mDescription = c.getString(InterestContract.NUM_DESCRIPTION);
+        mColor = c.getString(InterestContract.NUM_COLOR);
+        mTimestamp = c.getString(InterestContract.NUM_TIMESTAMP);
+        mGeometry = c.getString(InterestContract.NUM_GEOMETRY);
+        mLatitude = !c.isNull(InterestContract.NUM_LATITUDE) ? c.getFloat(InterestContract.NUM_LATITUDE) : null;
+        mLongitude = !c.isNull(InterestContract.NUM_LONGITUDE) ? c.getFloat(InterestContract.NUM_LONGITUDE) : null;
+        mAltitude = c.getInt(InterestContract.NUM_ALTITUDE);
+        mAccuracy = c.getFloat(InterestContract.NUM_ACCURACY);
     }
 
     @Override

@@ -69,11 +69,11 @@ public class IssueMessage extends BaseCmoreEntity {
     public void loadEntity(Cursor c) {
         super.loadEntity(c);
 
-        mMessageId = c.getLong(3);
-        mServerMessageId = c.getLong(4);
-        mIssueType = c.getString(5);
-        mIssueCategory = c.getString(6);
-        mIssuePriority = c.getString(7);
+        mMessageId = c.getLong(IssueMessageContract.NUM_MESSAGEID);
+        mServerMessageId = c.getLong(IssueMessageContract.NUM_SERVERMESSAGEID);
+        mIssueType = c.getString(IssueMessageContract.NUM_ISSUE_TYPE);
+        mIssueCategory = c.getString(IssueMessageContract.NUM_ISSUE_CATEGORY);
+        mIssuePriority = c.getString(IssueMessageContract.NUM_ISSUE_PRIORITY);
     }
 
     @Override

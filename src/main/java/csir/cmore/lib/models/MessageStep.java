@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.providers.MessageStepContract;
 import csir.cmore.lib.providers.StepContract;
 import csir.cmore.lib.support.ISO8601;
 
@@ -91,13 +92,13 @@ public class MessageStep extends BaseCmoreEntity {
 	@Override
 	public void loadEntity(Cursor c) {
 		super.loadEntity(c);
-        mMessageId = (c.isNull(3)) ? null : c.getLong(3);
-        mServerMessageId = (c.isNull(4)) ? null : c.getLong(4);
-        mStepId = (c.isNull(5)) ? null : c.getLong(5);
-        mTimestamp = (c.isNull(6)) ? null : c.getString(6);
-        mComment = (c.isNull(7)) ? null : c.getString(7);
-        mUserId = (c.isNull(8)) ? null : c.getLong(8);
-        mAssignedUserId = (c.isNull(9)) ? null : c.getLong(9);
+        mMessageId = (c.isNull(MessageStepContract.NUM_MESSAGE_ID)) ? null : c.getLong(MessageStepContract.NUM_MESSAGE_ID);
+        mServerMessageId = (c.isNull(MessageStepContract.NUM_SERVERMESSAGEID)) ? null : c.getLong(MessageStepContract.NUM_SERVERMESSAGEID);
+        mStepId = (c.isNull(MessageStepContract.NUM_STEP_ID)) ? null : c.getLong(MessageStepContract.NUM_STEP_ID);
+        mTimestamp = (c.isNull(MessageStepContract.NUM_TIMESTAMP)) ? null : c.getString(MessageStepContract.NUM_TIMESTAMP);
+        mComment = (c.isNull(MessageStepContract.NUM_COMMENT)) ? null : c.getString(MessageStepContract.NUM_COMMENT);
+        mUserId = (c.isNull(MessageStepContract.NUM_USER_ID)) ? null : c.getLong(MessageStepContract.NUM_USER_ID);
+        mAssignedUserId = (c.isNull(MessageStepContract.NUM_ASSIGNED_USER_ID)) ? null : c.getLong(MessageStepContract.NUM_ASSIGNED_USER_ID);
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Log;
 
+import csir.cmore.lib.providers.MessageTagContract;
+
 import org.json.JSONObject;
 
 public class MessageTag extends BaseCmoreEntity {
@@ -50,10 +52,10 @@ public class MessageTag extends BaseCmoreEntity {
 	@Override
 	public void loadEntity(Cursor c) {
 		super.loadEntity(c);
-		mTagId = c.getLong(3);
-		mServerTagId = c.getLong(4);
-		mMessageId = c.getLong(5);
-		mServerMessageId = c.getLong(6);
+		mTagId = c.getLong(MessageTagContract.NUM_TAGID);
+		mServerTagId = c.getLong(MessageTagContract.NUM_SERVERTAGID);
+		mMessageId = c.getLong(MessageTagContract.NUM_MESSAGEID);
+		mServerMessageId = c.getLong(MessageTagContract.NUM_SERVERMESSAGEID);
 	}
 
 	@Override

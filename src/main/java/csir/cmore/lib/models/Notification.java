@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.providers.NotificationContract;
 import csir.cmore.lib.support.ISO8601;
 
 import java.text.SimpleDateFormat;
@@ -56,8 +57,8 @@ public class Notification extends BaseCmoreEntity {
 	@Override
 	public void loadEntity(Cursor c) {
 		super.loadEntity(c);
-		mDescription = c.getString(3);
-		mTimestamp = c.getString(4);
+		mDescription = c.getString(NotificationContract.NUM_DESCRIPTION);
+		mTimestamp = c.getString(NotificationContract.NUM_TIMESTAMP);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.providers.StateContract;
 import csir.cmore.lib.providers.StepContract;
 
 import java.util.ArrayList;
@@ -113,9 +114,9 @@ public class State extends BaseCmoreEntity {
 	@Override
 	public void loadEntity(Cursor c) {
 		super.loadEntity(c);
-        mEndState = (c.isNull(3) || c.getInt(3) == 0)  ? false : true;
-        mName = (c.isNull(4)) ? null : c.getString(4);
-        mDescription = (c.isNull(5)) ? null : c.getString(5);
+        mEndState = (c.isNull(StateContract.NUM_END_STATE) || c.getInt(StateContract.NUM_END_STATE) == 0)  ? false : true;
+        mName = (c.isNull(StateContract.NUM_NAME)) ? null : c.getString(StateContract.NUM_NAME);
+        mDescription = (c.isNull(StateContract.NUM_DESCRIPTION)) ? null : c.getString(StateContract.NUM_DESCRIPTION);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import csir.cmore.lib.providers.MessageStepContract;
 import csir.cmore.lib.providers.StateContract;
+import csir.cmore.lib.providers.StepContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,9 +151,9 @@ public class Step extends BaseCmoreEntity {
 	@Override
 	public void loadEntity(Cursor c) {
 		super.loadEntity(c);
-        mCurrentStateId = (c.isNull(4)) ? null : c.getLong(4);
-        mWorkflowId = (c.isNull(3)) ? null : c.getLong(3);
-        mPreviousStateId = (c.isNull(5)) ? null : c.getLong(5);
+        mCurrentStateId = (c.isNull(StepContract.NUM_CURRENT_STATE_ID)) ? null : c.getLong(StepContract.NUM_CURRENT_STATE_ID);
+        mWorkflowId = (c.isNull(StepContract.NUM_WORKFLOW_ID)) ? null : c.getLong(StepContract.NUM_WORKFLOW_ID);
+        mPreviousStateId = (c.isNull(StepContract.NUM_PREVIOUS_STATE_ID)) ? null : c.getLong(StepContract.NUM_PREVIOUS_STATE_ID);
 	}
 
 	@Override

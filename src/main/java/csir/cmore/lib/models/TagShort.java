@@ -78,15 +78,15 @@ public class TagShort extends BaseCmoreEntity {
     public void loadEntity(Cursor c) {
         super.loadEntity(c);
 
-        mTagId = c.getLong(3);
+        mTagId = c.getLong(TagShortContract.NUM_TAGID);
 
-        mServerTagId = c.getLong(4);
+        mServerTagId = c.getLong(TagShortContract.NUM_SERVERTAGID);
 
-        mGroupId = c.getLong(5);
-        mServerGroupId = c.getLong(6);
+        mGroupId = c.getLong(TagShortContract.NUM_GROUPID);
+        mServerGroupId = c.getLong(TagShortContract.NUM_SERVERGROUPID);
 
-        mParentTagId = c.getLong(7);
-        mServerParentTagId = c.getLong(8);
+        mParentTagId = c.getLong(TagShortContract.NUM_PARENTTAGID);
+        mServerParentTagId = c.getLong(TagShortContract.NUM_SERVERPARENTTAGID);
 
 
     }

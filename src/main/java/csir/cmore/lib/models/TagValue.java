@@ -63,11 +63,11 @@ public class TagValue extends BaseCmoreEntity {
     public void loadEntity(Cursor c) {
         super.loadEntity(c);
 
-        mTagFieldId = c.getLong(3);
-        mServerTagFieldId = c.getLong(4);
-        mMessageTagId = c.getLong(5);
-        mServerMessageTagId = c.getLong(6);
-        mValue = c.getString(7);
+        mTagFieldId = c.getLong(TagValueContract.NUM_TAGFIELDID);
+        mServerTagFieldId = c.getLong(TagValueContract.NUM_SERVERTAGFIELDID);
+        mMessageTagId = c.getLong(TagValueContract.NUM_MESSAGETAGID);
+        mServerMessageTagId = c.getLong(TagValueContract.NUM_SERVERMESSAGETAGID);
+        mValue = c.getString(TagValueContract.NUM_VALUE);
 
     }
 

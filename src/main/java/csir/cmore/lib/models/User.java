@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.providers.UserContract;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,19 +80,19 @@ public class User extends BaseCmoreEntity {
     public void loadEntity(Cursor c) {
         super.loadEntity(c);
 
-        mUserName = c.getString(3);
-        mFirstName = c.getString(4);
-        mLastName = c.getString(5);
-        mDisplayName = c.getString(6);
-        mDisplayPicUrl = c.getString(8);
-        mOrganizationServerId = c.getLong(9);
-        mOrganizationTitle = c.getString(10);
-        mLastActivity = c.getString(7);
-        mIconServerId = c.getLong(11);
-        mStatus = c.getString(12);
-        mInformation = c.getString(13);
-        mEmail = c.getString(14);
-        mCellphoneNo = c.getString(15);
+        mUserName = c.getString(UserContract.NUM_USERNAME);
+        mFirstName = c.getString(UserContract.NUM_FIRSTNAME);
+        mLastName = c.getString(UserContract.NUM_LASTNAME);
+        mDisplayName = c.getString(UserContract.NUM_DISPLAYNAME);
+        mDisplayPicUrl = c.getString(UserContract.NUM_DISPLAYPICURL);
+        mOrganizationServerId = c.getLong(UserContract.NUM_ORGANIZATIONID);
+        mOrganizationTitle = c.getString(UserContract.NUM_ORGANIZATION);
+        mLastActivity = c.getString(UserContract.NUM_LASTACTIVITY);
+        mIconServerId = c.getLong(UserContract.NUM_ICONID);
+        mStatus = c.getString(UserContract.NUM_STATUS);
+        mInformation = c.getString(UserContract.NUM_INFORMATION);
+        mEmail = c.getString(UserContract.NUM_EMAIL);
+        mCellphoneNo = c.getString(UserContract.NUM_CELLPHONE);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import csir.cmore.lib.providers.StepContract;
+import csir.cmore.lib.providers.WorkflowContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +89,8 @@ public class Workflow extends BaseCmoreEntity {
     public void loadEntity(Cursor c) {
         super.loadEntity(c);
 
-        mMessageType = c.isNull(4) == true ? null : c.getString(4);
-        mName = c.isNull(3) == true ? null : c.getString(3);
+        mMessageType = c.isNull(WorkflowContract.NUM_MESSAGETYPE) == true ? null : c.getString(WorkflowContract.NUM_MESSAGETYPE);
+        mName = c.isNull(WorkflowContract.NUM_NAME) == true ? null : c.getString(WorkflowContract.NUM_NAME);
     }
 
     @Override
