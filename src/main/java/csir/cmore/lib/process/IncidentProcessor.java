@@ -78,7 +78,7 @@ public class IncidentProcessor extends BaseProcessor<IncidentContract, Incident>
 
         Log.d(TAG, "Looking for messageTags with: " + serverTagId);
         String[] projection = mContract.PROJECTION;
-        String selection = "_id" + " IN (SELECT " + "messageId FROM " + MESSAGE_TAG_CONTRACT.LIST_NAME + " WHERE serverTagId = ? )";
+        String selection = IncidentContract.COLUMN_ID + " IN (SELECT " + MessageTagContract.COLUMN_MESSAGEID + " FROM " + MESSAGE_TAG_CONTRACT.LIST_NAME + " WHERE serverTagId = ? )";
         String[] selectionArgs = new String[]{serverTagId.toString()};
         Cursor c = mResolver.query(mContract.CONTENT_URI, projection, selection, selectionArgs, null);
 
@@ -109,7 +109,7 @@ public class IncidentProcessor extends BaseProcessor<IncidentContract, Incident>
     public List<IdMap> getDiscarded() {
         List<IdMap> deletes = new ArrayList<>();
         String[] projection = {"_id", "serverId"};
-        String selection = JOIN_DISCRIMINATOR + "syncStatus" + " = ?";
+        String selection = JOIN_DISCRIMINATOR + IncidentContract.COLUMN_SYNCSTATUS + " = ?";
         String[] selectionArgs = new String[]{"discardIncident"};
         Cursor c = mResolver.query(mContract.CONTENT_URI, projection, selection, selectionArgs, null);
         try {
@@ -195,7 +195,7 @@ public class IncidentProcessor extends BaseProcessor<IncidentContract, Incident>
     public List<Incident> getPictureUploads() {
         List<Incident> incidents = new ArrayList<>();
         String[] projection = mContract.PROJECTION;
-        String selection = "syncStatus" + " = ?";
+        String selection = IncidentContract.COLUMN_SYNCSTATUS + " = ?";
         String[] selectionArgs = new String[]{"uploadPicture"};
         Cursor c = mResolver.query(mContract.CONTENT_URI, projection, selection, selectionArgs, null);
         try {
