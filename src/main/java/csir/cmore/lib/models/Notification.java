@@ -39,7 +39,7 @@ public class Notification extends BaseCmoreEntity {
 	}
 	
 	public Notification(String description, String timestamp){
-		this((Long)null, description, timestamp);
+		this(null, description, timestamp);
 	}
 
 	public Notification(Long id, String description, String timestamp){

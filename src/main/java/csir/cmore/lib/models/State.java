@@ -127,7 +127,7 @@ public class State extends BaseCmoreEntity {
 			if(mServerId == null)
 				throw new JSONException("JSON contact missing required 'id' field");
 			
-			mEndState = (json.isNull("endState")) ? (Boolean)false : json.getBoolean("endState");
+			mEndState = (json.isNull("endState")) ? false : json.getBoolean("endState");
 			mName = (json.isNull("name")) ? null : json.getString("name");
 			mDescription = (json.isNull("description")) ? null : json.getString("description");
 			

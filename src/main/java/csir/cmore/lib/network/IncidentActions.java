@@ -140,7 +140,7 @@ public class IncidentActions extends NetworkUtilities {
             try {
                 JSONObject postData = new JSONObject();
                 postData.put("description", incident.getDescription());
-                postData.put("dateOccurred", (Object) null);
+                postData.put("dateOccurred", null);
                 String response = httpPatch(mIncidentUrl + "/" + incident.getServerId(), postData.toString());
                 Log.d(TAG, "Patch response: " + response);
                 if ((incident.getLatitude() == null) || (incident.getLatitude() == 0)

@@ -82,11 +82,9 @@ public class CommentProcessor extends BaseProcessor<CommentContract, Comment> {
         CommentActions actions = new CommentActions(mContext);
 
         long lastServerId = getLatestServerId();
-        List<Comment> comments = actions.getComments(lastServerId);
+        List<Comment> newEntities = actions.getComments(lastServerId);
 
-        List<Comment> newEntities = null;
         try {
-            newEntities = comments;
             for (Long id : changes) {
                 Comment entity = actions.getComment(id);
                 entity.setId(getLocalId(entity.getServerId()));

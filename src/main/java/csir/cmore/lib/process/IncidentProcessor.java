@@ -129,8 +129,7 @@ public class IncidentProcessor extends BaseProcessor<IncidentContract, Incident>
         IncidentActions actions = new IncidentActions(mContext);
         long lastServerId = getLatestServerId();
 
-        List<Incident> incidents = actions.getIncidents(lastServerId);
-        List<Incident> newEntities = incidents;
+        List<Incident> newEntities = actions.getIncidents(lastServerId);
         try {
             if (mNotify && (lastServerId != 0)) {
                 if (!newEntities.isEmpty()) {

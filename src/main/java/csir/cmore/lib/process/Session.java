@@ -33,7 +33,7 @@ public class Session {
             if(p != null){
                 return type.cast(p);
             }
-            p = (BaseProcessor) type.newInstance();
+            p = type.newInstance();
             p.Initialise(this);
             map.put(type.getSimpleName(), p);
             return type.cast(p);
