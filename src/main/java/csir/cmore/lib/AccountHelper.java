@@ -41,9 +41,9 @@ public class AccountHelper {
     public static boolean isConnected(Context context, boolean testConnection) {
         if (mConnected == null || !mConnected || testConnection) {
 
-            AccountHelper mAccount = new AccountHelper(context);
+            AccountHelper accountHelper = new AccountHelper(context);
             boolean mAutoSync =
-                    ContentResolver.getSyncAutomatically(mAccount.getAccount(), new IncidentContract().AUTHORITY);
+                    ContentResolver.getSyncAutomatically(accountHelper.getAccount(), new IncidentContract().AUTHORITY);
 
             boolean mMasterSync = ContentResolver.getMasterSyncAutomatically();
             TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
@@ -204,9 +204,9 @@ public class AccountHelper {
     }
 
     public int getCsawWidgetId() {
-        String value1 = mAccountManager.getUserData(mAccount, KEY_WIDGET_ID);
-        if (value1 != null && !TextUtils.isEmpty(value1))
-            return Integer.parseInt(value1);
+        String value = mAccountManager.getUserData(mAccount, KEY_WIDGET_ID);
+        if (value != null && !TextUtils.isEmpty(value))
+            return Integer.parseInt(value);
         else
             return 0;
     }

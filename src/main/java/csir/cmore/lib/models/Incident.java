@@ -214,20 +214,20 @@ public class Incident extends BaseCmoreEntity {
                 selection, selectionArgs,
                 "_id ASC");
 
-        List<MessageStep> mMessageSteps = new ArrayList<MessageStep>();
+        List<MessageStep> messageSteps = new ArrayList<MessageStep>();
 
         try {
             while (c.moveToNext()) {
                 MessageStep messageStep = new MessageStep();
                 messageStep.loadEntity(c);
-                mMessageSteps.add(messageStep);
+                messageSteps.add(messageStep);
             }
         } finally {
             if (c != null) {
                 c.close();
             }
         }
-        return mMessageSteps;
+        return messageSteps;
     }
 
     public Tag firstTag(Context context)  {
@@ -258,12 +258,12 @@ public class Incident extends BaseCmoreEntity {
         return tag;
     }
 
-    public  static List<Tag> tagsOfIncident(Long mServerId, Context context)
+    public  static List<Tag> tagsOfIncident(Long serverId, Context context)
     {
         List<Tag> tags = new ArrayList<>();
         // Load the tags of the incident from the DB
         final String selection = "serverMessageId = ?";
-        final String[] selectionArgs = { mServerId.toString() };
+        final String[] selectionArgs = { serverId.toString() };
         final ContentResolver cr = context.getContentResolver();
         final Cursor c = cr.query(
                 MESSAGE_TAG_CONTRACT.CONTENT_URI,

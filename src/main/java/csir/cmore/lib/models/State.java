@@ -76,7 +76,7 @@ public class State extends BaseCmoreEntity {
 	 * @param context the Application context
      */
 	public List<Step> getPreviousSteps(Context context){
-		List<Step> nextSteps = new ArrayList<Step>();
+		List<Step> previousSteps = new ArrayList<Step>();
 		if (mServerId != null){
 			String selection = "currentStateId = ?";
 			String[] selectionArgs = {mServerId.toString()};
@@ -89,7 +89,7 @@ public class State extends BaseCmoreEntity {
 				while(c.moveToNext()){
 					Step step = new Step();
 					step.loadEntity(c);
-					nextSteps.add(step);
+					previousSteps.add(step);
 				}
 			}finally{
 				if (c != null)
@@ -97,7 +97,7 @@ public class State extends BaseCmoreEntity {
 			}
 		}
 
-		return nextSteps;
+		return previousSteps;
 	}
 
     /* Overrides */

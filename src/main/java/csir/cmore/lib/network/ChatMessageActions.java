@@ -35,8 +35,8 @@ public class ChatMessageActions extends NetworkUtilities {
         try {
             String response = httpGet(url);
             if (response != null && !response.isEmpty()){
-                JSONObject serverChatMessages = new JSONObject(response);
-                return CreateUpdateChatMessage(serverChatMessages, chatMessage);
+                JSONObject serverChatMessage = new JSONObject(response);
+                return CreateUpdateChatMessage(serverChatMessage, chatMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();

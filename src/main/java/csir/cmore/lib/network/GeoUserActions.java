@@ -38,9 +38,9 @@ public class GeoUserActions extends NetworkUtilities{
         
         try {
             // Perform HTTP Get on URL
-            String incidentResponse = httpGet(getUrl);
-            if (! incidentResponse.isEmpty()) {
-                JSONArray serverClients = new JSONArray(incidentResponse);
+            String clientResponse = httpGet(getUrl);
+            if (! clientResponse.isEmpty()) {
+                JSONArray serverClients = new JSONArray(clientResponse);
 
                 for (int i = 0; i < serverClients.length(); i++) {
                     GeoUser geoUser = new GeoUser();

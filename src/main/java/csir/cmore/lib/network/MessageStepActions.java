@@ -40,7 +40,7 @@ public class MessageStepActions extends NetworkUtilities {
      */
     public List<MessageStep> getMessageSteps(long latestServerId) {
 
-        List<MessageStep> newMessageStep = new ArrayList<MessageStep>();
+        List<MessageStep> newMessageSteps = new ArrayList<MessageStep>();
 
         String getUrl = mMessageStepUrl + "?$filter=id%20gt%20" + Long.toString(latestServerId);
         
@@ -52,18 +52,18 @@ public class MessageStepActions extends NetworkUtilities {
         try {
             String messageStepResponse = httpGet(getUrl);
             if (messageStepResponse != null && !messageStepResponse.isEmpty()) {
-                JSONArray states = new JSONArray(messageStepResponse);
-                for (int i = 0; i < states.length(); i++) {
+                JSONArray messageSteps = new JSONArray(messageStepResponse);
+                for (int i = 0; i < messageSteps.length(); i++) {
                     MessageStep messageStep = new MessageStep();
-                    messageStep.loadJson(states.getJSONObject(i));
+                    messageStep.loadJson(messageSteps.getJSONObject(i));
 
-                    newMessageStep.add(messageStep);
+                    newMessageSteps.add(messageStep);
                 }
             }
        } catch (Exception e) {
             e.printStackTrace();
        }
 
-        return newMessageStep;
+        return newMessageSteps;
     }
 }

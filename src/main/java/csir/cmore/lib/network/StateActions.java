@@ -32,7 +32,7 @@ public class StateActions extends NetworkUtilities {
      * @return A list of State's
      */
     public List<State> getStates(long latestServerId) {
-        List<State> newInterests = new ArrayList<State>();
+        List<State> newStates = new ArrayList<State>();
 
         String res;
         String url = mStateUrl
@@ -42,15 +42,15 @@ public class StateActions extends NetworkUtilities {
             if (res != null && !res.isEmpty()) {
                 JSONArray states = new JSONArray(res);
                 for (int i = 0; i < states.length(); i++) {
-                    State interest = new State();
-                    interest.loadJson(states.getJSONObject(i));
-                    newInterests.add(interest);
+                    State state = new State();
+                    state.loadJson(states.getJSONObject(i));
+                    newStates.add(state);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return newInterests;
+        return newStates;
     }
 
 }

@@ -21,7 +21,7 @@ public class StepActions extends NetworkUtilities {
     }
 
     public List<Step> getSteps(long latestServerId) {
-        List<Step> newInterests = new ArrayList<>();
+        List<Step> newSteps = new ArrayList<>();
 
         String url = mStepUrl + "?$filter=id%20gt%20" + Long.toString(latestServerId);
 
@@ -29,20 +29,20 @@ public class StepActions extends NetworkUtilities {
             String response = httpGet(url);
 
             if (null != response && !response.isEmpty()) {
-                JSONArray state = new JSONArray(response);
+                JSONArray steps = new JSONArray(response);
 
-                for (int i = 0; i < state.length(); i++) {
-                    Step interest = new Step();
-                    interest.loadJson(state.getJSONObject(i));
+                for (int i = 0; i < steps.length(); i++) {
+                    Step step = new Step();
+                    step.loadJson(steps.getJSONObject(i));
 
-                    newInterests.add(interest);
+                    newSteps.add(step);
                 }
             }
         } catch (Exception ex) {
            ex.printStackTrace();
         }
 
-        return newInterests;
+        return newSteps;
     }
 
 }

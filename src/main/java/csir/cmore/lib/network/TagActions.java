@@ -75,9 +75,9 @@ public class TagActions extends NetworkUtilities {
             if (response != null && !response.isEmpty()) {
                 tagDomain = new TagDomain();                
 
-                JSONObject serverTagDomains = new JSONObject(response);
+                JSONObject serverTagDomain = new JSONObject(response);
 
-                tagDomain.loadJson(serverTagDomains);
+                tagDomain.loadJson(serverTagDomain);
 
                 if (tagDomain.getServerId() != null) {
                     tagDomain.setPicUrl(getImageUrl(

@@ -37,10 +37,10 @@ public class TagFieldLookupActions extends NetworkUtilities {
 
             if (response != null && !response.isEmpty()) {
 
-                JSONArray serverTagValues = new JSONArray(response);
+                JSONArray serverLookups = new JSONArray(response);
 
                 TagFieldLookup aTagFieldLookup = new TagFieldLookup();
-                aTagFieldLookup.loadJson(serverTagValues.getJSONObject(0));
+                aTagFieldLookup.loadJson(serverLookups.getJSONObject(0));
                 return aTagFieldLookup;
             }
         } catch (Exception ex) {
@@ -57,11 +57,11 @@ public class TagFieldLookupActions extends NetworkUtilities {
             String response = httpGet(url);
 
             if (response != null && !response.isEmpty()) {
-                JSONArray serverTagValues = new JSONArray(response);
+                JSONArray serverLookups = new JSONArray(response);
 
-                for (int i = 0; i < serverTagValues.length(); i++) {
+                for (int i = 0; i < serverLookups.length(); i++) {
                     TagFieldLookup lookup = new TagFieldLookup();
-                    lookup.loadJson(serverTagValues.getJSONObject(i));
+                    lookup.loadJson(serverLookups.getJSONObject(i));
 
                     if (lookup.getServerId() != null) {
                         lookup.setPicUrl(super.getImageUrl(lookup.getMediaItemId(), 144, 144, "Crop"));

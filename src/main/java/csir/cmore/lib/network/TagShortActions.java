@@ -89,9 +89,9 @@ public class TagShortActions extends NetworkUtilities {
                     Long sId = Long.parseLong(response);
 
                     //update the tag short table
-                    TagShortProcessor tagValueProcessor = new TagShortProcessor(mContext);
+                    TagShortProcessor tagShortProcessor = new TagShortProcessor(mContext);
 
-                    tagValueProcessor.updateUpload(tagShort.getId(), sId);
+                    tagShortProcessor.updateUpload(tagShort.getId(), sId);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

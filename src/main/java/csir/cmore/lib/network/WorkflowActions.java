@@ -20,7 +20,7 @@ public class WorkflowActions extends NetworkUtilities {
     }
 
     public List<Workflow> getWorkflows(long latestServerId) {
-        List<Workflow> newMessageStep = new ArrayList<Workflow>();
+        List<Workflow> newWorkflows = new ArrayList<Workflow>();
 
         String url = mWorkflowUrl + "?$filter=id%20gt%20" + Long.toString(latestServerId);
 
@@ -33,13 +33,13 @@ public class WorkflowActions extends NetworkUtilities {
                 for (int i = 0; i < workflows.length(); i++) {
                     Workflow workflow = new Workflow();
                     workflow.loadJson(workflows.getJSONObject(i));
-                    newMessageStep.add(workflow);
+                    newWorkflows.add(workflow);
                 }
             }
         } catch (Exception ex) {
            ex.printStackTrace();
         }
-        return newMessageStep;
+        return newWorkflows;
     }
 
 }

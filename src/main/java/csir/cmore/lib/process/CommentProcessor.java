@@ -106,7 +106,7 @@ public class CommentProcessor extends BaseProcessor<CommentContract, Comment> {
 
                 // don't notify for own messages
                 if (!lastComment.getUsername().equals(actions.getAccountHelper().getUsername())) {
-                    Long mId = lastComment.getMediaItemId();
+                    Long mediaItemId = lastComment.getMediaItemId();
                     //Issues or Tweezes tag filtered local geoPush notification
                     List<Tag> tags = Incident.tagsOfIncident(lastComment.getServerRootId(),mContext);
                     AccountHelper ah = new AccountHelper(mContext);
@@ -133,7 +133,7 @@ public class CommentProcessor extends BaseProcessor<CommentContract, Comment> {
                             if (tag == null || !tag.getName().equals("Issue") || rootIncident.getUserId().equals(ah.getUserId()))
                                 notifyEvent(lastComment.getServerRootId(),
                                     (lastComment.getDescription() == null ? "" : lastComment.getUsername() + ": " + lastComment.getDescription()) +
-                                    (mId == null ? "" : " <image>"),
+                                    (mediaItemId == null ? "" : " <image>"),
                                 rootIncident.getDescription());
                         }
                     }

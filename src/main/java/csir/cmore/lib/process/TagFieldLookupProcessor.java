@@ -42,26 +42,26 @@ public class TagFieldLookupProcessor extends BaseProcessor<TagFieldLookupContrac
     }
 
     @Override
-    public boolean updateServerReferences(TagFieldLookup messageTagValue) {
+    public boolean updateServerReferences(TagFieldLookup tagFieldLookup) {
         boolean result = true;
         Long serverId;
 
-        if (messageTagValue.getServerTagFieldId() == null || messageTagValue.getServerTagFieldId() <= 0) {
+        if (tagFieldLookup.getServerTagFieldId() == null || tagFieldLookup.getServerTagFieldId() <= 0) {
             TagFieldProcessor processor = new TagFieldProcessor(mContext);
-            serverId = processor.getServerId(messageTagValue.getTagFieldId());
+            serverId = processor.getServerId(tagFieldLookup.getTagFieldId());
             if (serverId == 0) {
                 result = false;
             } else {
-                messageTagValue.setServerTagFieldId(serverId);
+                tagFieldLookup.setServerTagFieldId(serverId);
             }
         }
 
-        if (messageTagValue.getServerLookupId() == null || messageTagValue.getServerLookupId() <= 0) {
-            serverId = getServerId(messageTagValue.getLookupId());
+        if (tagFieldLookup.getServerLookupId() == null || tagFieldLookup.getServerLookupId() <= 0) {
+            serverId = getServerId(tagFieldLookup.getLookupId());
             if (serverId == 0) {
                 result = false;
             } else {
-                messageTagValue.setServerLookupId(serverId);
+                tagFieldLookup.setServerLookupId(serverId);
             }
         }
         return result;

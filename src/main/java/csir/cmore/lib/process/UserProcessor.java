@@ -45,11 +45,11 @@ public class UserProcessor extends BaseProcessor<UserContract, User>{
     @Override
     public void syncUpdates() {
         UserActions ua = new UserActions(mContext);
-        long lastAuxId = getLatestServerId();
-        List<User> newIncidents = ua.getUsers(lastAuxId);
+        long lastServerId = getLatestServerId();
+        List<User> newEntities = ua.getUsers(lastServerId);
         try {
-            if(!newIncidents.isEmpty())
-                saveEntities(newIncidents);
+            if(!newEntities.isEmpty())
+                saveEntities(newEntities);
         } catch (OperationApplicationException e) {
             e.printStackTrace();
         } catch (RemoteException e) {
@@ -58,8 +58,8 @@ public class UserProcessor extends BaseProcessor<UserContract, User>{
     }
 
     @Override
-    public void addChange(Long localId)
+    public void addChange(Long id)
     {
-        changes.add(localId);
+        changes.add(id);
     }
 }

@@ -36,11 +36,11 @@ public class WorkflowProcessor extends BaseProcessor{
     @Override
     public void syncUpdates() {
         WorkflowActions wa = new WorkflowActions(mContext);
-        long lastAuxId = getLatestServerId();
-        List<Workflow> newIncidents = wa.getWorkflows(lastAuxId);
+        long lastServerId = getLatestServerId();
+        List<Workflow> newEntities = wa.getWorkflows(lastServerId);
         try {
-            if(!newIncidents.isEmpty())
-                saveEntities(newIncidents);
+            if(!newEntities.isEmpty())
+                saveEntities(newEntities);
         } catch (OperationApplicationException e) {
             e.printStackTrace();
         } catch (RemoteException e) {
@@ -49,7 +49,7 @@ public class WorkflowProcessor extends BaseProcessor{
     }
 
     @Override
-    public void addChange(Long localId) {
+    public void addChange(Long id) {
 
     }
 }
