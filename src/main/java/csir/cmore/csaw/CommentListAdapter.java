@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import csir.cmore.lib.providers.CommentContract;
 import csir.cmore.lib.support.BitmapHelper;
 import csir.cmore.lib.support.TimeAgo;
 
@@ -47,13 +48,13 @@ public class CommentListAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, final Context context, Cursor cursor) {
-        String commentUserName = cursor.getString(12);
-        final String picUrl = cursor.getString(9);
-        String mediaItem = cursor.getString(10);
-        String timestamp = cursor.getString(8);
-        String description = cursor.getString(7);
-        final Long commentId = cursor.getLong(0);
-        final Long commentServerId = cursor.getLong(1);
+        String commentUserName = cursor.getString(CommentContract.NUM_DISPLAYNAME);
+        final String picUrl = cursor.getString(CommentContract.NUM_PICURL);
+        String mediaItem = cursor.getString(CommentContract.NUM_MEDIAITEM);
+        String timestamp = cursor.getString(CommentContract.NUM_TIMESTAMP);
+        String description = cursor.getString(CommentContract.NUM_DESCRIPTION);
+        final Long commentId = cursor.getLong(CommentContract.NUM_ID);
+        final Long commentServerId = cursor.getLong(CommentContract.NUM_SERVERID);
 
         String mediaType = null;
         String filename = null;

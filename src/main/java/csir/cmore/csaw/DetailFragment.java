@@ -913,8 +913,8 @@ public class DetailFragment extends ListFragment implements
 		if (position != -1) {
 
 			Cursor comment = (Cursor) mAdapter.getItem(position);
-			String picUrl = comment.getString(9);
-			String mediaItem = comment.getString(10);
+			String picUrl = comment.getString(CommentContract.NUM_PICURL);
+			String mediaItem = comment.getString(CommentContract.NUM_MEDIAITEM);
 			String mediaType;
 			String mediaSubType;
 			Long mediaItemId = null;
@@ -1015,7 +1015,7 @@ public class DetailFragment extends ListFragment implements
 				}
 
 			}
-			String description = comment.getString(7);
+			String description = comment.getString(CommentContract.NUM_DESCRIPTION);
 			if (description != null && 
 					(	description.startsWith("http://maps.google.com/maps?")
 		    			|| description.startsWith("geo:<") 

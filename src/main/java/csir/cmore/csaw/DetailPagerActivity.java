@@ -114,19 +114,19 @@ public class DetailPagerActivity extends FragmentActivity
 
             Bundle args = new Bundle();
 
-            String state = mCursor.getString(17);
+            String state = mCursor.getString(IncidentContract.NUM_CURRENT_STATE);
 
 
-            args.putLong("_id", mCursor.getLong(0));
-            args.putLong("serverId", mCursor.getLong(1));
-            args.putString("description", mCursor.getString(6));
-            args.putString("displayName", mCursor.getString(18));
-            args.putString("picUrl", mCursor.getString(8));
-            args.putFloat("latitude", mCursor.getFloat(10));
-            args.putFloat("longitude", mCursor.getFloat(11));
-            args.putBoolean("local", mCursor.getInt(14) == 1);
-            args.putLong("ownerGroupId", mCursor.getLong(15));
-            args.putString("timestamp", mCursor.getString(7));
+            args.putLong("_id", mCursor.getLong(IncidentContract.NUM_ID));
+            args.putLong("serverId", mCursor.getLong(IncidentContract.NUM_SERVERID));
+            args.putString("description", mCursor.getString(IncidentContract.NUM_DESCRIPTION));
+            args.putString("displayName", mCursor.getString(IncidentContract.NUM_DISPLAYNAME));
+            args.putString("picUrl", mCursor.getString(IncidentContract.NUM_PICURL));
+            args.putFloat("latitude", mCursor.getFloat(IncidentContract.NUM_LATITUDE));
+            args.putFloat("longitude", mCursor.getFloat(IncidentContract.NUM_LONGITUDE));
+            args.putBoolean("local", mCursor.getInt(IncidentContract.NUM_LOCAL) == 1);
+            args.putLong("ownerGroupId", mCursor.getLong(IncidentContract.NUM_GROUPID));
+            args.putString("timestamp", mCursor.getString(IncidentContract.NUM_TIMESTAMP));
 
             if (state == null) {
                 state = "Pending";
@@ -148,10 +148,10 @@ public class DetailPagerActivity extends FragmentActivity
             String title;
 
             mCursor.moveToPosition(position);
-            Incident event = processor.findById(mCursor.getLong(0));
+            Incident event = processor.findById(mCursor.getLong(IncidentContract.NUM_ID));
             if (event  != null) {
                 Tag tag = event.firstTag(getApplicationContext());
-                Long rIndex = mCursor.getLong(1);
+                Long rIndex = mCursor.getLong(IncidentContract.NUM_SERVERID);
                 title = tag != null ? tag.getName() + " " + rIndex.toString() : "Event " + rIndex.toString();
             } else {
                 title = "Event not Fount";
@@ -162,7 +162,7 @@ public class DetailPagerActivity extends FragmentActivity
         public int getPositionOfServerId(final long serverId) {
             mCursor.moveToFirst();
             do {
-                if (mCursor.getLong(1) == serverId) {
+                if (mCursor.getLong(IncidentContract.NUM_SERVERID) == serverId) {
                     return mCursor.getPosition();
                 }
             } while (mCursor.moveToNext());
@@ -173,7 +173,7 @@ public class DetailPagerActivity extends FragmentActivity
         public int getPositionOfLocalId(final long id) {
             mCursor.moveToFirst();
             do {
-                if (mCursor.getLong(0) == id) {
+                if (mCursor.getLong(IncidentContract.NUM_ID) == id) {
                     return mCursor.getPosition();
                 }
             } while (mCursor.moveToNext());

@@ -59,7 +59,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                     while (cursor.moveToNext()) {
                         tagShorts.add(
                                 new TagShortProcessor(mContext)
-                                        .findByServerId(cursor.getLong(1)));
+                                        .findByServerId(cursor.getLong(TagShortContract.NUM_SERVERID)));
                     }
                 }
             } catch (Throwable e) {

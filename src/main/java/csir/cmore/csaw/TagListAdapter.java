@@ -106,7 +106,7 @@ public class TagListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         messageTagCursor.moveToPosition(position);
-        return messageTagCursor.getInt(3); // Get column tagId value
+        return messageTagCursor.getInt(MessageTagContract.NUM_TAGID); // Get column tagId value
     }
 
     @Override
@@ -116,9 +116,9 @@ public class TagListAdapter extends BaseAdapter {
 
         item.fieldItems = new ArrayList<>();
         item.messageId = mLocalId;
-        item.tagId = messageTagCursor.getLong(3); // Contract index for getting TagId
-        item.messageTagId = messageTagCursor.getLong(0); // Contract index for getting _id
-        item.name = messageTagCursor.getString(7); // Contract index of name
+        item.tagId = messageTagCursor.getLong(MessageTagContract.NUM_TAGID); // Contract index for getting TagId
+        item.messageTagId = messageTagCursor.getLong(MessageTagContract.NUM_ID); // Contract index for getting _id
+        item.name = messageTagCursor.getString(MessageTagContract.NUM_JOIN_TAG_NAME); // Contract index of name
 
         String selection = "tagId = ?";
         String[] args = {Long.toString(item.tagId)};
@@ -131,9 +131,9 @@ public class TagListAdapter extends BaseAdapter {
         try {
             while (tagFieldCursor.moveToNext()) {
                 TagFieldItem tfi = new TagFieldItem();
-                tfi.tagFieldId = tagFieldCursor.getLong(0);
-                tfi.name = tagFieldCursor.getString(5);
-                tfi.dataType = tagFieldCursor.getString(6);
+                tfi.tagFieldId = tagFieldCursor.getLong(TagFieldContract.NUM_ID);
+                tfi.name = tagFieldCursor.getString(TagFieldContract.NUM_NAME);
+                tfi.dataType = tagFieldCursor.getString(TagFieldContract.NUM_DATATYPE);
 
                 selection = "tagFieldId = ? AND messageTagId = ?";
                 String[] valueArgs = {Long.toString(tfi.tagFieldId), Long.toString(item.messageTagId)};
@@ -148,8 +148,8 @@ public class TagListAdapter extends BaseAdapter {
 
                 try {
                     if (tagValueCursor.moveToNext()) {
-                        tfi.tagValueId = tagValueCursor.getLong(0);
-                        tfi.value = tagValueCursor.getString(7);
+                        tfi.tagValueId = tagValueCursor.getLong(TagValueContract.NUM_ID);
+                        tfi.value = tagValueCursor.getString(TagValueContract.NUM_VALUE);
                     }
                 } finally {
                     if (tagValueCursor != null)
@@ -365,7 +365,7 @@ public class TagListAdapter extends BaseAdapter {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String value = ((Cursor) adapter.getItem(which)).getString(6);
+                                            String value = ((Cursor) adapter.getItem(which)).getString(TagFieldLookupContract.NUM_VALUE);
                                             dialog.dismiss();
                                             vhl.valueEdit.setText(value);
                                         }
@@ -408,7 +408,7 @@ public class TagListAdapter extends BaseAdapter {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String value = ((Cursor) adapter.getItem(which)).getString(6);
+                                            String value = ((Cursor) adapter.getItem(which)).getString(TagFieldLookupContract.NUM_VALUE);
                                             dialog.dismiss();
                                             vhl.valueEdit.setText(value);
                                         }
@@ -459,7 +459,7 @@ public class TagListAdapter extends BaseAdapter {
                             String[] options = new String[cursor.getCount()];
 
                             while (cursor.moveToNext()) {
-                                options[cursor.getPosition()] = cursor.getString(6);
+                                options[cursor.getPosition()] = cursor.getString(TagFieldLookupContract.NUM_VALUE);
                             }
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, options);

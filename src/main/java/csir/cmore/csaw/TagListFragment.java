@@ -139,7 +139,7 @@ public class TagListFragment extends ListFragment {
 						while (cursor.moveToNext()) {
 							values1 = new ContentValues();
 							values1.put("tagFieldId",
-									cursor.getInt(0));
+									cursor.getInt(TagFieldContract.NUM_ID));
 							values1.put("messageTagId",
 									messageTagId);
 							values1.put("syncStatus", "upload");

@@ -69,8 +69,8 @@ public class TagDialog extends DialogFragment {
             while(queryCursor.moveToNext()) {
                 View v = inflater.inflate(R.layout.tag_domain_lookup_row, null );
 
-                String tagDomainName = queryCursor.getString(3);
-                Long tagDomainId = queryCursor.getLong(0);
+                String tagDomainName = queryCursor.getString(TagDomainContract.NUM_NAME);
+                Long tagDomainId = queryCursor.getLong(TagDomainContract.NUM_ID);
 
                 ListView listView = (ListView)v.findViewById(R.id.tag_list);
                 TextView tagDomainNameView = (TextView)v.findViewById(R.id.tName);
@@ -154,8 +154,8 @@ public class TagDialog extends DialogFragment {
 
         @Override
         public void bindView(View v, Context context, Cursor c) {
-            String tagDomainName = c.getString(3);
-            Long tagDomainId = c.getLong(0);
+            String tagDomainName = c.getString(TagDomainContract.NUM_NAME);
+            Long tagDomainId = c.getLong(TagDomainContract.NUM_ID);
 
             ListView listView = (ListView)v.findViewById(R.id.tag_list);
             TextView tagDomainNameView = (TextView)v.findViewById(R.id.tName);

@@ -85,7 +85,7 @@ public class TagDomainFragment extends BaseWizardFragment implements AdapterView
     @Override
     public String getValue() {
         mCursor.moveToPosition(mPosition);
-        return mCursor.getString(3);
+        return mCursor.getString(TagDomainContract.NUM_NAME);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class TagDomainFragment extends BaseWizardFragment implements AdapterView
         mPosition = position;
         mCursor.moveToPosition(position);
         List<BaseWizardFragment> tagFragments = new ArrayList<>();
-        tagFragments.add(TagFragment.newInstance(mCursor.getString(3), mCursor.getString(4)));
+        tagFragments.add(TagFragment.newInstance(mCursor.getString(TagDomainContract.NUM_NAME), mCursor.getString(TagDomainContract.NUM_PICURL)));
         mGridView.setItemChecked(position, true);
 
         mListener.onAddFragment(tagFragments);
