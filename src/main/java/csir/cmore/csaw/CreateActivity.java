@@ -122,10 +122,10 @@ public class CreateActivity extends FragmentActivity implements LocationListener
         incidentDescription = (EditText)findViewById(R.id.incidentDescription);
 
         try {
-            String picUriForUpload = intent.getStringExtra("csir.cmore.CAMERA_PIC_URI_FOR_UPLOAD");
+            String picUriForUpload = intent.getStringExtra(TakePhotoActivity.CAMERA_PIC_URI_FOR_UPLOAD);
             if (picUriForUpload != null) {
                 photoUri = Uri.parse(picUriForUpload);
-                rotateXDegrees = intent.getIntExtra("csir.cmore.CAMERA_PIC_ORIENTATION_FOR_UPLOAD", 0);
+                rotateXDegrees = intent.getIntExtra(TakePhotoActivity.CAMERA_PIC_ORIENTATION_FOR_UPLOAD, 0);
                 photo = BitmapHelper.readBitmap(photoUri, mPicWidth);
                 if (photo != null) {
                     ImageView image = (ImageView) findViewById(R.id.imageView);

@@ -385,7 +385,7 @@ public class CustomActivity extends FragmentActivity implements android.location
             speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-GB");
             speechIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 2);
-            speechIntent.putExtra("calling_package", this.getClass().getPackage().getName());
+            speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getClass().getPackage().getName());
             try {
                 mRecognizer.startListening(speechIntent);
             } catch (Exception e) {
@@ -449,8 +449,8 @@ public class CustomActivity extends FragmentActivity implements android.location
         }
         savedInstanceState.putInt(ROTATE_X_DEGREES_STATE, rotateXDegrees);
         savedInstanceState.putLong(NEW_ID_STATE, mNewId);
-        savedInstanceState.putString("tagLabel", mTagLabel);
-        savedInstanceState.putSerializable("tagFields", mTag);
+        savedInstanceState.putString(TAG_LABEL, mTagLabel);
+        savedInstanceState.putSerializable(ARG_TAG, mTag);
     }
 
     @Override
@@ -462,8 +462,8 @@ public class CustomActivity extends FragmentActivity implements android.location
         }
         rotateXDegrees = savedInstanceState.getInt(ROTATE_X_DEGREES_STATE);
         mNewId = savedInstanceState.getLong(NEW_ID_STATE);
-        mTagLabel = savedInstanceState.getString("tagLabel");
-        mTag = (Tag) savedInstanceState.getSerializable("tagFields");
+        mTagLabel = savedInstanceState.getString(TAG_LABEL);
+        mTag = (Tag) savedInstanceState.getSerializable(ARG_TAG);
     }
 
     @Override
@@ -554,7 +554,7 @@ public class CustomActivity extends FragmentActivity implements android.location
             insertTagValues(tagValues);
             Toast.makeText(this, "Tag added to the event", Toast.LENGTH_SHORT).show();
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -134,7 +134,7 @@ public class DetailFragment extends ListFragment implements
 		float lat = bundle.getFloat("latitude");
 		float lng = bundle.getFloat("longitude");
 		mShareGroupId = bundle.getLong("ownerGroupId");
-		mWorkflowState = bundle.getString("workFlowState");
+		mWorkflowState = bundle.getString(KEY_WORKFLOW_STATE);
 		if (savedInstanceState != null) {
 			mMediaPath = savedInstanceState.getString(KEY_MEDIA_PATH);
 		}
@@ -266,7 +266,7 @@ public class DetailFragment extends ListFragment implements
 					intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS,
 							true);
 					intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 2);
-					intent.putExtra("calling_package", getClass().getPackage()
+					intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage()
 							.getName());
 					try {
 						mRecognizer.startListening(intent);
@@ -313,13 +313,13 @@ public class DetailFragment extends ListFragment implements
 		Intent i = new Intent(getActivity(), FilePickerActivity.class);
 
 		// single file, no directory creation, file mode
-		i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-		i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-		i.putExtra("nononsense.intent.MODE", 0);
+		i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+		i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+		i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
 
 		// start browsing at the external storage root
 		i.putExtra(
-				"nononsense.intent.START_PATH",
+				FilePickerActivity.EXTRA_START_PATH,
 				Environment.getExternalStorageDirectory().getPath());
 
 		startActivityForResult(i, ATTACH_FILE_ACTIVITY_REQUEST_CODE);

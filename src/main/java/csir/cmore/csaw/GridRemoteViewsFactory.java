@@ -144,10 +144,10 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         remoteViews.setImageViewBitmap(R.id.itemIcon, mWidgetItems.get(position).getTagIcon());
 
         Bundle extras = new Bundle();
-        extras.putInt("Item", position);
-        extras.putString("Label", wi.getTagLabel());
-        extras.putLong("TagId", wi.getTagServerId());
-        extras.putSerializable("ChildrenIds", (Serializable) wi.getChildren());
+        extras.putInt(WidgetProvider.EXTRA_ITEM, position);
+        extras.putString(WidgetProvider.EXTRA_LABEL, wi.getTagLabel());
+        extras.putLong(WidgetProvider.EXTRA_ID, wi.getTagServerId());
+        extras.putSerializable(WidgetProvider.EXTRA_CHILDREN, (Serializable) wi.getChildren());
 
 
         Intent fillInIntent = new Intent();

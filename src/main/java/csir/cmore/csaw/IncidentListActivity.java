@@ -67,7 +67,7 @@ public class IncidentListActivity extends FragmentActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setTitle("Cmore Csaw");
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "Checking permissions...");
             if (!hasAllPermissions()) {
                 requestPermissions(INITIAL_PERMISSIONS, PERMISSIONS_REQUEST);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class ShareGroupsActivity extends Activity {
         });
 
         levelDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        levelDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        levelDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         levelDialog.show();
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import csir.cmore.csaw.DetailPagerActivity;
 import csir.cmore.csaw.IncidentData;
+import csir.cmore.csaw.IncidentListFragment;
 import csir.cmore.csaw.R;
 import csir.cmore.csaw.TagHelper;
 import csir.cmore.lib.models.Incident;
@@ -145,7 +146,7 @@ public class IncidentListCursorAdapter extends CursorRecyclerViewAdapter<Inciden
                 Intent intent = new Intent(mContext, DetailPagerActivity.class);
                 intent.putExtra("ListIndex", incident.getServerId());
                 intent.putExtra("ListLocalIndex", incident.getId());
-                ((Activity)mContext).startActivityForResult(intent, 1);
+                ((Activity)mContext).startActivityForResult(intent, IncidentListFragment.INCIDENT_PAGER_REQUEST_CODE);
             }
         });
     }

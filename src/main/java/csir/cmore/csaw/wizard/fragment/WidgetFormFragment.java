@@ -106,7 +106,7 @@ public class WidgetFormFragment extends Fragment {
         if (true) {
             mView = inflater.inflate(csir.cmore.csaw.R.layout.fragment_form, container, false);
 
-            tags  = (ArrayList<Tag>) this.getArguments().getSerializable("tagFields");
+            tags  = (ArrayList<Tag>) this.getArguments().getSerializable(ARG_TAG);
             for (Tag tag : tags) {
 
                 if (!this.groupedTagFields.containsKey(tag.getId())) {
