@@ -26,8 +26,7 @@ public class CommentData {
         cv.put("serverRootId", incidentServerId);      //Incident id in the server db
         cv.put("picUrl", picUrl);
         cv.put("timestamp", timestamp);
-        Uri uriGroup = cr.insert(COMMENT_CONTRACT.CONTENT_URI, cv);
-        return uriGroup;
+        return cr.insert(COMMENT_CONTRACT.CONTENT_URI, cv);
     }
 
     public static int update(ContentResolver cr, long id, ContentValues cv) {

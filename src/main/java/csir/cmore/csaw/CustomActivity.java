@@ -696,7 +696,7 @@ public class CustomActivity extends FragmentActivity implements android.location
                 longlat[1] = (float) location.getLongitude();
 
                 setLatLong(longlat);
-                mLocView.setText(String.format(getResources().getString(R.string.accuracy), Integer.valueOf(Math.round(location.getAccuracy()))));
+                mLocView.setText(String.format(getResources().getString(R.string.accuracy), Math.round(location.getAccuracy())));
             }
         }
     }
@@ -755,7 +755,7 @@ public class CustomActivity extends FragmentActivity implements android.location
                         "ArrayAdapter requires the resource ID to be a TextView", e);
             }
 
-            TagFieldLookup fieldLookup = (TagFieldLookup) getItem(position);
+            TagFieldLookup fieldLookup = getItem(position);
 
             text.setText(fieldLookup.getValue());
 

@@ -418,7 +418,7 @@ public class DetailFragment extends ListFragment implements
 							tagFieldValue.setText(incident.getDescription());
 							tagFieldValue.setTextColor(Color.BLUE);
 
-							View createIncidentIcon = (View) tagFieldView
+							View createIncidentIcon = tagFieldView
 									.findViewById(R.id.clickable_icon);
 							createIncidentIcon.setVisibility(View.VISIBLE);
 							

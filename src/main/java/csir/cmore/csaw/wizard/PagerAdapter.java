@@ -16,12 +16,11 @@ public class PagerAdapter extends FragmentPagerAdapter {
 
     public PagerAdapter(FragmentManager fm) {
         super(fm);
-        BaseWizardFragment frag1 = TagDomainFragment.newInstance("Tag Domain");
-        addFragment(frag1);
+        addFragment(TagDomainFragment.newInstance("Tag Domain"));
     }
 
     @Override
-    public Fragment getItem(int position) { return (Fragment) mFragments.get(position); }
+    public Fragment getItem(int position) { return mFragments.get(position); }
 
     @Override
     public long getItemId(int position) {

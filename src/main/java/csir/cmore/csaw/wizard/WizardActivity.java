@@ -63,16 +63,16 @@ public class WizardActivity extends FragmentActivity implements OnFragmentIntera
             public void onPageSelected(int position) {
 
                 if (mPagerAdapter.getCount() == 2 && position == 1) {
-                    ((BaseWizardFragment) mPagerAdapter.getFragments().get(position)).forwardVisibility(false);
-                    ((BaseWizardFragment) mPagerAdapter.getFragments().get(0)).pageMenuVisibility(true);
+                    mPagerAdapter.getFragments().get(position).forwardVisibility(false);
+                    mPagerAdapter.getFragments().get(0).pageMenuVisibility(true);
                 }
                 else {
                     if (position < mPagerAdapter.getCount()-1) {
-                        ((BaseWizardFragment) mPagerAdapter.getFragments().get(position)).forwardVisibility(true);
-                        ((BaseWizardFragment) mPagerAdapter.getFragments().get(position)).changeSaveToForward();
+                        mPagerAdapter.getFragments().get(position).forwardVisibility(true);
+                        mPagerAdapter.getFragments().get(position).changeSaveToForward();
                     }
                     else if (position >= mPagerAdapter.getCount()-1) {
-                        ((BaseWizardFragment) mPagerAdapter.getFragments().get(position)).changeForwardToSave();
+                        mPagerAdapter.getFragments().get(position).changeForwardToSave();
                     }
                 }
             }

@@ -200,21 +200,21 @@ public class WidgetFormFragment extends Fragment {
 
                                 @Override
                                 public void onClick(View v) {
-                                    final ArrayAdapter<TagFieldLookup> lookupAdapter = (ArrayAdapter<TagFieldLookup>) new TaglookupsAdapter((Context) getContext(), tagFieldLookups);
+                                    final ArrayAdapter<TagFieldLookup> lookupAdapter = new TaglookupsAdapter(getContext(), tagFieldLookups);
                                     AlertDialog dialog = new AlertDialog.Builder(getContext()).setAdapter(lookupAdapter, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The 'which' argument contains the index position of the selected item
-                                            TagFieldLookup tagLookup = (TagFieldLookup) lookupAdapter.getItem(which);
+                                            TagFieldLookup tagLookup = lookupAdapter.getItem(which);
                                             List<TagFieldLookup> lookupLookups = tagLookup.getLookups(getContext());
 
                                             if (lookupLookups.size() > 0) {
-                                                final ArrayAdapter<TagFieldLookup> lookupLookupAdapter = (ArrayAdapter<TagFieldLookup>) new TaglookupsAdapter((Context) getContext(), lookupLookups);
+                                                final ArrayAdapter<TagFieldLookup> lookupLookupAdapter = new TaglookupsAdapter(getContext(), lookupLookups);
                                                 AlertDialog dialogLookup = new AlertDialog.Builder(getContext()).setAdapter(lookupLookupAdapter, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         // The 'which' argument contains the index position of the selected item
-                                                        TagFieldLookup tagLookup = (TagFieldLookup) lookupLookupAdapter.getItem(which);
+                                                        TagFieldLookup tagLookup = lookupLookupAdapter.getItem(which);
                                                         button.setText(tagLookup.getValue());
                                                         tagValue.setValue(tagLookup.getValue());
 
