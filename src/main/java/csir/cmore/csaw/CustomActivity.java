@@ -559,12 +559,12 @@ public class CustomActivity extends FragmentActivity implements android.location
     }
 
     private List<Long> insertTagValues(List<TagValue> tagValues) {
-        List<Long> id = new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         for (TagValue tagValue : tagValues) {
             Long tagValueId = insertTagValue(tagValue);
-            id.add(tagValueId);
+            ids.add(tagValueId);
         }
-        return id;
+        return ids;
     }
 
     private Long insertTagValue(TagValue tagValue) {

@@ -58,8 +58,8 @@ public class ShareGroupsActivity extends Activity {
                 finish();
             }
         });
-        AlertDialog levelDialog = builder.create();
-        levelDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog shareGroupDialog = builder.create();
+        shareGroupDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -67,9 +67,9 @@ public class ShareGroupsActivity extends Activity {
             }
         });
 
-        levelDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        levelDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        levelDialog.show();
+        shareGroupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shareGroupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        shareGroupDialog.show();
     }
 
     public void updateWidget(){

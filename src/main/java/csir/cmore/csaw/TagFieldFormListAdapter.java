@@ -107,9 +107,9 @@ public class TagFieldFormListAdapter extends BaseAdapter {
         return tagFieldLookupsNames;
     }
 
-    public List<TagValue> getTagValues(Long messageId) {
+    public List<TagValue> getTagValues(Long messageTagId) {
         for (TagValue tagValue : tagValues) {
-            tagValue.setMessageTagId(messageId);
+            tagValue.setMessageTagId(messageTagId);
             if (wizardFragments.get(tagValue) != null)
                 tagValue.setValue(wizardFragments.get(tagValue).getValue());
         }

@@ -119,12 +119,12 @@ public class TagListFragment extends ListFragment {
 					long id = adapter.getItemId(which);
 					dialog.dismiss(); // Dismiss the tag list
 					// Add the tag to the list of tags
-					ContentValues values1 = new ContentValues();
-					values1.put("syncStatus", "upload");
-					values1.put("tagId", id);
-					values1.put("messageId", mLocalId);
+					ContentValues values = new ContentValues();
+					values.put("syncStatus", "upload");
+					values.put("tagId", id);
+					values.put("messageId", mLocalId);
 					Uri newUri = mResolver.insert(
-							MESSAGE_TAG_CONTRACT.CONTENT_URI, values1);
+							MESSAGE_TAG_CONTRACT.CONTENT_URI, values);
 					int messageTagId = Integer.parseInt(newUri
 							.getLastPathSegment());
 
@@ -137,14 +137,14 @@ public class TagListFragment extends ListFragment {
 							"name ASC");
 					try {
 						while (cursor.moveToNext()) {
-							values1 = new ContentValues();
-							values1.put("tagFieldId",
+							values = new ContentValues();
+							values.put("tagFieldId",
 									cursor.getInt(TagFieldContract.NUM_ID));
-							values1.put("messageTagId",
+							values.put("messageTagId",
 									messageTagId);
-							values1.put("syncStatus", "upload");
+							values.put("syncStatus", "upload");
 							mResolver.insert(TAG_VALUE_CONTRACT.CONTENT_URI,
-									values1);
+									values);
 						}
 					} finally {
 						if (cursor != null) {
@@ -202,18 +202,18 @@ public class TagListFragment extends ListFragment {
 			}
 
 			// Update the data
-			ContentValues values1 = new ContentValues();
+			ContentValues values = new ContentValues();
 			if (!newUpload) {
 				if (TextUtils.isEmpty(view.getText().toString())) {
-					values1.put("syncStatus", "delete");
+					values.put("syncStatus", "delete");
 				} else {
-					values1.put("syncStatus", "change");
+					values.put("syncStatus", "change");
 				}
 			}
-			values1.put("value", view.getText().toString());
+			values.put("value", view.getText().toString());
 
 			Uri uri = Uri.parse(TAG_VALUE_CONTRACT.CONTENT_URI + "/" + tagValueId);
-			int updated = mResolver.update(uri, values1, null, null);
+			int updated = mResolver.update(uri, values, null, null);
 
 			Log.v(TAG,
 					"Updated TagValue("

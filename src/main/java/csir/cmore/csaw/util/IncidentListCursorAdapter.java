@@ -41,11 +41,11 @@ public class IncidentListCursorAdapter extends CursorRecyclerViewAdapter<Inciden
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflate the custom layout
-        View contactView = LayoutInflater.from(parent.getContext())
+        View incidentView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.incident_row, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        ViewHolder viewHolder = new ViewHolder(incidentView);
         return viewHolder;
     }
 

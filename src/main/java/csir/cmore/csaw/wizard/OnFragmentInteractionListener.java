@@ -12,6 +12,6 @@ public interface OnFragmentInteractionListener {
     void onAddFragment(List<BaseWizardFragment> fragment);
     void removeFragments(int count);
     int getLookupCount();
-    void onAddMoreFragments(List<BaseWizardFragment> fragmentnew);
+    void onAddMoreFragments(List<BaseWizardFragment> fragments);
     void onUpload();
 }

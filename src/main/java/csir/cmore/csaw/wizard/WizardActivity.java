@@ -143,10 +143,10 @@ public class WizardActivity extends FragmentActivity implements OnFragmentIntera
     public int getLookupCount() { return mPagerAdapter.countLookupDepth(mPager.getCurrentItem()+1); }
 
     @Override
-    public void onAddMoreFragments(List<BaseWizardFragment> fragmentnew) {
+    public void onAddMoreFragments(List<BaseWizardFragment> fragments) {
         List<BaseWizardFragment> temp = new ArrayList<BaseWizardFragment>();
         temp.addAll(mPagerAdapter.removePages(mPager.getCurrentItem(), mPagerAdapter.getCount() - 1));
-        mPagerAdapter.addFragments(fragmentnew);
+        mPagerAdapter.addFragments(fragments);
         onPageForward();
         mPagerAdapter.addFragments(temp);
     }

@@ -212,9 +212,9 @@ public class BaseWizardFragment extends Fragment {
         return "";
     }
 
-    public TagValue getTagValue(Long messageId) {
+    public TagValue getTagValue(Long messageTagId) {
         TagValue tagValue = new TagValue();
-        tagValue.setMessageTagId(messageId);
+        tagValue.setMessageTagId(messageTagId);
         tagValue.setValue(getValue());
         tagValue.setTagFieldId(getTagFieldId());
         return tagValue;

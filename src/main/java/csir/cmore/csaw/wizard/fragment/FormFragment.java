@@ -642,9 +642,9 @@ public class FormFragment extends BaseWizardFragment {
         return tagFieldLookupsNames;
     }
 
-    public List<TagValue> getTagValues(Long messageId) {
+    public List<TagValue> getTagValues(Long messageTagId) {
         for (TagValue tagValue: tagValues) {
-            tagValue.setMessageTagId(messageId);
+            tagValue.setMessageTagId(messageTagId);
             Log.d("FormDebug", "Upload TagValue: " + tagValue.getValue() + "-" + tagValue.getTagFieldId() + "-" + tagValue.getMessageTagId());
         }
 

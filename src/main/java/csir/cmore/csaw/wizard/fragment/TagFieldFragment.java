@@ -23,7 +23,7 @@ public class TagFieldFragment extends BaseWizardFragment {
     private String mDataType;
     private TagField mTagField;
 
-    private BaseWizardFragment mFragement;
+    private BaseWizardFragment mFragment;
 
     public TagFieldFragment() {
     }
@@ -78,58 +78,58 @@ public class TagFieldFragment extends BaseWizardFragment {
 
             switch (dataType) {
                 case 0:
-                    mFragement = TagFieldStringFragment.newInstance(getTitle(), mTagField);
+                    mFragment = TagFieldStringFragment.newInstance(getTitle(), mTagField);
                     break;
                 case 1:
-                    mFragement = TagFieldNumberFragment.newInstance(getTitle(), mTagField);
+                    mFragment = TagFieldNumberFragment.newInstance(getTitle(), mTagField);
                     break;
                 case 2:
-                    mFragement = TagFieldDateTimeFragment.newInstance(getTitle(), mTagField);
+                    mFragment = TagFieldDateTimeFragment.newInstance(getTitle(), mTagField);
                     break;
                 case 3:
-                    mFragement = TagFieldBooleanFragment.newInstance(getTitle(), mTagField);
+                    mFragment = TagFieldBooleanFragment.newInstance(getTitle(), mTagField);
                     break;
                 case 4:
-                    mFragement = TagFieldLookupFragment.newInstance(getTitle(), mTagField);
+                    mFragment = TagFieldLookupFragment.newInstance(getTitle(), mTagField);
                     break;
             }
-            getChildFragmentManager().beginTransaction().add(R.id.tag_field_container, mFragement).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.tag_field_container, mFragment).commit();
         }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public String getValue() {
-        return mFragement != null ? mFragement.getValue() : super.getValue();
+        return mFragment != null ? mFragment.getValue() : super.getValue();
     }
 
     @Override
-    public TagValue getTagValue(Long messageId) {
-        return mFragement != null ? mFragement.getTagValue(messageId) : super.getTagValue(messageId);
+    public TagValue getTagValue(Long messageTagId) {
+        return mFragment != null ? mFragment.getTagValue(messageTagId) : super.getTagValue(messageTagId);
     }
 
     @Override
     public void pageMenuVisibility(boolean visibility) {
-        mFragement.pageMenuVisibility(visibility);
+        mFragment.pageMenuVisibility(visibility);
     }
 
     @Override
     public void changeForwardToSave() {
-        mFragement.changeForwardToSave();
+        mFragment.changeForwardToSave();
     }
 
     @Override
     public void changeSaveToForward() {
-        mFragement.changeSaveToForward();
+        mFragment.changeSaveToForward();
     }
 
     @Override
     public void forwardVisibility(boolean visibility) {
-        mFragement.forwardVisibility(visibility);
+        mFragment.forwardVisibility(visibility);
     }
 
     @Override
     public void backVisibility(boolean visibility) {
-        mFragement.backVisibility(visibility);
+        mFragment.backVisibility(visibility);
     }
 }

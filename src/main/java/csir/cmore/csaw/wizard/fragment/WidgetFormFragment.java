@@ -70,10 +70,10 @@ public class WidgetFormFragment extends Fragment {
     TagFieldFormListAdapter tagListAdapter;
 
 
-    public static WidgetFormFragment newInstance(ArrayList<Tag> tagFields) {
+    public static WidgetFormFragment newInstance(ArrayList<Tag> tags) {
         WidgetFormFragment fragment = new WidgetFormFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_TAG, tagFields);
+        args.putSerializable(ARG_TAG, tags);
         fragment.setArguments(args);
         return fragment;
     }
@@ -561,13 +561,13 @@ public class WidgetFormFragment extends Fragment {
         }
     }
 
-    public List<TagValue> getTagValues(Long tagId, Long messageId) {
+    public List<TagValue> getTagValues(Long tagId, Long messageTagId) {
         if (!this.groupedTagValues.containsKey(tagId)) {
             this.groupedTagValues.put(tagId, new ArrayList<TagValue>());
         }
 
         for (TagValue tagValue : this.groupedTagValues.get(tagId)) {
-            tagValue.setMessageTagId(messageId);
+            tagValue.setMessageTagId(messageTagId);
         }
 
         return this.groupedTagValues.get(tagId);
