@@ -134,7 +134,7 @@ public class DetailFragment extends ListFragment implements
 		float lat = bundle.getFloat("latitude");
 		float lng = bundle.getFloat("longitude");
 		mShareGroupId = bundle.getLong("ownerGroupId");
-		mWorkflowState = bundle.getString(KEY_WORKFLOW_STATE);
+		mWorkflowState = bundle.getString("workFlowState");
 		if (savedInstanceState != null) {
 			mMediaPath = savedInstanceState.getString(KEY_MEDIA_PATH);
 		}
